@@ -1,0 +1,14 @@
+package org.dralara.app;
+
+import android.app.Application;
+
+public final class ChainApplication extends Application {
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        AnnouncementDeliveryBaseline222.initialize(this);
+        GatewayPool.initialize(this);
+        PublicInstaller.prepareAsync(this);
+        HostKitStore.warm(this);
+    }
+}

@@ -28,7 +28,7 @@ final class CommunityGroupPanel extends LinearLayout {
     float phase;
 
     CommunityGroupPanel(CommunityJourneyScreen screen) {
-        super(screen.c);
+        super(screen.context);
         this.screen = screen;
         setOrientation(VERTICAL);
         setLayoutDirection(LAYOUT_DIRECTION_RTL);
@@ -39,7 +39,7 @@ final class CommunityGroupPanel extends LinearLayout {
         header = new LinearLayout(getContext());
         header.setGravity(Gravity.CENTER_VERTICAL);
         header.setLayoutDirection(LAYOUT_DIRECTION_RTL);
-        header.setPadding(screen.d(6), screen.d(3), screen.d(6), screen.d(3));
+        header.setPadding(screen.dp(6), screen.dp(3), screen.dp(6), screen.dp(3));
         header.setBackground(screen.shape(0xB8FFFFFF, 0, 8));
         title = screen.label("بیایید گروهتان را کامل کنیم", 15,
                 0xFF183044, true);
@@ -47,7 +47,7 @@ final class CommunityGroupPanel extends LinearLayout {
         header.addView(title, new LayoutParams(-1, -2));
         count = screen.label("", 12, 0xFF087E68, true);
         count.setTag("community-group-count");
-        count.setPadding(screen.d(5), screen.d(4), screen.d(5), screen.d(4));
+        count.setPadding(screen.dp(5), screen.dp(4), screen.dp(5), screen.dp(4));
         count.setBackground(screen.shape(0x58E0F0E8, 0, 7));
         UiTextWindows.template(count, "{اعضا} از {ظرفیت} نفر",
                 "اعضا", Integer.toString(screen.members),
@@ -57,12 +57,12 @@ final class CommunityGroupPanel extends LinearLayout {
         caption = screen.label("", 12, 0xFF28483B, false);
         caption.setTag("community-member-caption");
         caption.setLineSpacing(0f, 1.05f);
-        caption.setShadowLayer(screen.d(1.5f), 0, 0, 0xEEFFFFFF);
+        caption.setShadowLayer(screen.dp(1.5f), 0, 0, 0xEEFFFFFF);
         UiTextWindows.template(caption, "{اعضا} نفر از {ظرفیت} نفر همراه شده‌اند؛ خودتان هم حساب شده‌اید.",
                 "اعضا", Integer.toString(screen.members),
                 "ظرفیت", Integer.toString(screen.capacity));
         LayoutParams captionParams = new LayoutParams(-1, -2);
-        captionParams.topMargin = screen.d(3);
+        captionParams.topMargin = screen.dp(3);
         addView(caption, captionParams);
 
         people = new LinearLayout(getContext());
@@ -82,23 +82,23 @@ final class CommunityGroupPanel extends LinearLayout {
                 LayoutParams params = new LayoutParams(0, -1, 1f);
                 // In RTL, slot 0 is rightmost, so a right margin on later slots leaves a gap
                 // between neighbours and none on the outer edge.
-                if (slot > 0) params.rightMargin = screen.d(5);
+                if (slot > 0) params.rightMargin = screen.dp(5);
                 line.addView(seat, params);
             }
             // Each row gets an equal share of people's height.
             LayoutParams params = new LayoutParams(-1, 0, 1f);
-            if (row > 0) params.topMargin = screen.d(4);
+            if (row > 0) params.topMargin = screen.dp(4);
             people.addView(line, params);
         }
-        LayoutParams peopleParams = new LayoutParams(-1, screen.d(48));
-        peopleParams.topMargin = screen.d(5);
+        LayoutParams peopleParams = new LayoutParams(-1, screen.dp(48));
+        peopleParams.topMargin = screen.dp(5);
         addView(people, peopleParams);
 
         remaining = new LinearLayout(getContext());
         remaining.setLayoutDirection(LAYOUT_DIRECTION_RTL);
         remaining.setGravity(Gravity.CENTER);
         remaining.setTag("community-remaining-summary");
-        remaining.setPadding(screen.d(8), screen.d(4), screen.d(8), screen.d(4));
+        remaining.setPadding(screen.dp(8), screen.dp(4), screen.dp(8), screen.dp(4));
         remaining.setBackground(screen.shape(0x45FFFFFF, 0, 9));
         vacancy = screen.label("", 14, 0xFF183044, true);
         vacancy.setTag("community-remaining-count");
@@ -111,13 +111,13 @@ final class CommunityGroupPanel extends LinearLayout {
                             screen.capacity - screen.members)));
         }
         remaining.addView(vacancy, new LayoutParams(0, -2, 1f));
-        LayoutParams countParams = new LayoutParams(screen.d(84), -2);
-        countParams.rightMargin = screen.d(8);
+        LayoutParams countParams = new LayoutParams(screen.dp(84), -2);
+        countParams.rightMargin = screen.dp(8);
         // count is built with the header but placed here, in a fixed 84dp slot beside the vacancy
         // text.
         remaining.addView(count, countParams);
         LayoutParams remainingParams = new LayoutParams(-1, -2);
-        remainingParams.topMargin = screen.d(6);
+        remainingParams.topMargin = screen.dp(6);
         addView(remaining, remainingParams);
         // compact() reads people's layout params, so it must run after people is added. Level 0
         // sets the same 48dp height used above.
@@ -136,8 +136,8 @@ final class CommunityGroupPanel extends LinearLayout {
         int safeLevel = Math.max(0, Math.min(3, level));
         int seatHeights = new int[] {48, 44, 40, 36}[safeLevel];
         int panelPadding = new int[] {5, 4, 3, 2}[safeLevel];
-        setPadding(screen.d(5), screen.d(panelPadding), screen.d(5), screen.d(panelPadding));
-        people.getLayoutParams().height = screen.d(seatHeights);
+        setPadding(screen.dp(5), screen.dp(panelPadding), screen.dp(5), screen.dp(panelPadding));
+        people.getLayoutParams().height = screen.dp(seatHeights);
     }
 
     final class Seat extends View {
@@ -148,7 +148,7 @@ final class CommunityGroupPanel extends LinearLayout {
         final boolean self;
 
         Seat(int seatIndex) {
-            super(screen.c);
+            super(screen.context);
             index = seatIndex;
             // Seats below screen.members count as joined. With 10 or more members all ten are
             // joined, and with zero or fewer none are.
@@ -168,22 +168,22 @@ final class CommunityGroupPanel extends LinearLayout {
             float w = getWidth();
             float h = getHeight();
             float centerY = h * 0.5f;
-            tile.set(screen.d(.7f), screen.d(.7f), w - screen.d(.7f), h - screen.d(.7f));
+            tile.set(screen.dp(.7f), screen.dp(.7f), w - screen.dp(.7f), h - screen.dp(.7f));
             // Joined seats pulse with the motion phase, offset per seat.
             float pulse = (float) Math.sin(phase * Math.PI * 2 + index * .45f) * .5f + .5f;
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(joined ? Color.argb((int) (30 * pulse + 160), 213, 237, 225)
                     : 0x22FFFFFF);
-            canvas.drawRoundRect(tile, screen.d(7), screen.d(7), paint);
+            canvas.drawRoundRect(tile, screen.dp(7), screen.dp(7), paint);
             paint.setStyle(Paint.Style.STROKE);
-            paint.setStrokeWidth(screen.d(1f));
+            paint.setStrokeWidth(screen.dp(1f));
             paint.setColor(joined ? Color.argb((int) (pulse * 55 + 170), 46, 139, 104)
                     : 0x7090AB9A);
-            canvas.drawRoundRect(tile, screen.d(7), screen.d(7), paint);
+            canvas.drawRoundRect(tile, screen.dp(7), screen.dp(7), paint);
             paint.setStyle(Paint.Style.FILL);
             if (!joined) {
                 paint.setColor(0xFF28483B);
-                paint.setTypeface(AppTypography.font(screen.c, true));
+                paint.setTypeface(AppTypography.font(screen.context, true));
                 paint.setTextAlign(Paint.Align.CENTER);
                 // Text is capped at 68% of the seat height so it still fits in compacted 36dp
                 // seats.
@@ -200,7 +200,7 @@ final class CommunityGroupPanel extends LinearLayout {
             // The user's own icon sits further left to leave room for the label centred at 66% of
             // the width.
             float head = w * (self ? .23f : .42f);
-            float icon = Math.min(screen.d(8), h * .25f);
+            float icon = Math.min(screen.dp(8), h * .25f);
             paint.setColor(0xFF087E68);
             canvas.drawCircle(head, centerY - icon * .55f, icon * .31f, paint);
             canvas.drawRoundRect(head - icon * .59f, centerY - icon * .04f,
@@ -208,13 +208,13 @@ final class CommunityGroupPanel extends LinearLayout {
                     icon * .36f, paint);
             if (self) {
                 paint.setColor(0xFF075E4D);
-                paint.setTypeface(AppTypography.font(screen.c, true));
+                paint.setTypeface(AppTypography.font(screen.context, true));
                 paint.setTextAlign(Paint.Align.CENTER);
                 paint.setTextSize(Math.min(sp(10), h * .62f));
                 Paint.FontMetrics metrics = paint.getFontMetrics();
                 canvas.save();
                 // The clip starts at 37% of the width, so a long label cannot paint over the icon.
-                canvas.clipRect(w * .37f, screen.d(2), w - screen.d(2), h - screen.d(2));
+                canvas.clipRect(w * .37f, screen.dp(2), w - screen.dp(2), h - screen.dp(2));
                 TextLabDrawing.draw(this, canvas, "شما",
                         TextLabDrawing.text(this, "شما"), w * .66f,
                         centerY - (metrics.ascent + metrics.descent) / 2f, paint);
@@ -222,7 +222,7 @@ final class CommunityGroupPanel extends LinearLayout {
             } else {
                 float x = w * .73f;
                 paint.setStyle(Paint.Style.STROKE);
-                paint.setStrokeWidth(screen.d(1.6f));
+                paint.setStrokeWidth(screen.dp(1.6f));
                 paint.setStrokeCap(Paint.Cap.ROUND);
                 paint.setStrokeJoin(Paint.Join.ROUND);
                 paint.setColor(0xFF087E68);

@@ -32,12 +32,7 @@ final class EnrollmentLink {
 
     /** Throws unless the object's key set equals names exactly. */
     static void fields(JSONObject object, String... names) throws Exception {
-        Set<String> allowed = new HashSet<>(Arrays.asList(names));
-        if (object.length() != allowed.size()) throw new IOException("Invalid fields");
-        Iterator<String> keys = object.keys();
-        while (keys.hasNext()) {
-            if (!allowed.contains(keys.next())) throw new IOException("Invalid fields");
-        }
+        CharityAnnouncements.fields(object, names);
     }
 
     /** True when value has the shape of a campaign profile UUID. */

@@ -7,9 +7,16 @@ import android.content.ContextWrapper;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.KeyPair;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -53,14 +60,37 @@ final class Ledger {
     void merge(String envelopes) throws Exception {
     }
 
-    /** Base64 text of bytes, the inverse of canonical64. */
+    /** Unpadded base64url text of bytes, the inverse of canonical64. */
     static String b64(byte[] bytes) {
-        return "";
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
     }
 
-    /** Strictly decodes canonical base64 of at most maxChars characters. */
+    /**
+     * Strictly decodes unpadded base64url of at most maxChars characters. Re-encoding must give the
+     * same text, which refuses padding, other alphabets and stray trailing bits.
+     */
     static byte[] canonical64(String value, int maxChars) throws Exception {
-        return new byte[0];
+        if (value == null || value.isEmpty() || value.length() > maxChars
+                || !value.matches("[A-Za-z0-9_-]+"))
+            throw new IOException("Invalid base64");
+        byte[] bytes = Base64.getUrlDecoder().decode(value);
+        if (!b64(bytes).equals(value)) throw new IOException("Non-canonical base64");
+        return bytes;
+    }
+
+    /** The P-256 public key of its base64url X.509 form. */
+    static PublicKey publicKey(String key) throws Exception {
+        return KeyFactory.getInstance("EC")
+                .generatePublic(new X509EncodedKeySpec(canonical64(key, 512)));
+    }
+
+    /** A signed envelope {key, body, sig}: body signed with SHA256withECDSA. */
+    static JSONObject sign(KeyPair pair, String body) throws Exception {
+        Signature signer = Signature.getInstance("SHA256withECDSA");
+        signer.initSign(pair.getPrivate());
+        signer.update(body.getBytes(StandardCharsets.UTF_8));
+        return obj("key", b64(pair.getPublic().getEncoded()), "body", body,
+                "sig", b64(signer.sign()));
     }
 
     /** The value of key, which must be an exact integral JSON number. */
@@ -102,7 +132,15 @@ final class Ledger {
 
     /** Checks the envelope's signature by its key over its body and returns the raw body. */
     static String verifiedBody(JSONObject envelope) throws Exception {
-        return "";
+        EnrollmentLink.fields(envelope, "key", "body", "sig");
+        if (!(envelope.opt("body") instanceof String)) throw new IOException("Invalid envelope");
+        String body = envelope.getString("body");
+        Signature verifier = Signature.getInstance("SHA256withECDSA");
+        verifier.initVerify(publicKey(envelope.getString("key")));
+        verifier.update(body.getBytes(StandardCharsets.UTF_8));
+        if (!verifier.verify(canonical64(envelope.getString("sig"), 512)))
+            throw new GeneralSecurityException("Invalid signature");
+        return body;
     }
 
     /** True for a well-formed group id. */

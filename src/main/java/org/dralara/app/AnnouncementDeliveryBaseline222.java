@@ -1,16 +1,23 @@
-// SKELETON: signatures only; behaviour follows in wave 2.
 package org.dralara.app;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 /** The persisted delivery baseline, so announcements older than it are not notified. */
 final class AnnouncementDeliveryBaseline222 {
     private AnnouncementDeliveryBaseline222() {
     }
 
-    /** Returns the persisted baseline time, setting it on first use. */
+    /** Returns the persisted baseline time, setting it to now on first use. */
     static long initialize(Context context) {
-        return 0L;
+        SharedPreferences preferences =
+                context.getSharedPreferences("announcement-delivery", Context.MODE_PRIVATE);
+        long baseline = preferences.getLong("baseline", 0L);
+        if (baseline == 0L) {
+            baseline = System.currentTimeMillis();
+            preferences.edit().putLong("baseline", baseline).apply();
+        }
+        return baseline;
     }
 
     /** True when a message at messageTime may be delivered; every message when baseline is 0. */

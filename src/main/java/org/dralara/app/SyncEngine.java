@@ -1,4 +1,3 @@
-// SKELETON: signatures only; behaviour follows in wave 2.
 package org.dralara.app;
 
 import android.content.Context;
@@ -15,7 +14,7 @@ final class SyncEngine {
 
     /** Signs request with the ledger's device key and returns the signed envelope. */
     static JSONObject signed(Ledger ledger, JSONObject request) throws Exception {
-        return null;
+        return Ledger.sign(ledger.keys, request.toString());
     }
 
     /** True when an active network with internet exists. */

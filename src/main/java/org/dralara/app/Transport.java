@@ -1,16 +1,30 @@
-// SKELETON: signatures only; behaviour follows in wave 2.
 package org.dralara.app;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /** The Bluetooth transport that exchanges ledger data with nearby phones. */
 final class Transport {
-    boolean running;
-    boolean scanning;
+    /** Exchange connections opened with nearby phones. */
+    final Set<BluetoothSocket> connections = ConcurrentHashMap.newKeySet();
+    /** Nearby phones whose connection is being set up. */
+    final Set<BluetoothDevice> connecting = ConcurrentHashMap.newKeySet();
+    volatile boolean running;
+    volatile boolean scanning;
 
+    /** Connections that are open now. */
     int activeConnections() {
-        return 0;
+        int active = 0;
+        for (BluetoothSocket socket : connections) {
+            if (socket.isConnected()) active++;
+        }
+        return active;
     }
 
     int pendingConnections() {
-        return 0;
+        return connecting.size();
     }
 }

@@ -36,6 +36,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicLong;
 
 /** The device's local store of signed events and groups, plus the shared JSON and hash helpers. */
 final class Ledger {
@@ -43,6 +44,8 @@ final class Ledger {
     static final long DELEGATION_DUE = 24L * 60 * 60 * 1000;
     private static final String KEY_FILE = "ledger-device-key.json";
     private static final String EVENT_FILE = "ledger-events.json";
+    /** The last event time this process gave out: its events get strictly rising times. */
+    private static final AtomicLong CLOCK = new AtomicLong();
     private static Ledger active;
     final Context context;
     /** This device's member identity: the hash of its public key. */
@@ -127,7 +130,8 @@ final class Ledger {
         byte[] nonce = new byte[16];
         new SecureRandom().nextBytes(nonce);
         String body = obj("type", type, "group", group, "round", round, "who", me, "name", name,
-                "time", System.currentTimeMillis(), "nonce", b64(nonce), "data", data).toString();
+                "time", CLOCK.updateAndGet(last -> Math.max(System.currentTimeMillis(), last + 1)),
+                "nonce", b64(nonce), "data", data).toString();
         JSONObject envelope = sign(keys, body);
         synchronized (this) {
             events.put(hash(body), envelope);

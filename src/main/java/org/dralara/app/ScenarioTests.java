@@ -42,7 +42,7 @@ final class ScenarioTests {
         });
         checks.put("JSON round trip", () -> {
             ScenarioState state = new ScenarioState();
-            state.preset(4);
+            state.preset(2);
             state.assignToMe();
             state.ensureVoting(1_000L);
             state.setVote(state.own(), "member-2");

@@ -190,12 +190,12 @@ final class IndividualParticipation {
     }
 
     /** Records the outreach the user chose for stage 2, such as "print". */
-    static void outreach(Ledger ledger, String method) throws Exception {
+    static void outreach(Context context, Ledger ledger, String method) throws Exception {
         ledger.append("individual-outreach", GROUP, 0, "", Ledger.obj("method", method));
     }
 
     /** Records the user's pledge in cents; 0 declines. The first pledge is the one that counts. */
-    static void pledge(Ledger ledger, long cents) throws Exception {
+    static void pledge(Context context, Ledger ledger, long cents) throws Exception {
         ledger.append("individual-pledge", GROUP, 0, "", Ledger.obj("cents", cents));
     }
 

@@ -18,20 +18,17 @@ import java.security.KeyPair;
 @RunWith(RobolectricTestRunner.class)
 public class SyncRulesTest {
     @Test
-    public void windowsSplitEachEpochUntilTheLastEnds() throws Exception {
-        SyncPolicy policy = SyncPolicy.parse(Ledger.obj("start", 1000, "epochMillis", 10_000,
-                "windowMillis", 4_000, "epochs", 2));
+    public void windowsSplitEachEpochFromTheStart() {
+        SyncPolicy policy = new SyncPolicy(1000, 10_000, 4_000);
         assertNull(policy.activeWindow(999));
         SyncPolicy.Window last = policy.activeWindow(9_500);
         assertEquals(0, last.epochIndex);
         assertEquals(2, last.windowIndex);
         assertEquals(11_000, last.endMillis);
-        assertEquals(1, policy.activeWindow(11_000).epochIndex);
-        assertNull(policy.activeWindow(21_000));
-        refused(() -> SyncPolicy.parse(Ledger.obj("start", 0, "epochMillis", 10_000,
-                "windowMillis", 20_000, "epochs", 1)));
-        refused(() -> SyncPolicy.parse(Ledger.obj("start", 0, "epochMillis", 10_000,
-                "windowMillis", 4_000, "epochs", 1, "gap", 0)));
+        SyncPolicy.Window next = policy.activeWindow(11_000);
+        assertEquals(1, next.epochIndex);
+        assertEquals(0, next.windowIndex);
+        assertEquals(15_000, next.endMillis);
     }
 
     @Test

@@ -22,9 +22,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.InputFilter;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -37,7 +40,6 @@ import com.google.zxing.EncodeHintType;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.File;
@@ -108,19 +110,28 @@ public class MainActivity extends Activity {
 
         @Override public void browse(int stage) { browseGuidedStage(stage); }
 
+        /**
+         * "print" records the flyer intention, which completes stage 2, and gets the flyer;
+         * "invite" prepares a personal invitation link to share with one person.
+         */
         @Override public void chooseOutreach(String method) {
+            if ("invite".equals(method)) {
+                invitePerson();
+                return;
+            }
             perform(() -> {
-                // NEEDS: IndividualParticipation.outreach(Context, Ledger, String): record the
-                // print intention, which also completes stage 2. Until then only the flyer opens.
-                PublicRescueFiles.choose(MainActivity.this, "print".equals(method));
+                IndividualParticipation.outreach(MainActivity.this, ledger, method);
+                render();
+                if ("print".equals(method)) PublicRescueFiles.choose(MainActivity.this, true);
             });
         }
 
         @Override public void pledge(long dollars) {
             perform(() -> {
-                // NEEDS: IndividualParticipation.pledge(Context, Ledger, long cents): record the
-                // personal pledge. Until then the pledge is refused with this message.
-                throw new IOException("ثبت نیت همراهی در این نسخه هنوز در دسترس نیست.");
+                IndividualParticipation.pledge(MainActivity.this, ledger, dollars * 100);
+                individualPledgeDraft = "";
+                render();
+                showPledgeThanks(dollars * 100);
             });
         }
 
@@ -198,8 +209,8 @@ public class MainActivity extends Activity {
         filter.addAction("org.dralara.app.PEER_LEDGER_CHANGED");
         if (Build.VERSION.SDK_INT >= 33) registerReceiver(changes, filter, RECEIVER_NOT_EXPORTED);
         else registerReceiver(changes, filter);
-        render();
         handle(getIntent());
+        render();
     }
 
     @Override
@@ -237,12 +248,54 @@ public class MainActivity extends Activity {
         if (!Intent.ACTION_VIEW.equals(intent.getAction()) || link == null) return;
         if (PublicStart.stage(this, link)) {
             if (initialized) startRole();
+        } else if (link.startsWith("dralara://group?") || link.startsWith("dralara://leader?")) {
+            openGroupEntry(link);
         } else if (IndividualInvitations.isInvitation(link)) {
             entries().edit().putString("pending", link).commit();
             automaticJoinLastAttempt = 0;
             autoJoinIndividual();
             render();
         }
+    }
+
+    /**
+     * The entry through a group link: a group-completion invitation joins its group, a leader
+     * invitation creates a group of the chosen capacity. The name is what the members see.
+     */
+    void openGroupEntry(String link) {
+        boolean leader = link.startsWith("dralara://leader?");
+        LinearLayout body = column();
+        body.setPadding(dp(18), dp(8), dp(18), dp(8));
+        EditText name = new EditText(this);
+        name.setHint("نام شما برای اعضای گروه");
+        name.setSingleLine(true);
+        name.setFilters(new InputFilter[]{new InputFilter.LengthFilter(60)});
+        body.addView(name);
+        EditText capacity = new EditText(this);
+        capacity.setInputType(InputType.TYPE_CLASS_NUMBER);
+        capacity.setFilters(new InputFilter[]{new InputFilter.LengthFilter(3)});
+        capacity.setText("10");
+        if (leader) {
+            body.addView(text("ظرفیت گروه تازهٔ شما، از ۱ تا ۱۰۰ نفر:"));
+            body.addView(capacity);
+        }
+        inputDialog = new UiTextDialogBuilder(this)
+                .setTitle(leader ? "ساخت گروه تازهٔ شما" : "پیوستن به گروه").setView(body)
+                .setNegativeButton("انصراف", null)
+                .setPositiveButton(leader ? "ساخت گروه" : "پیوستن", (dialog, which) -> perform(() -> {
+                    String chosen = name.getText().toString().trim();
+                    if (chosen.isEmpty()) throw new IOException("نام خود را بنویسید.");
+                    String size = capacity.getText().toString();
+                    int seats = size.isEmpty() ? 0 : Integer.parseInt(size);
+                    if (leader && (seats < 1 || seats > 100)) {
+                        throw new IOException("ظرفیت گروه باید از ۱ تا ۱۰۰ نفر باشد.");
+                    }
+                    Ledger.Group group = leader ? ledger.create(seats, chosen, link)
+                            : ledger.join(link, chosen);
+                    selected = group.id;
+                    guidedStage = 0;
+                    render();
+                })).show();
     }
 
     /** The group this device shows: the selected one, or the first it is a member of. */
@@ -276,7 +329,10 @@ public class MainActivity extends Activity {
         Ledger.Group group = selectedGroup();
         if (group == null || IndividualParticipation.enabled(this)) {
             IndividualParticipation.State state = IndividualParticipation.state(this, ledger);
-            if (!state.joined) autoJoinIndividual();
+            // A group link being answered comes first: its entry makes the user a group member.
+            if (!state.joined && (inputDialog == null || !inputDialog.isShowing())) {
+                autoJoinIndividual();
+            }
             int stage = guidedStage;
             if (textLab != null) {
                 state = textLab.personalState(state);
@@ -369,14 +425,9 @@ public class MainActivity extends Activity {
                 .setPositiveButton("متوجه شدم", null).show();
     }
 
-    /** Appends a signed event of this device for the group and hands it to the ledger. */
+    /** Appends this device's signed event for the group; the exchange spreads it from there. */
     void emit(String type, Ledger.Group group, JSONObject body) throws Exception {
-        // NEEDS: Ledger.emit(String, Ledger.Group, JSONObject): the ledger's own event form. Until
-        // then the event is signed with the device key and merged as one envelope.
-        JSONObject event = SyncEngine.signed(ledger, Ledger.obj("v", 1, "type", type,
-                "group", group.id, "round", group.round, "who", ledger.me,
-                "time", System.currentTimeMillis(), "data", body));
-        ledger.merge(new JSONArray().put(event).toString());
+        ledger.emit(type, group, body);
         homeDrawn = false;
     }
 
@@ -387,11 +438,16 @@ public class MainActivity extends Activity {
         return live;
     }
 
-    /**
-     * Stage 2: a fresh personal invitation link for one friend, prepared on the hosts and then
-     * shared from the invitation sheet. The wait can be cancelled.
-     */
+    /** Stage 2: a fresh leader invitation, with which one friend creates a group of their own. */
     void openFreshInvitation(Ledger.Group group) throws Exception {
+        qr(ledger.leaderInvite(group, ledger.me), QrPurpose.PERSONAL, group);
+    }
+
+    /**
+     * A personal invitation link for one person, prepared on the hosts and then shared from the
+     * invitation sheet. The wait can be cancelled.
+     */
+    void invitePerson() {
         if (workflowDialog != null && workflowDialog.isShowing()) return;
         BoundedHttps.CancelToken token = new BoundedHttps.CancelToken();
         AlertDialog waiting = new UiTextDialogBuilder(this).setTitle("دعوت یک نفر")
@@ -427,7 +483,7 @@ public class MainActivity extends Activity {
         }
         InvitationOrbit orbit = new InvitationOrbit(this, pending, group.members, group.helpers,
                 ledger.me, group.invites.size(), group.capacity,
-                member -> Toast.makeText(this, group.members.get(member), Toast.LENGTH_SHORT).show());
+                member -> perform(() -> inviteFor(group, member)));
         orbit.setTag("invitation-status-orbit");
         LinearLayout body = column();
         body.addView(new GridLegend(this,
@@ -446,8 +502,19 @@ public class MainActivity extends Activity {
     }
 
     /**
+     * A member whose leader invitation is still open and is this device's task, its own or
+     * delegated to it, gets a fresh invitation; for any other member the name is shown.
+     */
+    private void inviteFor(Ledger.Group group, String member) throws Exception {
+        if (!group.invites.containsKey(member) && (member.equals(ledger.me)
+                || ledger.me.equals(group.helpers.get(member)))) {
+            qr(ledger.leaderInvite(group, member), QrPurpose.PERSONAL, group);
+        } else Toast.makeText(this, group.members.get(member), Toast.LENGTH_SHORT).show();
+    }
+
+    /**
      * The group's members with their answers (FinancialGrid). While pledges are open the user can
-     * answer here; at the amin vote the candidates' grid (VotingGrid) takes the vote.
+     * answer here; while the amin is elected, the candidates' grid (VotingGrid) takes the vote.
      */
     void openGroupDetails(Ledger.Group group) throws Exception {
         int stage = group.stage();
@@ -460,7 +527,7 @@ public class MainActivity extends Activity {
                 .setNegativeButton("بستن", null);
         if (stage == 3 && !group.pledges.containsKey(ledger.me)) {
             builder.setPositiveButton("ثبت پاسخ شما", (dialog, which) -> openPledge(group));
-        } else if (stage == 4) {
+        } else if (!group.votingCandidates.isEmpty() && group.amin.isEmpty()) {
             builder.setPositiveButton("انتخاب امین", (dialog, which) -> openVote(group));
         }
         detailsDialog = builder.show();
@@ -485,7 +552,8 @@ public class MainActivity extends Activity {
 
     private void openVote(Ledger.Group group) {
         Dialog[] shown = new Dialog[1];
-        VotingGrid grid = new VotingGrid(this, group, null, true, candidate -> perform(() -> {
+        VotingGrid grid = new VotingGrid(this, group, group.votes.get(ledger.me),
+                !group.votes.containsKey(ledger.me), candidate -> perform(() -> {
             emit("vote", groupMissionGroup(group), Ledger.obj("candidate", candidate));
             shown[0].dismiss();
             render();

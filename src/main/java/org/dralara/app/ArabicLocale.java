@@ -1,12 +1,13 @@
-// SKELETON: signatures only; behaviour follows in wave 2.
 package org.dralara.app;
 
-/** Tells whether the app runs in its Arabic edition. */
+import java.util.Locale;
+
+/** Tells whether the app runs in its Arabic edition, which follows an Arabic system language. */
 final class ArabicLocale {
     private ArabicLocale() {
     }
 
     static boolean enabled() {
-        return false;
+        return "ar".equals(Locale.getDefault().getLanguage());
     }
 }

@@ -1,9 +1,9 @@
-// SKELETON: signatures only; behaviour follows in wave 2.
 package org.dralara.app;
 
 /** Titles of the four journey nodes (stages 1, 2, 3, 5) and the page number of a stage. */
 final class StageLabels {
-    static final String[] TITLES = {"", "", "", ""};
+    /** The short step titles of the group journey, as GuidedJourneyScreen.SHORT names them. */
+    static final String[] TITLES = {"گروه شما", "سرگروه تازه", "نیت پشتیبانی", "آمادهٔ حرکت"};
     private static final int[] STEPS = {1, 2, 3, 5};
 
     private StageLabels() {

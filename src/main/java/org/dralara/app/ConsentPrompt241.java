@@ -24,8 +24,8 @@ final class ConsentPrompt241 {
     }
 
     /** Asks for the choice, records it for the ledger's member, then runs done. */
-    void show() {
-        choice(false);
+    AlertDialog show() {
+        return choice(false);
     }
 
     void showPreview() {
@@ -48,13 +48,13 @@ final class ConsentPrompt241 {
                 .setNegativeButton("بعداً", null).setPositiveButton("بستن", null), box, true);
     }
 
-    private void choice(boolean preview) {
+    private AlertDialog choice(boolean preview) {
         LinearLayout box = column(0xFFF3F8FB);
         box.addView(text("پس از انجام دو مأموریت، انتخاب با شماست. با «می‌پیوندم» در شمارش افراد "
                 + "آمادهٔ حرکت حساب می‌شوید و اخبار این بخش برایتان باز می‌شود. با «فقط همراهی "
                 + "مالی» نیت همراهی شما ثبت می‌ماند، اما اخبار این بخش بسته می‌ماند.",
                 15, 0xFF183044, false));
-        open(new AlertDialog.Builder(owner).setTitle("انتخاب آمادگی").setView(box)
+        return open(new AlertDialog.Builder(owner).setTitle("انتخاب آمادگی").setView(box)
                 .setPositiveButton("می‌پیوندم", (d, which) -> record(true))
                 .setNegativeButton("فقط همراهی مالی", (d, which) -> record(false)), box, preview);
     }
@@ -66,7 +66,7 @@ final class ConsentPrompt241 {
         done.run();
     }
 
-    private void open(AlertDialog.Builder builder, LinearLayout box, boolean preview) {
+    private AlertDialog open(AlertDialog.Builder builder, LinearLayout box, boolean preview) {
         close();
         if (preview) {
             // The note is kept out of the live texts, so it is not edited as part of the prompt.
@@ -79,6 +79,7 @@ final class ConsentPrompt241 {
         dialog.show();
         UiTextWindows.attach(owner, dialog.getWindow());
         AppTypography.apply(dialog.getWindow().getDecorView());
+        return dialog;
     }
 
     void close() {

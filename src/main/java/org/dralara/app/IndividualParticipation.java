@@ -56,6 +56,8 @@ final class IndividualParticipation {
         long readyCount;
         /** Own pledge in cents; 0 means declined. */
         long ownCents;
+        /** The user chose «می‌پیوندم»: joins those ready to move. */
+        boolean ready;
         /** Sync status line; nullable. */
         String status;
         SyncFreshness.State freshness;
@@ -75,6 +77,7 @@ final class IndividualParticipation {
             readyCountKnown = source.readyCountKnown;
             readyCount = source.readyCount;
             ownCents = source.ownCents;
+            ready = source.ready;
             status = source.status;
             freshness = source.freshness;
         }

@@ -1,4 +1,3 @@
-// SKELETON: signatures only; behaviour follows in wave 2.
 package org.dralara.app;
 
 import android.content.Context;
@@ -8,7 +7,14 @@ final class PdfFlyerArtworkPrint230 {
     private PdfFlyerArtworkPrint230() {
     }
 
+    /**
+     * Runs the relay's refresh against host within deadline (wall clock), then checks that the
+     * installed pair is the newest known manifest, so the PDF can print it. Succeeds with no
+     * artwork on either side; throws when the artwork cannot be brought up to date in time.
+     */
     static void refresh(Context context, String host, long deadline,
             BoundedHttps.CancelToken token) throws Exception {
+        PdfFlyerArtworkRelay230.refresh(context, host, deadline, token);
+        PdfFlyerArtwork.requirePrintPair(context);
     }
 }

@@ -78,9 +78,9 @@ final class InvitationGrid extends View {
             if (ownId.equals(helpers.get(id))) canvas.drawCircle(x + cell - gap * 3, y + gap * 3, gap, paint);
             if (id.equals(ownId)) {
                 paint.setStyle(Paint.Style.STROKE);
-                paint.setStrokeWidth(gap);
-                canvas.drawRoundRect(x + gap * 1.5f, y + gap * 1.5f, x + cell - gap * 1.5f,
-                        y + cell - gap * 1.5f, gap * 2, gap * 2, paint);
+                paint.setStrokeWidth(gap * .6f);
+                canvas.drawRoundRect(x + gap * 2, y + gap * 2, x + cell - gap * 2,
+                        y + cell - gap * 2, gap, gap, paint);
             }
         }
     }

@@ -1,11 +1,22 @@
-// SKELETON: signatures only; behaviour follows in wave 2.
 package org.dralara.app;
 
 import android.app.AlertDialog;
 
-/** An AlertDialog builder for the main screen whose texts go through the UI-text substitution. */
-final class UiTextDialogBuilder extends AlertDialog.Builder {
+/**
+ * A community dialog builder for the main screen whose window is attached to UiTextWindows, so
+ * its texts take the published replacements and the text laboratory can pick them.
+ */
+final class UiTextDialogBuilder extends CommunityTheme.Builder {
+    private final MainActivity owner;
+
     UiTextDialogBuilder(MainActivity owner) {
         super(owner);
+        this.owner = owner;
+    }
+
+    @Override public AlertDialog create() {
+        AlertDialog dialog = super.create();
+        UiTextWindows.attach(owner, dialog.getWindow());
+        return dialog;
     }
 }

@@ -100,7 +100,7 @@ public class TextRulesTest {
         assertEquals(1, JourneyHubState221.destination(0, true));
     }
 
-    @Test public void readinessOpensTheNewsAndClearsTheTeasers() {
+    @Test public void readinessOpensTheNewsAndClearsTheTeasers() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Ledger ledger = new Ledger(context);
         ledger.me = "member-a";

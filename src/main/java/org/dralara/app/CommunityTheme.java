@@ -41,10 +41,12 @@ final class CommunityTheme {
 
         @Override public AlertDialog create() {
             AlertDialog dialog = super.create();
-            dialog.create();
-            Context context = getContext();
+            // The direction is set before the content exists, so its texts are laid out right to
+            // left from the start.
             View decor = dialog.getWindow().getDecorView();
             decor.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
+            dialog.create();
+            Context context = getContext();
             if (enabled(context)) {
                 dialog.getWindow().setBackgroundDrawable(new InsetDrawable(plate(context, SURFACE),
                         dp(context, 16)));

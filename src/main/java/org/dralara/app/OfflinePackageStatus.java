@@ -47,14 +47,14 @@ final class OfflinePackageStatus extends LinearLayout {
         view.setGravity(Gravity.START);
         view.setPadding(0, MissionGuideChrome.dp(getContext(), 2), 0,
                 MissionGuideChrome.dp(getContext(), 2));
-        view.setText("… " + part + " · در حال بررسی");
+        view.setText(part + " · در حال بررسی…");
         view.setTextColor(checkingColor);
         addView(view, new LayoutParams(-1, -2));
         return view;
     }
 
     private void mark(TextView row, String part, boolean stored) {
-        row.setText(stored ? "✓ " + part + " · روی همین گوشی" : "○ " + part + " · نیاز به اینترنت");
+        row.setText(part + (stored ? " · روی همین گوشی ✓" : " · نیاز به اینترنت"));
         row.setTextColor(stored ? 0xFFC6F5DE : 0xFFFFD08A);
     }
 

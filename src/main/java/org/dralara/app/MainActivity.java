@@ -837,15 +837,15 @@ public class MainActivity extends Activity {
             return;
         }
         readinessManualPending241 = false;
-        // NEEDS: ConsentPrompt241.show() returning the Dialog it shows, and recording the choice
-        // before done runs. Until then the prompt object is made and nothing is shown.
-        new ConsentPrompt241(this, ledger, () -> {
+        readinessPrompt241 = new ConsentPrompt241(this, ledger, () -> {
             String target = readinessNewsTarget241;
             readinessNewsTarget241 = null;
             homeDrawn = false;
             render();
-            if (target != null) showMessage(CharityAnnouncements.find(this, ledger, target));
-        });
+            CharityAnnouncements.Message message = target == null ? null
+                    : CharityAnnouncements.find(this, ledger, target);
+            if (message != null && ReadinessAccess241.allowed(this, ledger)) showMessage(message);
+        }).show();
     }
 
     /** The way back out of the ready members; inside the text lab it is only a preview. */
@@ -855,10 +855,10 @@ public class MainActivity extends Activity {
                         + "هر زمان بخواهید می‌توانید دوباره «می‌پیوندم» را بزنید.")
                 .setNegativeButton("ماندن", null);
         if (textLab == null) {
-            // NEEDS: IndividualParticipation.withdraw(Context, Ledger): record the withdrawal.
-            builder.setPositiveButton("انصراف", (dialog, which) -> perform(() -> {
-                throw new IOException("انصراف از آمادگی در این نسخه هنوز در دسترس نیست.");
-            }));
+            builder.setPositiveButton("انصراف", (dialog, which) -> {
+                ReadinessAccess241.choose(this, ledger, false);
+                render();
+            });
         } else builder.setPositiveButton("انصراف", null);
         detailsDialog = builder.show();
     }

@@ -33,8 +33,9 @@ import java.time.Duration;
  * {@code mvn -o -q test -Dtest=AppStart [-Dentry=...]}. No entry sends the launcher intent; a link
  * (dralara://…, https://…) is opened as a deep link; {@code help:flyer} or {@code help:rescue}
  * opens DownloadHelpActivity with that kind; {@code lab} opens the ScenarioActivity lab. After the
- * app has had {@code -Dsettle} seconds (10) to work, the window is saved as target/app-start.png and
- * the visible texts of the window and its dialogs are printed.
+ * app has had {@code -Dsettle} seconds (10) to work, an activity of the app that it started is
+ * brought up the same way; then the topmost window is saved as target/app-start.png and the visible
+ * texts of it and its dialogs are printed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,14 +56,14 @@ public class AppStart {
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(entry)).setPackage(app.getPackageName());
             intent.setComponent(intent.resolveActivity(app.getPackageManager()));
         }
-        Activity activity = Robolectric.buildActivity(
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-                .setup().windowFocusChanged(true).get();
-        // The host's clock and main loop: background work posts back, and the loop runs it.
-        long end = System.currentTimeMillis() + 1000L * Long.getLong("settle", 10);
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            Thread.sleep(100);
+        Activity activity = run(intent);
+        // An activity of the app that the screen starts is brought to the front, as the system
+        // does; the window shown is the topmost one.
+        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() == null
+                    || !app.getPackageName().equals(next.getComponent().getPackageName())) continue;
+            System.out.println("== started " + next.getComponent().getShortClassName());
+            activity = run(next);
         }
         View window = activity.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(window.getWidth(), window.getHeight(),
@@ -83,6 +84,20 @@ public class AppStart {
         if (ShadowToast.getLatestToast() != null) {
             System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
         }
+    }
+
+    /** Creates, shows and focuses the activity, then gives the app time to work. */
+    private static Activity run(Intent intent) throws Exception {
+        Activity activity = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+                .setup().windowFocusChanged(true).get();
+        // The host's clock and main loop: background work posts back, and the loop runs it.
+        long end = System.currentTimeMillis() + 1000L * Long.getLong("settle", 10);
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(100);
+        }
+        return activity;
     }
 
     private static void print(View view) {

@@ -1,4 +1,3 @@
-// SKELETON: signatures only; behaviour follows in wave 2.
 package org.dralara.app;
 
 import android.content.Context;
@@ -11,11 +10,11 @@ final class EnrollmentClient {
 
     /** Enrollment preferences; "profile" holds the enrolled campaign profile. */
     static SharedPreferences state(Context context) {
-        return null;
+        return context.getSharedPreferences("enrollment", Context.MODE_PRIVATE);
     }
 
-    /** The default landing origin, of the form https://host.example/. */
+    /** The default landing origin (campaign_landing_origin), of the form https://host.example/. */
     static String landingOrigin(Context context) {
-        return "";
+        return context.getString(R.string.campaign_landing_origin);
     }
 }

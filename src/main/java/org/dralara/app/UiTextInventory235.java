@@ -1,17 +1,32 @@
-// SKELETON: signatures only; behaviour follows in wave 2.
 package org.dralara.app;
 
 import android.content.Context;
 import java.util.Collections;
 import java.util.Map;
+import java.util.TreeMap;
 
-/** Fetches every eligible server UI-text patch for a language, keyed by source. */
+/** Fetches every eligible server UI-text patch for a language, keyed by source key. */
 final class UiTextInventory235 {
     private UiTextInventory235() {
     }
 
+    /**
+     * Scans the news of the session's route (UiTextResetInventory233.scan, which checks every
+     * event under the trusted key) and keeps the patches of language: the Arabic namespace for
+     * "ar", every other source otherwise.
+     */
     static Map<String, UiTextUpdates.Patch> fetch(Context context, Ledger ledger,
             AdminClient.Session session, String language) throws Exception {
-        return Collections.emptyMap();
+        AdminClient.Route route = AdminClient.historyRoute(context, session);
+        Map<String, UiTextUpdates.Patch> patches = new TreeMap<>();
+        for (UiTextUpdates.Patch patch : UiTextResetInventory233.scan(
+                EnrollmentLink.trustedKey(context), route.config.profile, ledger.me,
+                route.window.epochIndex,
+                System.currentTimeMillis() + UiTextResetInventory233.BUDGET,
+                new UiTextResetInventory233.Live(context, ledger, session, route)).values()) {
+            if (ArControl.namespace(patch.source) == "ar".equals(language))
+                patches.put(patch.key, patch);
+        }
+        return Collections.unmodifiableMap(patches);
     }
 }

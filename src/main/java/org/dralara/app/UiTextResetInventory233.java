@@ -200,7 +200,7 @@ final class UiTextResetInventory233 {
         void config(JSONObject envelope) throws Exception;
     }
 
-    private static final class Live implements Transport {
+    static final class Live implements Transport {
         final Context context;
         final Ledger ledger;
         final AdminClient.Session session;

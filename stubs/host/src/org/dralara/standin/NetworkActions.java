@@ -14,7 +14,7 @@ final class NetworkActions {
     private NetworkActions() {
     }
 
-    static void register() {
+    static void register() throws Exception {
         StandInHost.ACTIONS.put("health", request ->
                 StandInHost.Reply.json(new JSONObject().put("v", 1).put("health", "ok")));
         StandInHost.ACTIONS.put("bootstrap", request -> StandInHost.Reply.json(config()));

@@ -61,7 +61,7 @@ public final class StandInHost {
 
     public static void main(String[] args) throws Exception {
         start();
-        System.out.println("Stand-in host: " + SETTINGS.getProperty("endpoint"));
+        System.out.println("Stand-in host: " + setting("endpoint"));
     }
 
     /**
@@ -87,23 +87,12 @@ public final class StandInHost {
     }
 
     private static void serve() throws Exception {
-        Path home = home();
-        try (InputStream in = Files.newInputStream(home.resolve("standin.properties"))) {
-            SETTINGS.load(in);
-        }
-        char[] password = SETTINGS.getProperty("store.password").toCharArray();
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        try (InputStream in = Files.newInputStream(home.resolve("host.p12"))) {
-            store.load(in, password);
-        }
-        authority = new KeyPair(store.getCertificate("authority").getPublicKey(),
-                (PrivateKey) store.getKey("authority", password));
-        key = b64(authority.getPublic().getEncoded());
+        load();
         NetworkActions.register();
         AdminActions.register();
         HttpsServer server = HttpsServer.create(
                 new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 64);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls(store, password)));
+        server.setHttpsConfigurator(new HttpsConfigurator(tls()));
         server.setExecutor(Executors.newFixedThreadPool(8, runnable -> {
             Thread thread = new Thread(runnable, "stand-in-host");
             thread.setDaemon(true);
@@ -114,22 +103,50 @@ public final class StandInHost {
     }
 
     /** The stub's own directory, with its settings and key stores. */
-    public static Path home() {
+    private static Path home() {
         return Paths.get(System.getProperty("dralara.standin.home", "stubs/host"));
     }
 
-    public static String setting(String name) {
+    /** A setting of standin.properties, such as "admin.code". */
+    public static String setting(String name) throws Exception {
+        load();
         return SETTINGS.getProperty(name);
     }
 
+    /** Loads the settings and the authority key once. */
+    private static synchronized void load() throws Exception {
+        if (authority != null) return;
+        try (InputStream in = Files.newInputStream(home().resolve("standin.properties"))) {
+            SETTINGS.load(in);
+        }
+        KeyStore store = store();
+        authority = new KeyPair(store.getCertificate("authority").getPublicKey(),
+                (PrivateKey) store.getKey("authority", password()));
+        key = b64(authority.getPublic().getEncoded());
+    }
+
+    /** host.p12: the signing key "authority" and the TLS key "tls". */
+    private static KeyStore store() throws Exception {
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(home().resolve("host.p12"))) {
+            store.load(in, password());
+        }
+        return store;
+    }
+
+    private static char[] password() {
+        return SETTINGS.getProperty("store.password").toCharArray();
+    }
+
     /** A TLS context serving only the "tls" key of the store. */
-    private static SSLContext tls(KeyStore store, char[] password) throws Exception {
+    private static SSLContext tls() throws Exception {
+        KeyStore store = store();
         KeyStore only = KeyStore.getInstance("PKCS12");
         only.load(null, null);
-        only.setKeyEntry("tls", store.getKey("tls", password), password,
+        only.setKeyEntry("tls", store.getKey("tls", password()), password(),
                 store.getCertificateChain("tls"));
         KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
-        keys.init(only, password);
+        keys.init(only, password());
         SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
         context.init(keys.getKeyManagers(), null, null);
         return context;
@@ -163,6 +180,7 @@ public final class StandInHost {
 
     /** An envelope {key, body, sig} of body signed by the authority with SHA256withECDSA. */
     public static JSONObject signed(JSONObject body) throws Exception {
+        load();
         String text = body.toString();
         Signature signer = Signature.getInstance("SHA256withECDSA");
         signer.initSign(authority.getPrivate());

@@ -21,8 +21,13 @@ final class GatewayPool {
     /** Starts the first check of the known hosts in the background. */
     static void initialize(Context context) {
         Context application = context.getApplicationContext();
-        Thread check = new Thread(() -> check(application,
-                InvitationHostRoute.candidates(application)), "gateway-pool");
+        Thread check = new Thread(() -> {
+            try {
+                check(application, InvitationHostRoute.candidates(application));
+            } catch (RuntimeException unavailable) {
+                // The next check records the pool.
+            }
+        }, "gateway-pool");
         check.setDaemon(true);
         check.start();
     }

@@ -43,6 +43,7 @@ import java.time.Duration;
 public class AppStart {
     @Test
     public void start() throws Exception {
+        StandIn.start();
         Context app = RuntimeEnvironment.getApplication();
         String entry = System.getProperty("entry", "");
         Intent intent;

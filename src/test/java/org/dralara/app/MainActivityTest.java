@@ -60,7 +60,8 @@ public class MainActivityTest {
         IndividualParticipation.join(app, Ledger.active(app), null);
         MainActivity activity = launch(launcher());
         int views = activity.root.getChildCount();
-        activity.openTextLaboratory(new AdminClient.Session(System.currentTimeMillis() + 300_000));
+        activity.openTextLaboratory(new AdminClient.Session(
+                "https://localhost/index.php", "token", null, System.currentTimeMillis() + 300_000));
         // The lab's left arrow steps from the actual stage 2 to the next page, stage 3.
         ArrayList<View> arrows = new ArrayList<>();
         activity.root.findViewsWithText(arrows, "صفحهٔ بعدی آزمایشگاه",

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.dralara.standin.StandInHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,7 +44,7 @@ import java.time.Duration;
 public class AppStart {
     @Test
     public void start() throws Exception {
-        StandIn.start();
+        StandInHost.start();
         Context app = RuntimeEnvironment.getApplication();
         String entry = System.getProperty("entry", "");
         Intent intent;

@@ -626,18 +626,10 @@ public class MainActivity extends Activity {
                 PREVIEW_REQUEST);
     }
 
-    /**
-     * The Bluetooth button of the journey screens: it starts Bluetooth and the exchange, or opens
-     * the dashboard once the exchange runs.
-     */
+    /** The Bluetooth button of the journey screens; its own tap starts Bluetooth. */
     BluetoothLinkButton connectionButton(boolean compact) {
         BluetoothLinkButton button = new BluetoothLinkButton(this);
         if (compact) button.setIconOnlyMode();
-        button.setContentDescription("بلوتوث و ارتباط با گوشی‌های نزدیک");
-        button.setOnClickListener(view -> {
-            if (transport != null && transport.running) BluetoothDashboard.open(this);
-            else perform(this::startBluetooth);
-        });
         return button;
     }
 
@@ -706,7 +698,7 @@ public class MainActivity extends Activity {
 
     /**
      * Asks for the Bluetooth permissions, then for the radio, then starts the exchange with nearby
-     * phones. A refused step ends here and is asked again on the next tap.
+     * phones and shows its dashboard. A refused step ends here and is asked again on the next tap.
      */
     void startBluetooth() throws Exception {
         if (Build.VERSION.SDK_INT >= 31) {

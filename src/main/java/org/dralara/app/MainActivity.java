@@ -634,8 +634,8 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Shows the QR and link of an invitation with its purpose: send as image, copy, or send the
-     * link alone.
+     * Shows the QR and link of an invitation with its purpose and the group's seats: send the QR
+     * image with the link, or copy the link.
      */
     void qr(String link, QrPurpose purpose, Ledger.Group group) throws Exception {
         Bitmap code = qrBitmap(link);

@@ -339,8 +339,13 @@ public class MainActivity extends Activity {
                 stage = textLab.personalPage(stage);
             }
             appearance.apply(page, state.actualStage, null);
-            page.addView(new IndividualJourneyScreen(this, state, stage, actions),
-                    new LinearLayout.LayoutParams(-1, 0, 1));
+            IndividualJourneyScreen screen = new IndividualJourneyScreen(this, state, stage, actions);
+            page.addView(screen, new LinearLayout.LayoutParams(-1, 0, 1));
+            // The four-step strip below the page browses the stages.
+            LinearLayout.LayoutParams strip = new LinearLayout.LayoutParams(-1, -2);
+            strip.setMargins(dp(10), 0, dp(10), dp(6));
+            page.addView(new JourneyTimeline203(this, state.actualStage, screen.selectedStage,
+                    actions::browse), strip);
             return;
         }
         Ledger.Group shown = textLab == null ? group : textLab.page(group);

@@ -869,6 +869,9 @@ final class IndividualJourneyScreen extends LinearLayout {
             task.addView(outreach, new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT));
+            // The other way through stage 2: a personal invitation link for one person.
+            task.addView(invitationPath(), natural(12));
+            task.addView(outreachChoice("دعوت یک نفر", "invite", mint), natural(8));
             task.addView(new FlyerPreview220(owner), natural(12));
             if (selected) task.addView(missionCard("کار بعدی",
                     "مبلغ همراهی‌تان را اعلام کنید",

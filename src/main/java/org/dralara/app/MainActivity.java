@@ -473,7 +473,11 @@ public class MainActivity extends Activity {
             runOnUiThread(() -> {
                 waiting.dismiss();
                 if (isDestroyed() || token.cancelled) return;
-                if (ready != null) perform(() -> qrDialog = IndividualInvitationSheet.show(this, ready));
+                // The prepared invitation completes stage 2; the page shows it under the sheet.
+                if (ready != null) perform(() -> {
+                    render();
+                    qrDialog = IndividualInvitationSheet.show(this, ready);
+                });
                 else Toast.makeText(this, failed == null ? "لینک دعوت آماده نشد." : failed,
                         Toast.LENGTH_LONG).show();
             });

@@ -55,13 +55,33 @@ final class PeerSummarySync {
         thread.start();
     }
 
+    /**
+     * A phone with no network configuration yet (one that joined without an invitation link)
+     * installs the signed one a known host's bootstrap gives, as the invitation route does.
+     */
+    private static NetworkConfig.Config bootstrap(Context context) {
+        for (String host : InvitationHostRoute.candidates(context)) {
+            try {
+                NetworkConfig.install(context, BoundedHttps.request(host + "?action=bootstrap", null,
+                        System.currentTimeMillis() + 10_000L, new BoundedHttps.CancelToken())
+                        .toString(), EnrollmentLink.trustedKey(context));
+                return NetworkConfig.load(context);
+            } catch (Exception refused) {
+                // Unreachable, or not signed by the campaign authority: the next host may answer.
+            }
+        }
+        return null;
+    }
+
     /** One exchange of up to 8 pages with the endpoint of the active sync window. */
     static void exchange(Context context, Ledger ledger) throws Exception {
+        if (!SyncEngine.hasInternet(context)) return;
         NetworkConfig.Config config = NetworkConfig.load(context);
+        if (config == null) config = bootstrap(context);
         long now = System.currentTimeMillis();
         SyncPolicy.Window window = config == null ? null : config.policy.activeWindow(now);
         NetworkConfig.Endpoint endpoint = window == null ? null : config.endpoint(window.epochIndex, now);
-        if (endpoint == null || !SyncEngine.hasInternet(context)) return;
+        if (endpoint == null) return;
         SharedPreferences state = context.getSharedPreferences("peer-sync", Context.MODE_PRIVATE);
         Set<String> acknowledged = new HashSet<>(state.getStringSet("acked", Collections.emptySet()));
         JSONArray outgoing = new JSONArray();

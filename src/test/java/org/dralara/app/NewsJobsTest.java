@@ -139,18 +139,14 @@ public class NewsJobsTest {
     }
 
     /**
-     * This phone is online and holds the host's network configuration, as a phone that took
-     * part does; the next tick of the main screen syncs.
+     * This phone is online: the main screen's next tick syncs (the first sync fetches the host's
+     * network configuration).
      */
     private Ledger online() throws Exception {
         ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
-        NetworkConfig.install(app, BoundedHttps.request(
-                "https://localhost/index.php?action=bootstrap", null,
-                System.currentTimeMillis() + 10_000, new BoundedHttps.CancelToken()).toString(),
-                EnrollmentLink.trustedKey(app));
         // Earlier tests of this JVM started the sync; its one-minute pause is theirs, not ours.
         Field last = PeerSummarySync.class.getDeclaredField("lastStart");
         last.setAccessible(true);
@@ -358,20 +354,21 @@ public class NewsJobsTest {
     }
 
     @Test
-    public void hostSummaryCountsThePhonesOwnEvents() throws Exception {
+    public void hostSummaryCountsThePhonesMembersPledgesGroupsAndReadiness() throws Exception {
         Ledger ledger = online();
         IndividualParticipation.join(app, ledger, null);
         PeerSummarySync.exchange(app, ledger);
         GlobalCampaignSummary before = GlobalCampaignSummary.load(app);
         IndividualParticipation.pledge(app, ledger, 25_000);
-        Ledger.Group group = ledger.create(10, "سارا", null);
-        Thread.sleep(2);
+        ledger.create(10, "سارا", null);
+        ledger.append("individual-ready", IndividualParticipation.GROUP, 0, "",
+                Ledger.obj("ready", true));
         PeerSummarySync.exchange(app, ledger);
         GlobalCampaignSummary after = GlobalCampaignSummary.load(app);
         assertEquals(25_000, after.pendingCents - before.pendingCents);
         assertEquals(1, after.groupCount - before.groupCount);
+        assertEquals(1, after.readyCount - before.readyCount);
         assertEquals(before.memberCount, after.memberCount);
-        assertNotNull(group);
     }
 
     @Test

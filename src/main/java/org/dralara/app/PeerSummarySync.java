@@ -1,6 +1,7 @@
 package org.dralara.app;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -139,6 +140,9 @@ final class PeerSummarySync {
         }
         context.getSharedPreferences("individual-sync", Context.MODE_PRIVATE).edit()
                 .putLong("lastSuccess", System.currentTimeMillis()).apply();
+        // The screens that listen for peer ledger changes draw the new summary and events.
+        context.sendBroadcast(new Intent("org.dralara.app.PEER_LEDGER_CHANGED")
+                .setPackage(context.getPackageName()));
         if (received) {
             CharityAnnouncements.process(context, ledger);
             InvitationAssignments.process(context, ledger);

@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -23,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -33,10 +36,11 @@ import java.time.Duration;
  * Starts the app as its users do, with Robolectric as its host:
  * {@code mvn -o -q test -Dtest=AppStart [-Dentry=...]}. No entry sends the launcher intent; a link
  * (dralara://…, https://…) is opened as a deep link; {@code help:flyer} or {@code help:rescue}
- * opens DownloadHelpActivity with that kind; {@code lab} opens the ScenarioActivity lab. After the
+ * opens DownloadHelpActivity with that kind; {@code lab} opens the ScenarioActivity lab; {@code admin}
+ * taps the main screen's hidden circle and types the stand-in host's admin code. After the
  * app has had {@code -Dsettle} seconds (10) to work, an activity of the app that it started is
- * brought up the same way; then the topmost window is saved as target/app-start.png and the visible
- * texts of it and its dialogs are printed.
+ * brought up the same way; then the topmost window is saved as target/app-start.png (the last dialog
+ * showing as target/app-start-dialog.png) and the visible texts of it and its dialogs are printed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,9 +50,14 @@ public class AppStart {
     public void start() throws Exception {
         StandInHost.start();
         Context app = RuntimeEnvironment.getApplication();
+        // The phone is online, so the app's sync reaches the host.
+        ConnectivityManager network = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), internet);
         String entry = System.getProperty("entry", "");
         Intent intent;
-        if (entry.isEmpty()) {
+        if (entry.isEmpty() || entry.equals("admin")) {
             intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         } else if (entry.startsWith("help:")) {
             intent = new Intent(app, DownloadHelpActivity.class).putExtra("kind", entry.substring(5));
@@ -59,6 +68,14 @@ public class AppStart {
             intent.setComponent(intent.resolveActivity(app.getPackageManager()));
         }
         Activity activity = run(intent);
+        if (entry.equals("admin")) {
+            // The hidden circle of the main screen, tapped, and the host's admin code typed.
+            ((MainActivity) activity).root.getChildAt(1).performClick();
+            ViewGroup content = activity.findViewById(android.R.id.content);
+            ((TextView) content.getChildAt(content.getChildCount() - 1))
+                    .setText(StandInHost.setting("admin.code"));
+            settle();
+        }
         // An activity of the app that the screen starts is brought to the front, as the system
         // does; the window shown is the topmost one.
         for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
@@ -68,19 +85,14 @@ public class AppStart {
             activity = run(next);
         }
         View window = activity.getWindow().getDecorView();
-        Bitmap shot = Bitmap.createBitmap(window.getWidth(), window.getHeight(),
-                Bitmap.Config.ARGB_8888);
-        window.draw(new Canvas(shot));
-        File file = new File("target/app-start.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
         System.out.println("== " + activity.getClass().getSimpleName() + ", screenshot "
-                + file.getAbsolutePath());
+                + save(window, "target/app-start.png"));
         print(window);
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (!dialog.isShowing()) continue;
-            System.out.println("== dialog");
+            // The last dialog shown is saved apart.
+            System.out.println("== dialog, screenshot "
+                    + save(dialog.getWindow().getDecorView(), "target/app-start-dialog.png"));
             print(dialog.getWindow().getDecorView());
         }
         if (ShadowToast.getLatestToast() != null) {
@@ -93,13 +105,28 @@ public class AppStart {
         Activity activity = Robolectric.buildActivity(
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
                 .setup().windowFocusChanged(true).get();
-        // The host's clock and main loop: background work posts back, and the loop runs it.
+        settle();
+        return activity;
+    }
+
+    /** The host's clock and main loop: background work posts back, and the loop runs it. */
+    private static void settle() throws Exception {
         long end = System.currentTimeMillis() + 1000L * Long.getLong("settle", 10);
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             Thread.sleep(100);
         }
-        return activity;
+    }
+
+    private static String save(View window, String name) throws Exception {
+        Bitmap shot = Bitmap.createBitmap(window.getWidth(), window.getHeight(),
+                Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(shot));
+        File file = new File(name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file.getAbsolutePath();
     }
 
     private static void print(View view) {

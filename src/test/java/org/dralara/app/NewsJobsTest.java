@@ -26,7 +26,6 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -153,8 +152,13 @@ public class NewsJobsTest {
         return Ledger.active(app);
     }
 
-    private static CharityAnnouncements.Message find(Context context, Ledger ledger, String id) {
-        return CharityAnnouncements.find(context, ledger, id);
+    /** The index of the first list item that starts with start, or -1. */
+    private static int item(Dialog list, String start) {
+        if (!(list instanceof AlertDialog) || ((AlertDialog) list).getListView() == null) return -1;
+        for (int i = 0; i < ((AlertDialog) list).getListView().getCount(); i++)
+            if (((AlertDialog) list).getListView().getItemAtPosition(i).toString()
+                    .startsWith(start)) return i;
+        return -1;
     }
 
     // Admin side
@@ -177,7 +181,7 @@ public class NewsJobsTest {
 
     @Test
     public void composerPublishesAnAnnouncementWithItsSirenAfterReview() throws Exception {
-        MainActivity activity = composer();
+        composer();
         Dialog composer = dialog();
         String title = "فراخوان " + UUID.randomUUID().toString().substring(0, 8);
         ((EditText) view(composer, "admin-news-title")).setText(title);
@@ -252,15 +256,10 @@ public class NewsJobsTest {
         CharityAnnouncements.Message message = published("خبر سنجاق", "بالای فهرست بماند", false, 3);
         Ledger ledger = online();
         composer();
-        await(() -> find(app, ledger, message.id) != null);
+        await(() -> CharityAnnouncements.find(app, ledger, message.id) != null);
         view(dialog(), "admin-news-pin-choose").performClick();
-        AlertDialog chooser = (AlertDialog) dialog();
-        List<CharSequence> items = new ArrayList<>();
-        for (int i = 0; i < chooser.getListView().getCount(); i++)
-            items.add(chooser.getListView().getItemAtPosition(i).toString());
-        int index = -1;
-        for (int i = 0; i < items.size(); i++) if (items.get(i).toString().contains("خبر سنجاق")) index = i;
-        shadowOf(chooser).clickOnItem(index);
+        shadowOf((AlertDialog) dialog()).clickOnItem(item(dialog(), OwnerUi237.text("خبر سنجاق")
+                .toString()));
         await(() -> message.id.equals(NewsPin240.state(app, ledger, false).target));
     }
 
@@ -275,27 +274,14 @@ public class NewsJobsTest {
         String target = CharityAnnouncements.messages(app, Ledger.active(app)).get(0).id;
         composer();
         view(dialog(), "admin-news-history").performClick();
-        await(() -> dialog() instanceof AlertDialog && ((AlertDialog) dialog()).getListView() != null
-                && ((AlertDialog) dialog()).getListView().getCount() == 21);
-        AlertDialog first = (AlertDialog) dialog();
-        assertTrue(first.getListView().getItemAtPosition(20).toString().contains("قدیمی‌تر"));
-        shadowOf(first).clickOnItem(20);
-        await(() -> dialog() != first && ((AlertDialog) dialog()).getListView() != null
-                && ((AlertDialog) dialog()).getListView().getCount() > 0
-                && contains((AlertDialog) dialog(), oldest));
-        AlertDialog older = (AlertDialog) dialog();
-        for (int i = 0; i < older.getListView().getCount(); i++)
-            if (older.getListView().getItemAtPosition(i).toString().startsWith(oldest))
-                shadowOf(older).clickOnItem(i);
+        // Twenty a page, then the row of older ones.
+        await(() -> item(dialog(), "اطلاعیه‌های قدیمی‌تر") == 20);
+        shadowOf((AlertDialog) dialog()).clickOnItem(20);
+        await(() -> item(dialog(), oldest) >= 0);
+        shadowOf((AlertDialog) dialog()).clickOnItem(item(dialog(), oldest));
         click(AlertDialog.BUTTON_POSITIVE);
         await(() -> toast("حذف سراسری ثبت شد؛ گوشی‌ها پس از همگام‌سازی اعمال می‌کنند."));
-        assertNull(find(app, Ledger.active(app), target));
-    }
-
-    private static boolean contains(AlertDialog list, String start) {
-        for (int i = 0; i < list.getListView().getCount(); i++)
-            if (list.getListView().getItemAtPosition(i).toString().startsWith(start)) return true;
-        return false;
+        assertNull(CharityAnnouncements.find(app, Ledger.active(app), target));
     }
 
     @Test
@@ -346,9 +332,9 @@ public class NewsJobsTest {
                 UUID.randomUUID().toString());
         Ledger ledger = online();
         launch();
-        await(() -> find(app, ledger, kept.id) != null);
+        await(() -> CharityAnnouncements.find(app, ledger, kept.id) != null);
         assertTrue(ledger.events.containsKey(removed.id));
-        assertNull(find(app, ledger, removed.id));
+        assertNull(CharityAnnouncements.find(app, ledger, removed.id));
         assertNotNull(GlobalCampaignSummary.load(app));
     }
 
@@ -392,7 +378,7 @@ public class NewsJobsTest {
         assertEquals("آژیر", ((TextView) view(popup, "readiness241-alert-title")).getText()
                 .toString());
         click(AlertDialog.BUTTON_POSITIVE);
-        assertTrue(find(app, ledger, urgent.id).read);
+        assertTrue(CharityAnnouncements.find(app, ledger, urgent.id).read);
     }
 
     @Test
@@ -415,7 +401,7 @@ public class NewsJobsTest {
                 View.FIND_VIEWS_WITH_TEXT);
         assertFalse(shown.isEmpty());
         click(AlertDialog.BUTTON_POSITIVE);
-        assertTrue(find(app, ledger, page.id).read);
+        assertTrue(CharityAnnouncements.find(app, ledger, page.id).read);
         ArrayList<View> history = new ArrayList<>();
         activity.page.findViewsWithText(history, "سابقهٔ اخبار ←", View.FIND_VIEWS_WITH_TEXT);
         history.get(0).performClick();

@@ -196,11 +196,16 @@ public class MainActivity extends Activity {
         urgentPopup = new ForegroundUrgentNotice(this);
         bluetoothReminder = new BluetoothReminder(this);
         // The gate blocks until its first check ends; once no newer release is required, the app
-        // counts as set up and a staged start role is taken.
+        // counts as set up, a staged start role is taken and the public download route (the
+        // flyer's fallback origin, the shared installer's entry) is verified and cached.
         requiredUpdate = new RequiredUpdateGate(this, () -> {
             initialized = true;
             startRole();
             requestNotifications();
+            Context app = getApplicationContext();
+            new Thread(() -> {
+                try { PublicDownloadRoute.resolve(app); } catch (Exception ignored) { }
+            }, "public-download-route").start();
         });
         demoMode = getSharedPreferences(ScenarioPreviewActivity.PREVIEW_PREFS, MODE_PRIVATE)
                 .contains("sample");

@@ -91,6 +91,7 @@ public final class StandInHost {
         NetworkActions.register();
         AdminActions.register();
         InvitationActions.register();
+        ReleaseActions.register();
         HttpsServer server = HttpsServer.create(
                 new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 64);
         server.setHttpsConfigurator(new HttpsConfigurator(tls()));
@@ -127,7 +128,7 @@ public final class StandInHost {
     }
 
     /** host.p12: the signing key "authority" and the TLS key "tls". */
-    private static KeyStore store() throws Exception {
+    static KeyStore store() throws Exception {
         KeyStore store = KeyStore.getInstance("PKCS12");
         try (InputStream in = Files.newInputStream(home().resolve("host.p12"))) {
             store.load(in, password());

@@ -80,8 +80,16 @@ public class AppStart {
         print(window);
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (!dialog.isShowing()) continue;
-            System.out.println("== dialog");
-            print(dialog.getWindow().getDecorView());
+            // Each dialog is a window of its own: the last one shown is saved beside the screen.
+            View decor = dialog.getWindow().getDecorView();
+            Bitmap picture = Bitmap.createBitmap(Math.max(1, decor.getWidth()),
+                    Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+            decor.draw(new Canvas(picture));
+            try (FileOutputStream out = new FileOutputStream("target/app-start-dialog.png")) {
+                picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("== dialog, screenshot target/app-start-dialog.png");
+            print(decor);
         }
         if (ShadowToast.getLatestToast() != null) {
             System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());

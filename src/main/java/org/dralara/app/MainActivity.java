@@ -202,15 +202,23 @@ public class MainActivity extends Activity {
             startRole();
             requestNotifications();
         });
-        demoMode = getSharedPreferences(ScenarioPreviewActivity.PREVIEW_PREFS, MODE_PRIVATE)
-                .contains("sample");
+        SharedPreferences preview = getSharedPreferences(ScenarioPreviewActivity.PREVIEW_PREFS,
+                MODE_PRIVATE);
+        demoMode = preview.contains("sample");
+        // The app opened from the launcher shows a stored lab sample again until "back to the
+        // real group".
+        boolean reopenPreview = savedInstanceState == null && demoMode
+                && Intent.ACTION_MAIN.equals(getIntent().getAction());
         IntentFilter filter = new IntentFilter(InvitationAssignments.CHANGED);
         filter.addAction(CharityAnnouncements.CHANGED);
         filter.addAction("org.dralara.app.PEER_LEDGER_CHANGED");
         if (Build.VERSION.SDK_INT >= 33) registerReceiver(changes, filter, RECEIVER_NOT_EXPORTED);
         else registerReceiver(changes, filter);
+        // A recreated screen has already opened its sample's preview.
+        if (savedInstanceState != null) getIntent().removeExtra(EXTRA_SCENARIO);
         handle(getIntent());
         render();
+        if (reopenPreview) perform(() -> openPreview(preview.getString("sample", null)));
     }
 
     @Override

@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -164,29 +163,16 @@ public class ScenarioJobsTest {
         tap(find(lab.getWindow().getDecorView(), "رفتن به هر مرحله"));
         choose(3);
         assertEquals(3, stored().forcedStage);
-        // The stage map's menu prepares the sample's data for that stage instead.
-        tap(findMap(lab));
+        // The stage map below the stage's title opens its menu, which prepares the sample's data
+        // for the stage instead.
+        View map = after(lab.getWindow().getDecorView(), "گروه محله · ۳ · نیت کمک");
+        assertTrue(map instanceof StageMap);
+        tap(map);
         choose(1);
         sample = stored();
         assertEquals(0, sample.forcedStage);
         assertEquals(3, sample.stage());
         assertEquals(4, sample.successful());
-    }
-
-    private static View findMap(Activity lab) {
-        ArrayList<View> all = new ArrayList<>();
-        collect(lab.getWindow().getDecorView(), all);
-        for (View view : all) if (view instanceof StageMap) return view;
-        throw new AssertionError("no stage map");
-    }
-
-    private static void collect(View view, ArrayList<View> out) {
-        out.add(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
     }
 
     @Test

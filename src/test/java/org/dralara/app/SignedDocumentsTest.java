@@ -22,12 +22,13 @@ import org.robolectric.RuntimeEnvironment;
 public class SignedDocumentsTest {
     private static final long DAY = 86_400_000L;
     private final Context context = RuntimeEnvironment.getApplication();
-    private final long now = System.currentTimeMillis();
+    private long now;
     private String key;
 
     @Before
     public void start() throws Exception {
         StandInHost.start();
+        now = System.currentTimeMillis();
         key = EnrollmentLink.trustedKey(context);
     }
 

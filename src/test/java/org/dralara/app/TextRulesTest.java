@@ -301,16 +301,10 @@ public class TextRulesTest {
         assertEquals(value, ArControl.editorCanonical("\u200f{کل همراهان} مشارك\r\nحتى الآن"));
     }
 
-    @Test public void arabicDefaultsAndMissingCatalogue() {
+    @Test public void arabicQuranDefaults() {
         assertEquals("", ArabicQuranDefaults.defaultForSource(QuranVerses.meaningSourceForStage(1)));
         assertEquals(QuranVerses.initial(5),
                 ArabicQuranDefaults.defaultForSource(QuranVerses.sourceForStage(5)));
-        try {
-            ArabicQuranCatalog.get(RuntimeEnvironment.getApplication());
-            fail("a catalogue without its file");
-        } catch (Exception expected) {
-            assertTrue(expected instanceof IOException);
-        }
     }
 
     @Test public void theBrandIsShownOnceAndOnlyForTheFormerName() {

@@ -429,6 +429,7 @@ final class CommunityJourneyScreen extends LinearLayout {
             // With no summary, the group count falls back to the number of groups in the local
             // ledger.
             status.setTooltipText(SyncFreshness.label(state)); status.setOnClickListener(view -> owner.showFullStats(0, cents, total, summary == null ? owner.ledger.groups().size() : summary.groupCount));
+            cell.addView(status, new LinearLayout.LayoutParams(-1, -2));
             boolean financial = money;
             cell.setOnClickListener(view -> { if (financial) DollarGuide.open(owner); else owner.showFullStats(0, cents, total,
                     summary == null ? owner.ledger.groups().size() : summary.groupCount); });

@@ -261,7 +261,7 @@ final class Ledger {
             }
         } else if ("vote".equals(type)) {
             String candidate = data.getString("candidate");
-            if (group.stage() == 5 && member && group.votingCandidates.contains(candidate)) {
+            if (group.stage() == 4 && member && group.votingCandidates.contains(candidate)) {
                 group.votes.put(who, candidate);
                 if (group.votes.size() == group.members.size()) group.tally();
             }
@@ -548,13 +548,14 @@ final class Ledger {
 
         /**
          * 1 until the group is full, 2 until every member's leader invitation succeeded, 3 until
-         * every member answered the pledge, 5 while the amin is elected, 6 once the round is done.
+         * every member answered the pledge, 4 while the amin is elected (the lab's stage 4 counts
+         * those votes), 5 once the group has its amin.
          */
         int stage() {
             if (members.size() < capacity) return 1;
             if (invites.size() < capacity) return 2;
             if (pledges.size() < capacity) return 3;
-            return amin.isEmpty() ? 5 : 6;
+            return amin.isEmpty() ? 4 : 5;
         }
 
         private void add(String member, String name, long time) {

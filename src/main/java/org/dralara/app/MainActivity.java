@@ -314,8 +314,8 @@ public class MainActivity extends Activity {
     /**
      * Draws the screen the user's state calls for: the personal journey for someone who takes
      * part alone, the group journey for a group member (the community design where the community
-     * theme is on, the guided one otherwise). While a text lab is open, its chosen page and
-     * preview state take the place of the real ones.
+     * theme is on, the guided one otherwise and at stage 4). While a text lab is open, its chosen
+     * page and preview state take the place of the real ones.
      */
     void render() {
         if (page == null || isDestroyed()) return;
@@ -351,7 +351,9 @@ public class MainActivity extends Activity {
         Ledger.Group shown = textLab == null ? group : textLab.page(group);
         appearance.apply(page, shown.stage(), shown);
         appearance.addBanner(page);
-        if (CommunityTheme.enabled(this)) {
+        // The community screen has no page of stage 4, the amin vote; the guided screen's action
+        // opens it there (openGroupDetails).
+        if (CommunityTheme.enabled(this) && shown.stage() != 4) {
             page.addView(new CommunityJourneyScreen(this, shown, guidedStage),
                     new LinearLayout.LayoutParams(-1, 0, 1));
         } else {
@@ -490,6 +492,8 @@ public class MainActivity extends Activity {
                 ledger.me, group.invites.size(), group.capacity,
                 member -> perform(() -> inviteFor(group, member)));
         orbit.setTag("invitation-status-orbit");
+        // Open invitations past the time when they may be delegated show as overdue.
+        if (System.currentTimeMillis() >= group.invitingSince + Ledger.DELEGATION_DUE) orbit.setExpired(true);
         LinearLayout body = column();
         body.addView(new GridLegend(this,
                 new String[]{"دعوت موفق", "در انتظار دعوت", "مهلت گذشته"},

@@ -7,9 +7,9 @@ final class StagePrerequisites {
 
     /**
      * Lists, in the order the group meets them, the conditions that open stage: a full group, a
-     * successful leader invitation from every member, then a response from every member. Each line
-     * shows its count against the capacity and is ticked once met, as GuidedJourneyScreen's
-     * lockReason reports the first unmet one.
+     * successful leader invitation from every member, a response from every member, then the
+     * elected amin. Each line shows its count against its target and is ticked once met, as
+     * GuidedJourneyScreen's lockReason reports the first unmet one.
      */
     static String explanation(Ledger.Group group, int stage) {
         if (stage <= 1) return "این قدم از ابتدا باز است.";
@@ -21,6 +21,7 @@ final class StagePrerequisites {
                 group.invites.size(), group.capacity, "دعوت");
         if (stage > 3) line(text, "همهٔ اعضا نیت پشتیبانی یا پاسخِ بدون کمک مالی را ثبت کنند",
                 group.pledges.size(), group.capacity, "پاسخ");
+        if (stage > 4) line(text, "اعضا امین گروه را انتخاب کنند", group.amin.isEmpty() ? 0 : 1, 1, "امین");
         return text.append("\nبا کامل‌شدن آخرین شرط، این قدم خودکار باز می‌شود.").toString();
     }
 

@@ -33,7 +33,8 @@ import java.time.Duration;
  * Starts the app as its users do, with Robolectric as its host:
  * {@code mvn -o -q test -Dtest=AppStart [-Dentry=...]}. No entry sends the launcher intent; a link
  * (dralara://…, https://…) is opened as a deep link; {@code help:flyer} or {@code help:rescue}
- * opens DownloadHelpActivity with that kind; {@code lab} opens the ScenarioActivity lab. After the
+ * opens DownloadHelpActivity with that kind; {@code lab} opens the ScenarioActivity lab;
+ * {@code -Dgroup=N} first makes this phone a member of a group at stage N. After the
  * app has had {@code -Dsettle} seconds (10) to work, an activity of the app that it started is
  * brought up the same way; then the topmost window is saved as target/app-start.png and the visible
  * texts of it and its dialogs are printed.
@@ -46,6 +47,9 @@ public class AppStart {
     public void start() throws Exception {
         StandInHost.start();
         Context app = RuntimeEnvironment.getApplication();
+        // -Dgroup=N: first this phone and others build a group of ten at stage N (GroupJourneyTest).
+        Integer stage = Integer.getInteger("group");
+        if (stage != null) new GroupJourneyTest().group(10, stage == 1 ? 3 : 10, stage);
         String entry = System.getProperty("entry", "");
         Intent intent;
         if (entry.isEmpty()) {

@@ -117,19 +117,19 @@ public class LedgerRulesTest {
         friend.emit("pledge", group, Ledger.obj("cents", 0));
         sync(friend, mine);
         group = mine.groups().get(group.id);
-        assertEquals(5, group.stage());
+        assertEquals(4, group.stage());
         assertEquals(1000, group.intentionTotal());
         mine.emit("vote", group, Ledger.obj("candidate", mine.me));
         friend.emit("vote", group, Ledger.obj("candidate", friend.me));
         sync(friend, mine);
         group = mine.groups().get(group.id);
-        assertEquals(5, group.stage());
+        assertEquals(4, group.stage());
         assertTrue(group.votes.isEmpty());
         mine.emit("vote", group, Ledger.obj("candidate", friend.me));
         friend.emit("vote", group, Ledger.obj("candidate", friend.me));
         sync(friend, mine);
         group = mine.groups().get(group.id);
-        assertEquals(6, group.stage());
+        assertEquals(5, group.stage());
         assertEquals(friend.me, group.amin);
         assertEquals(2, group.candidateNumber(friend.me));
     }

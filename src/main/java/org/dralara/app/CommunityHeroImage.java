@@ -27,6 +27,16 @@ final class CommunityHeroImage extends View {
         invalidate();
     }
 
+    /**
+     * Takes the height the panel sets it to and asks for none of its own, so the panel is as tall
+     * as the verse band and the news strip over it, not as tall as the page.
+     */
+    @Override
+    protected void onMeasure(int widthSpec, int heightSpec) {
+        setMeasuredDimension(getDefaultSize(0, widthSpec),
+                MeasureSpec.getMode(heightSpec) == MeasureSpec.EXACTLY ? MeasureSpec.getSize(heightSpec) : 0);
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);

@@ -102,11 +102,18 @@ public class GroupJourneyTest {
         return group;
     }
 
-    private ActivityController<MainActivity> start(Intent intent) {
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().windowFocusChanged(true);
+    /** Starts the screen and waits, as its user does, until the update check lets the app on. */
+    private ActivityController<MainActivity> start(Intent intent) throws Exception {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, intent)
+                .setup().windowFocusChanged(true);
+        for (int wait = 0; wait < 300 && screen.get().requiredUpdate.blocks(); wait++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        return screen;
     }
 
-    private MainActivity launch() {
+    private MainActivity launch() throws Exception {
         return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).get();
     }
 
@@ -307,7 +314,32 @@ public class GroupJourneyTest {
         View orbit = tagged(content(dialog()), "invitation-status-orbit");
         assertEquals("همراه؛ مهلت دعوت گذشته؛ بر عهده شما", tagged(orbit, friend.me).getContentDescription());
         click(tagged(orbit, friend.me));
-        assertTrue(link(dialog(), "dralara://leader?data=").length() > 40);
+        // The friend's invitation, passed on by this phone, completes the friend's task.
+        device().create(10, "نوید", link(dialog(), "dralara://leader?data="));
+        assertTrue(synced(id).invites.containsKey(friend.me));
+    }
+
+    @Test
+    public void theVoteOpensWithTheLastAnswerAndClosesWithTheAmin() throws Exception {
+        Ledger.Group group = group(2, 2, 3);
+        Ledger friend = devices.get(0);
+        // A vote before every member answered counts for nothing.
+        friend.emit("vote", group, Ledger.obj("candidate", friend.me));
+        mine.emit("pledge", group, Ledger.obj("cents", 0L));
+        group = synced(group.id);
+        assertEquals(3, group.stage());
+        friend.emit("pledge", group, Ledger.obj("cents", 2500L));
+        group = synced(group.id);
+        assertEquals(4, group.stage());
+        assertTrue(group.votes.isEmpty());
+        // Only members stand; once both voted for one of them, the round has its amin.
+        mine.emit("vote", group, Ledger.obj("candidate", devices.get(1).me));
+        mine.emit("vote", group, Ledger.obj("candidate", friend.me));
+        friend.emit("vote", group, Ledger.obj("candidate", friend.me));
+        group = synced(group.id);
+        assertEquals(5, group.stage());
+        mine.emit("vote", group, Ledger.obj("candidate", mine.me));
+        assertEquals(friend.me, synced(group.id).amin);
     }
 
     /** An event of device made at time, as a phone holds one made a day ago. */

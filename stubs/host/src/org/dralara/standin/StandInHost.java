@@ -90,6 +90,7 @@ public final class StandInHost {
         load();
         NetworkActions.register();
         AdminActions.register();
+        FlyerActions.register();
         HttpsServer server = HttpsServer.create(
                 new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 64);
         server.setHttpsConfigurator(new HttpsConfigurator(tls()));

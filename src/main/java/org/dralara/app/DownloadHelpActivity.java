@@ -131,6 +131,14 @@ public final class DownloadHelpActivity extends Activity {
 			root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
 			content.addView(new CitizenMissionGuide(this),
 				new LinearLayout.LayoutParams(-1, -2));
+			final Button preview = button("پیش\u200cنمایش برگهٔ دورو");
+			preview.setTag("citizen-flyer-preview");
+			preview.setOnClickListener(clicked -> showPreview());
+			content.addView(preview, new LinearLayout.LayoutParams(-1, -2));
+			savedPdf = button("آخرین برگهٔ ذخیره\u200cشده");
+			savedPdf.setTag("last-saved-public-pdf");
+			savedPdf.setOnClickListener(clicked -> SavedExportActions.lastPdf(this));
+			content.addView(savedPdf, new LinearLayout.LayoutParams(-1, -2));
 		} else root.addView(new DeveloperMissionGuide(this),
 			new LinearLayout.LayoutParams(-1, 0, 1));
 		UiTextWindows.apply(root);

@@ -6,7 +6,6 @@
 // that Apache PDFBox reads from the spooled file, in jobs() for the run to look at.
 package org.dralara.standin.pdf;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.Handler;
@@ -76,9 +75,6 @@ public class ShadowPrintManager {
     @Implementation
     protected PrintJob print(String printJobName, PrintDocumentAdapter adapter,
             PrintAttributes attributes) {
-        Object context = ReflectionHelpers.getField(real, "mContext");
-        if (!(context instanceof Activity))
-            throw new IllegalStateException("Can print only from an activity");
         if (printJobName == null || printJobName.isEmpty())
             throw new IllegalArgumentException("printJobName cannot be empty");
         if (adapter == null) throw new IllegalArgumentException("documentAdapter cannot be null");

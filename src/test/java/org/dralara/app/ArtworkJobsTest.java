@@ -60,6 +60,7 @@ public class ArtworkJobsTest {
         ArrayList<View> flyer = new ArrayList<>();
         main.getWindow().getDecorView().findViewsWithText(flyer, "برگهٔ فراخوان",
                 View.FIND_VIEWS_WITH_TEXT);
+        flyer.removeIf(view -> !"برگهٔ فراخوان".equals(((TextView) view).getText().toString()));
         flyer.get(0).performClick();
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(3);
         await(() -> shown("طرح فعلی آماده است. فایل خود را انتخاب کنید، پیش‌نمایش را ببینید و سپس منتشر کنید."));

@@ -91,6 +91,7 @@ public final class StandInHost {
         NetworkActions.register();
         AdminActions.register();
         FlyerActions.register();
+        InvitationActions.register();
         HttpsServer server = HttpsServer.create(
                 new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 64);
         server.setHttpsConfigurator(new HttpsConfigurator(tls()));

@@ -32,12 +32,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 
 /** The flyer artwork: the lab's editor, the relay against the host and the blank template. */
@@ -154,6 +156,48 @@ public class ArtworkJobsTest {
         shown("artwork-front-import231").getRootView().findViewsWithText(found, text,
                 View.FIND_VIEWS_WITH_TEXT);
         return found.size();
+    }
+
+    /** Job 6: the help screen's background sync hands the phone's newer artwork to the host. */
+    @Test
+    public void backgroundSyncHandsNewerArtworkToTheHost() throws Exception {
+        String host = FlyerDownloadRoute.resolveFresh(app);
+        PdfFlyerArtworkRelay230.refresh(app, host, System.currentTimeMillis() + 10_000,
+                new BoundedHttps.CancelToken());
+        PdfFlyerArtwork.SignedManifest held = PdfFlyerArtwork.latest(app);
+        File picked = new File(app.getCacheDir(), "back.png");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            out.write(png(0xFF2E8B57));
+        }
+        PdfFlyerArtwork.DraftFace back = PdfFlyerArtwork.importFace(app, Uri.fromFile(picked));
+        UiTextUpdates.Patch patch = AdminClient.publishText(app, Ledger.active(app),
+                AdminClient.login(app, StandInHost.setting("admin.code")), PdfFlyerArtwork.SOURCE,
+                new PdfFlyerArtwork.Manifest(null, back.descriptor).value(),
+                held == null ? 0 : held.revision, "artwork-sync-" + System.nanoTime());
+        PdfFlyerArtwork.SignedManifest signed = PdfFlyerArtwork.verify(app, patch.envelope);
+        assertTrue(PdfFlyerArtwork.install(app, signed, null, back.bytes()));
+        // The relay's own pause between background runs of this process has passed.
+        ShadowSystemClock.advanceBy(Duration.ofDays(30));
+        help();
+        JSONObject hosted = await(() -> {
+            try {
+                JSONObject reply = new JSONObject(new String(new PdfFlyerArtworkRelay230.Live()
+                        .exchange(host + "?action=public-artwork", "GET", null, "application/json",
+                                PdfFlyerArtworkRelay230.MAX_METADATA,
+                                System.currentTimeMillis() + 5_000, new BoundedHttps.CancelToken()),
+                        StandardCharsets.UTF_8));
+                return reply.isNull("manifest") || !signed.id.equals(
+                        PdfFlyerArtwork.verify(app, reply.getJSONObject("manifest")).id) ? null : reply;
+            } catch (Exception unreachable) {
+                return null;
+            }
+        });
+        assertEquals(1, hosted.getInt("v"));
+    }
+
+    private void help() {
+        Robolectric.buildActivity(DownloadHelpActivity.class,
+                new Intent(app, DownloadHelpActivity.class).putExtra("kind", "flyer")).setup();
     }
 
     /** Job 6's refusal: an artwork manifest changed after signing is refused by the relay. */

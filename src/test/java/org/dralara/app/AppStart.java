@@ -37,10 +37,11 @@ import java.time.Duration;
  * {@code mvn -o -q test -Dtest=AppStart [-Dentry=...]}. No entry sends the launcher intent; a link
  * (dralara://…, https://…) is opened as a deep link; {@code help:flyer} or {@code help:rescue}
  * opens DownloadHelpActivity with that kind; {@code lab} opens the ScenarioActivity lab; {@code admin}
- * taps the main screen's hidden circle and types the stand-in host's admin code. After the
+ * taps the main screen's hidden circle and types the stand-in host's admin code;
+ * {@code -Dgroup=N} first makes this phone a member of a group at stage N. After the
  * app has had {@code -Dsettle} seconds (10) to work, an activity of the app that it started is
- * brought up the same way; then the topmost window is saved as target/app-start.png (the last dialog
- * showing as target/app-start-dialog.png) and the visible texts of it and its dialogs are printed.
+ * brought up the same way; then the topmost window is saved as target/app-start.png and the visible
+ * texts of it and its dialogs are printed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,6 +56,9 @@ public class AppStart {
         NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
         shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), internet);
+        // -Dgroup=N: first this phone and others build a group of ten at stage N (GroupJourneyTest).
+        Integer stage = Integer.getInteger("group");
+        if (stage != null) new GroupJourneyTest().group(10, stage == 1 ? 3 : 10, stage);
         String entry = System.getProperty("entry", "");
         Intent intent;
         if (entry.isEmpty() || entry.equals("admin")) {
@@ -85,15 +89,28 @@ public class AppStart {
             activity = run(next);
         }
         View window = activity.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(window.getWidth(), window.getHeight(),
+                Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(shot));
+        File file = new File("target/app-start.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         System.out.println("== " + activity.getClass().getSimpleName() + ", screenshot "
-                + save(window, "target/app-start.png"));
+                + file.getAbsolutePath());
         print(window);
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (!dialog.isShowing()) continue;
-            // The last dialog shown is saved apart.
-            System.out.println("== dialog, screenshot "
-                    + save(dialog.getWindow().getDecorView(), "target/app-start-dialog.png"));
-            print(dialog.getWindow().getDecorView());
+            // Each dialog is a window of its own: the last one shown is saved beside the screen.
+            View decor = dialog.getWindow().getDecorView();
+            Bitmap picture = Bitmap.createBitmap(Math.max(1, decor.getWidth()),
+                    Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+            decor.draw(new Canvas(picture));
+            try (FileOutputStream out = new FileOutputStream("target/app-start-dialog.png")) {
+                picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("== dialog, screenshot target/app-start-dialog.png");
+            print(decor);
         }
         if (ShadowToast.getLatestToast() != null) {
             System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
@@ -116,17 +133,6 @@ public class AppStart {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             Thread.sleep(100);
         }
-    }
-
-    private static String save(View window, String name) throws Exception {
-        Bitmap shot = Bitmap.createBitmap(window.getWidth(), window.getHeight(),
-                Bitmap.Config.ARGB_8888);
-        window.draw(new Canvas(shot));
-        File file = new File(name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file.getAbsolutePath();
     }
 
     private static void print(View view) {

@@ -90,7 +90,9 @@ public final class StandInHost {
         load();
         NetworkActions.register();
         AdminActions.register();
+        FlyerActions.register();
         InvitationActions.register();
+        ReleaseActions.register();
         SyncActions.register();
         HttpsServer server = HttpsServer.create(
                 new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 64);
@@ -128,7 +130,7 @@ public final class StandInHost {
     }
 
     /** host.p12: the signing key "authority" and the TLS key "tls". */
-    private static KeyStore store() throws Exception {
+    static KeyStore store() throws Exception {
         KeyStore store = KeyStore.getInstance("PKCS12");
         try (InputStream in = Files.newInputStream(home().resolve("host.p12"))) {
             store.load(in, password());

@@ -93,6 +93,9 @@ final class IndividualParticipation {
                     if (!state.pledged) state.ownCents = data.optLong("cents");
                     state.pledged = true;
                     break;
+                case "individual-ready":
+                    state.ready = data.optBoolean("ready");
+                    break;
                 default:
                     break;
             }
@@ -197,6 +200,14 @@ final class IndividualParticipation {
     /** Records the user's pledge in cents; 0 declines. The first pledge is the one that counts. */
     static void pledge(Context context, Ledger ledger, long cents) throws Exception {
         ledger.append("individual-pledge", GROUP, 0, "", Ledger.obj("cents", cents));
+    }
+
+    /**
+     * Records the readiness choice: true joins those ready to move, false is financial help only
+     * or a withdrawal. The latest choice counts, here and in the host's readyCount.
+     */
+    static void readiness(Context context, Ledger ledger, boolean ready) throws Exception {
+        ledger.append("individual-ready", GROUP, 0, "", Ledger.obj("ready", ready));
     }
 
     /** Stores verified invitation proofs, the newest 32 by id. */

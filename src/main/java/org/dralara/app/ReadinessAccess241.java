@@ -10,8 +10,9 @@ import java.util.Set;
 
 /**
  * Decides whether the user has joined the ready members and may read urgent news. The choice
- * ("می‌پیوندم" or financial help only) is kept on the device for the ledger's member, and news
- * notifications shown before it carry a teaser in place of the news.
+ * ("می‌پیوندم" or financial help only) is the member's individual ledger event, which syncs so the
+ * host's summary counts the ready members; news notifications shown before it carry a teaser in
+ * place of the news.
  */
 final class ReadinessAccess241 {
     static final String PREFS = "readiness241";
@@ -36,9 +37,10 @@ final class ReadinessAccess241 {
         }
     }
 
+    /** Joined the ready members: chose «می‌پیوندم», which counts once both missions are done. */
     static boolean allowed(Context context, Ledger ledger) {
         return ledger != null && ledger.me != null
-                && preferences(context).getBoolean("ready:" + ledger.me, false);
+                && JourneyHub221.ready(IndividualParticipation.state(context, ledger));
     }
 
     /**
@@ -46,7 +48,11 @@ final class ReadinessAccess241 {
      * Screens hear of it through the announcements broadcast.
      */
     static void choose(Context context, Ledger ledger, boolean ready) {
-        if (!preferences(context).edit().putBoolean("ready:" + ledger.me, ready).commit()) return;
+        try {
+            IndividualParticipation.readiness(context, ledger, ready);
+        } catch (Exception unsaved) {
+            return;
+        }
         clearLockedActive(context, ledger);
         CharityAnnouncements.changed(context);
     }

@@ -119,6 +119,10 @@ public class TextRulesTest {
         ReadinessAccess241.clearLockedActive(context, ledger);
         assertEquals(1, Shadows.shadowOf(manager).size());
 
+        // The choice counts once both missions are done.
+        IndividualParticipation.join(context, ledger, null);
+        IndividualParticipation.outreach(context, ledger, "print");
+        IndividualParticipation.pledge(context, ledger, 0);
         ReadinessAccess241.choose(context, ledger, true);
         assertTrue(ReadinessAccess241.allowed(context, ledger));
         assertEquals(0, Shadows.shadowOf(manager).size());

@@ -29,7 +29,7 @@ final class BluetoothUi {
     /**
      * Lays the dashboard's rows into its content: the sync and radio lines, the radar, the four
      * counters on light tiles with their captions, the traffic and hint plates, the guide, and
-     * the two actions, turning Bluetooth on and the rescue card.
+     * the actions: turning Bluetooth on, the rescue card, and scanning a card or an invitation.
      */
     static void dashboard(BluetoothDashboard dashboard) {
         MainActivity owner = dashboard.owner;
@@ -71,6 +71,8 @@ final class BluetoothUi {
                 () -> owner.perform(owner::startBluetooth)), -2, 12);
         add(owner, content, button(owner, "کارت احیا · معرفی میزبان", false,
                 () -> owner.perform(dashboard::chooseCard)), -2, 8);
+        add(owner, content, button(owner, "اسکن QR کارت احیا یا دعوت", false, owner::scanQr),
+                -2, 8);
     }
 
     /** The dark rounded frame that holds a dialog's scrolling content. */

@@ -63,6 +63,7 @@ public class MainActivity extends Activity {
     static final String OPEN_ANNOUNCEMENT = "org.dralara.app.OPEN_CHARITY_ANNOUNCEMENT";
     static final int PREVIEW_REQUEST = 76;
     static final int BLUETOOTH_REQUEST = 77;
+    static final int CAMERA_REQUEST = 78;
     /** Keeps the automatic individual entry from retrying more than once a minute. */
     static final long JOIN_RETRY_MS = 60_000L;
 
@@ -263,7 +264,25 @@ public class MainActivity extends Activity {
             automaticJoinLastAttempt = 0;
             autoJoinIndividual();
             render();
+        } else if (link.startsWith("dralara://rescue?")) {
+            // A rescue card introduces its host, as one typed in by hand would.
+            RescueBridge.introduce(this, ledger, Uri.parse(link).getQueryParameter("url"));
         }
+    }
+
+    /**
+     * Reads a QR with the camera, once its permission is given; the first code read opens as its
+     * link would: an invitation, a start link or a rescue card.
+     */
+    void scanQr() {
+        if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{Manifest.permission.CAMERA}, CAMERA_REQUEST);
+        } else openScanner();
+    }
+
+    private void openScanner() {
+        qrDialog = new QrCamera(this,
+                value -> handle(new Intent(Intent.ACTION_VIEW, Uri.parse(value)))).dialog;
     }
 
     /**
@@ -736,14 +755,16 @@ public class MainActivity extends Activity {
                     BLUETOOTH_REQUEST);
             return;
         }
-        // NEEDS: Transport(Context, Ledger) and Transport.start(): the exchange itself. Until then
-        // the radio is on and the dashboard shows that the exchange is not running.
+        if (transport == null) transport = new Transport(getApplicationContext(), ledger);
+        transport.start();
         BluetoothDashboard.open(this);
     }
 
     @Override
     public void onRequestPermissionsResult(int request, String[] permissions, int[] results) {
         super.onRequestPermissionsResult(request, permissions, results);
+        // Without the permission the camera does not open and the scanner says so.
+        if (request == CAMERA_REQUEST) openScanner();
         if (request != BLUETOOTH_REQUEST) return;
         for (int result : results) {
             if (result != PackageManager.PERMISSION_GRANTED) {
@@ -998,6 +1019,7 @@ public class MainActivity extends Activity {
             if (adminPanel != null) adminPanel.close();
             urgentPopup.close();
             requiredUpdate.close();
+            if (transport != null) transport.stop();
             appearance.close();
         }
         super.onDestroy();

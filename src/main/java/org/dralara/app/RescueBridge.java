@@ -45,7 +45,6 @@ final class RescueBridge {
      * hosts and a sync with the network starts at once.
      */
     static void prompt(Activity owner, Ledger ledger) {
-        Context application = owner.getApplicationContext();
         EditText input = new EditText(owner);
         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         input.setTextDirection(View.TEXT_DIRECTION_LTR);
@@ -54,27 +53,33 @@ final class RescueBridge {
                 .setMessage("نشانی کامل میزبان را با https:// در ابتدا و /index.php در انتها بنویسید.")
                 .setView(input)
                 .setNegativeButton("انصراف", null)
-                .setPositiveButton("ذخیره", (dialog, which) -> {
-                    String typed = input.getText().toString();
-                    new Thread(() -> {
-                        String message;
-                        try {
-                            String host = InvitationHostRoute.resolve(application,
-                                    Collections.singletonList(endpoint(typed)),
-                                    System.currentTimeMillis() + 10_000L,
-                                    new BoundedHttps.CancelToken());
-                            remember(application, host);
-                            PeerSummarySync.start(application, ledger);
-                            message = "میزبان ذخیره شد و همگام‌سازی آغاز شد.";
-                        } catch (Exception failure) {
-                            message = "این نشانی پاسخ معتبر نداد؛ نشانی را بررسی و دوباره تلاش کنید.";
-                        }
-                        String shown = message;
-                        owner.runOnUiThread(() ->
-                                Toast.makeText(application, shown, Toast.LENGTH_LONG).show());
-                    }, "rescue-bridge-prompt").start();
-                })
+                .setPositiveButton("ذخیره", (dialog, which) ->
+                        introduce(owner, ledger, input.getText().toString()))
                 .show();
+    }
+
+    /**
+     * Checks a host address in the background, typed in or read from a rescue card: a live one
+     * is remembered among the known hosts and a sync with the network starts at once.
+     */
+    static void introduce(Activity owner, Ledger ledger, String typed) {
+        Context application = owner.getApplicationContext();
+        new Thread(() -> {
+            String message;
+            try {
+                String host = InvitationHostRoute.resolve(application,
+                        Collections.singletonList(endpoint(typed)),
+                        System.currentTimeMillis() + 10_000L, new BoundedHttps.CancelToken());
+                remember(application, host);
+                PeerSummarySync.start(application, ledger);
+                message = "میزبان ذخیره شد و همگام‌سازی آغاز شد.";
+            } catch (Exception failure) {
+                message = "این نشانی پاسخ معتبر نداد؛ نشانی را بررسی و دوباره تلاش کنید.";
+            }
+            String shown = message;
+            owner.runOnUiThread(() ->
+                    Toast.makeText(application, shown, Toast.LENGTH_LONG).show());
+        }, "rescue-bridge-prompt").start();
     }
 
     private static void remember(Context context, String host) throws IOException {

@@ -38,6 +38,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.dralara.standin.StandInHost;
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,9 +70,17 @@ public class BluetoothJobsTest {
     private final BluetoothAdapter adapter =
             ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 
+    private MainActivity shown;
+
     @Before
     public void start() throws Exception {
         StandInHost.start();
+    }
+
+    /** The exchange of one test ends with it. */
+    @After
+    public void stop() {
+        if (shown != null && shown.transport != null) shown.transport.stop();
     }
 
     private static void await(BooleanSupplier done) throws Exception {
@@ -84,9 +93,10 @@ public class BluetoothJobsTest {
     }
 
     private MainActivity launch() {
-        return Robolectric.buildActivity(MainActivity.class,
+        shown = Robolectric.buildActivity(MainActivity.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()))
                 .setup().get();
+        return shown;
     }
 
     /** The launcher's screen with the radio on and its permissions given: the dashboard. */
@@ -219,7 +229,8 @@ public class BluetoothJobsTest {
         // The next five-second tick finds the screen idle.
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         Dialog reminder = activity.bluetoothReminder.dialog;
-        assertTrue(texts(reminder.getWindow().getDecorView()).contains("بدون اینترنت هم در ارتباط بمانیم"));
+        assertTrue(texts(reminder.getWindow().getDecorView())
+                .contains("بدون اینترنت هم در ارتباط بمانیم"));
         withText(reminder.getWindow().getDecorView(), "متوجه شدم").performClick();
         assertFalse(reminder.isShowing());
         ShadowLooper.idleMainLooper(175, TimeUnit.SECONDS);
@@ -303,6 +314,7 @@ public class BluetoothJobsTest {
 
     @Test
     public void aCameraThatDoesNotOpenSaysSoAndTheScannerCloses() throws Exception {
+        // No camera is registered with the shadow: opening it fails.
         MainActivity activity = dashboard();
         scanner(activity);
         assertFalse(activity.qrDialog.isShowing());

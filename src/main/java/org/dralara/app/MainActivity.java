@@ -197,11 +197,16 @@ public class MainActivity extends Activity {
         urgentPopup = new ForegroundUrgentNotice(this);
         bluetoothReminder = new BluetoothReminder(this);
         // The gate blocks until its first check ends; once no newer release is required, the app
-        // counts as set up and a staged start role is taken.
+        // counts as set up, a staged start role is taken and the public download route (the
+        // flyer's fallback origin, the shared installer's entry) is verified and cached.
         requiredUpdate = new RequiredUpdateGate(this, () -> {
             initialized = true;
             startRole();
             requestNotifications();
+            Context app = getApplicationContext();
+            new Thread(() -> {
+                try { PublicDownloadRoute.resolve(app); } catch (Exception ignored) { }
+            }, "public-download-route").start();
         });
         SharedPreferences preview = getSharedPreferences(ScenarioPreviewActivity.PREVIEW_PREFS,
                 MODE_PRIVATE);
@@ -341,8 +346,8 @@ public class MainActivity extends Activity {
     /**
      * Draws the screen the user's state calls for: the personal journey for someone who takes
      * part alone, the group journey for a group member (the community design where the community
-     * theme is on, the guided one otherwise). While a text lab is open, its chosen page and
-     * preview state take the place of the real ones.
+     * theme is on, the guided one otherwise and at stage 4). While a text lab is open, its chosen
+     * page and preview state take the place of the real ones.
      */
     void render() {
         if (page == null || isDestroyed()) return;
@@ -378,7 +383,9 @@ public class MainActivity extends Activity {
         Ledger.Group shown = textLab == null ? group : textLab.page(group);
         appearance.apply(page, shown.stage(), shown);
         appearance.addBanner(page);
-        if (CommunityTheme.enabled(this)) {
+        // The community screen has no page of stage 4, the amin vote; the guided screen's action
+        // opens it there (openGroupDetails).
+        if (CommunityTheme.enabled(this) && shown.stage() != 4) {
             page.addView(new CommunityJourneyScreen(this, shown, guidedStage),
                     new LinearLayout.LayoutParams(-1, 0, 1));
         } else {
@@ -521,6 +528,8 @@ public class MainActivity extends Activity {
                 ledger.me, group.invites.size(), group.capacity,
                 member -> perform(() -> inviteFor(group, member)));
         orbit.setTag("invitation-status-orbit");
+        // Open invitations past the time when they may be delegated show as overdue.
+        if (System.currentTimeMillis() >= group.invitingSince + Ledger.DELEGATION_DUE) orbit.setExpired(true);
         LinearLayout body = column();
         body.addView(new GridLegend(this,
                 new String[]{"دعوت موفق", "در انتظار دعوت", "مهلت گذشته"},

@@ -178,8 +178,8 @@ final class Transport {
             synchronized (ledger) {
                 after = ledger.events.size();
             }
-            count("successfulExchanges", 1, "newRecords", after - before);
             if (peer != null) rememberPeer(peer.getAddress());
+            count("successfulExchanges", 1, "newRecords", after - before);
             if (after > before) {
                 context.sendBroadcast(new Intent("org.dralara.app.PEER_LEDGER_CHANGED")
                         .setPackage(context.getPackageName()));

@@ -346,8 +346,7 @@ public class NewsJobsTest {
         GlobalCampaignSummary before = GlobalCampaignSummary.load(app);
         IndividualParticipation.pledge(app, ledger, 25_000);
         ledger.create(10, "سارا", null);
-        ledger.append("individual-ready", IndividualParticipation.GROUP, 0, "",
-                Ledger.obj("ready", true));
+        ReadinessAccess241.choose(app, ledger, true);
         PeerSummarySync.exchange(app, ledger);
         GlobalCampaignSummary after = GlobalCampaignSummary.load(app);
         assertEquals(25_000, after.pendingCents - before.pendingCents);

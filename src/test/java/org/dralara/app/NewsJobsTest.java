@@ -360,6 +360,10 @@ public class NewsJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.POST_NOTIFICATIONS);
         Ledger ledger = online();
+        // A member who did both missions and chose to join those ready to move.
+        IndividualParticipation.join(app, ledger, null);
+        IndividualParticipation.outreach(app, ledger, "print");
+        IndividualParticipation.pledge(app, ledger, 10_000);
         ReadinessAccess241.choose(app, ledger, true);
         CharityAnnouncements.Message urgent = published("آژیر", "همه به میدان", true, 4);
         MainActivity activity = launch();
@@ -384,31 +388,40 @@ public class NewsJobsTest {
     public void groupScreenShowsPageNewsAndTheNewsHistory() throws Exception {
         Ledger ledger = online();
         ledger.create(10, "سارا", null);
-        ReadinessAccess241.choose(app, ledger, true);
         String text = "خبر صفحهٔ یک " + UUID.randomUUID().toString().substring(0, 8);
-        CharityAnnouncements.Message page = published(PageUrgentNews.title(1), text, false, 3);
+        published(PageUrgentNews.title(1), text, false, 3);
         MainActivity activity = launch();
         await(() -> {
             View card = activity.page.findViewWithTag("community-news-text");
             return activity.urgentPopup.isShowing() && card != null
                     && ((TextView) card).getText().toString().equals(text);
         });
+        // Not ready to move: the popup keeps the news behind its teaser.
+        assertEquals("خبر جدیدی وجود دارد",
+                ((TextView) view(dialog(), "readiness241-alert-title")).getText().toString());
         click(AlertDialog.BUTTON_NEGATIVE);
-        ((View) activity.page.findViewWithTag("community-news-text").getParent()).performClick();
-        ArrayList<View> shown = new ArrayList<>();
-        dialog().getWindow().getDecorView().findViewsWithText(shown, text,
-                View.FIND_VIEWS_WITH_TEXT);
-        assertFalse(shown.isEmpty());
-        click(AlertDialog.BUTTON_POSITIVE);
-        assertTrue(CharityAnnouncements.find(app, ledger, page.id).read);
-        ArrayList<View> history = new ArrayList<>();
-        activity.page.findViewsWithText(history, "سابقهٔ اخبار ←", View.FIND_VIEWS_WITH_TEXT);
-        history.get(0).performClick();
-        ArrayList<View> notices = new ArrayList<>();
-        dialog().getWindow().getDecorView().findViewsWithText(notices, text,
-                View.FIND_VIEWS_WITH_TEXT);
-        assertTrue(notices.get(0).getParent() instanceof CharityNoticeView
-                || notices.get(0).getParent().getParent() instanceof CharityNoticeView);
+        // The news history is for those ready to move; the text lab shows it to the admin.
+        pressed(activity, "سابقهٔ اخبار ←");
+        assertFalse(texts(dialog(), "برای مشاهدهٔ اخبار، دو مأموریت را انجام دهید").isEmpty());
+        click(AlertDialog.BUTTON_NEGATIVE);
+        signIn(activity, true);
+        await(() -> activity.textLab != null);
+        pressed(activity, "سابقهٔ اخبار ←");
+        View notice = texts(dialog(), text).get(0);
+        while (!(notice instanceof CharityNoticeView)) notice = (View) notice.getParent();
+    }
+
+    private static void pressed(MainActivity activity, String label) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.page.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static ArrayList<View> texts(Dialog dialog, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found;
     }
 
     // Refusals

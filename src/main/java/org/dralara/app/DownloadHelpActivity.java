@@ -131,6 +131,11 @@ public final class DownloadHelpActivity extends Activity {
 			root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
 			content.addView(new CitizenMissionGuide(this),
 				new LinearLayout.LayoutParams(-1, -2));
+			// The installer ZIP can also be kept as a file: the picker answers with request 75.
+			final Button installer = button("ذخیرهٔ ZIP فایل نصب · " + PublicInstaller.sizeLabel(this));
+			installer.setTag("citizen-install-save");
+			installer.setOnClickListener(clicked -> PublicInstaller.choose(this));
+			content.addView(installer, new LinearLayout.LayoutParams(-1, -2));
 			final Button preview = button("پیش\u200cنمایش برگهٔ دورو");
 			preview.setTag("citizen-flyer-preview");
 			preview.setOnClickListener(clicked -> showPreview());

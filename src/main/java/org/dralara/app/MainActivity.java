@@ -349,11 +349,16 @@ public class MainActivity extends Activity {
             appearance.apply(page, state.actualStage, null);
             IndividualJourneyScreen screen = new IndividualJourneyScreen(this, state, stage, actions);
             page.addView(screen, new LinearLayout.LayoutParams(-1, 0, 1));
+            // The final page has no mission cards of its own: the mission tiles (each opens its
+            // help screen) and the notice on printed QR codes stand above the strip.
+            if (screen.selectedStage == 5) {
+                page.addView(new DownloadTiles(this, () -> PublicRescueFiles.open(this),
+                        () -> PublicRescueFiles.open(this, true)), strip(dp(58)));
+                page.addView(new QrFreshnessNotice(this), strip(-2));
+            }
             // The four-step strip below the page browses the stages.
-            LinearLayout.LayoutParams strip = new LinearLayout.LayoutParams(-1, -2);
-            strip.setMargins(dp(10), 0, dp(10), dp(6));
             page.addView(new JourneyTimeline203(this, state.actualStage, screen.selectedStage,
-                    actions::browse), strip);
+                    actions::browse), strip(-2));
             return;
         }
         Ledger.Group shown = textLab == null ? group : textLab.page(group);
@@ -556,7 +561,7 @@ public class MainActivity extends Activity {
 
     private void openPledge(Ledger.Group group) {
         Dialog[] shown = new Dialog[1];
-        CommunityPledgeInput input = new CommunityPledgeInput(this, null, true, cents -> {
+        PledgeMissionPanel input = new PledgeMissionPanel(this, null, cents -> {
             Ledger.Group live = groupMissionGroup(group);
             if (live.stage() != 3 || live.pledges.containsKey(ledger.me)) {
                 throw new IOException("این پاسخ دیگر ثبت‌شدنی نیست.");
@@ -1009,6 +1014,13 @@ public class MainActivity extends Activity {
 
     private int dp(int value) {
         return Math.round(value * getResources().getDisplayMetrics().density);
+    }
+
+    /** Layout of a full-width band below the journey page. */
+    private LinearLayout.LayoutParams strip(int height) {
+        LinearLayout.LayoutParams strip = new LinearLayout.LayoutParams(-1, height);
+        strip.setMargins(dp(10), 0, dp(10), dp(6));
+        return strip;
     }
 
     private LinearLayout column() {

@@ -1,12 +1,9 @@
-// Stand-in host area "flyer": the public files that the flyer's download route checks (the signed
-// Android release document and the package it describes) and the print artwork relay: the newest
-// signed artwork manifest with its JPEG faces, kept as the app uploads them.
+// Stand-in host area "flyer": the print artwork relay: the newest signed artwork manifest with its
+// JPEG faces, kept as the app uploads them. (The release the flyer's download route checks is the
+// area "release", ReleaseActions.)
 package org.dralara.standin;
 
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
@@ -31,32 +28,7 @@ final class FlyerActions {
     }
 
     static void register() {
-        StandInHost.ACTIONS.put("download", FlyerActions::download);
         StandInHost.ACTIONS.put("public-artwork", FlyerActions::artwork);
-    }
-
-    /** The package the host offers: the file of the release.package setting. */
-    private static byte[] apk() throws Exception {
-        Path file = Paths.get(StandInHost.setting("release.package"));
-        return Files.exists(file) ? Files.readAllBytes(file) : null;
-    }
-
-    private static StandInHost.Reply download(StandInHost.Request request) throws Exception {
-        String file = request.query.getOrDefault("file", "");
-        byte[] apk = apk();
-        if (apk == null) throw new StandInHost.Refusal(404, "file");
-        if ("app-release.apk".equals(file))
-            return new StandInHost.Reply(200, "application/vnd.android.package-archive", apk);
-        if (!"public-android-release.json".equals(file)) throw new StandInHost.Refusal(404, "file");
-        JSONObject release = new JSONObject().put("v", 1).put("kind", "android-release")
-                .put("package", "org.dralara.app")
-                .put("versionCode", Long.parseLong(StandInHost.setting("release.versionCode")))
-                .put("versionName", StandInHost.setting("release.versionName"))
-                .put("bytes", apk.length).put("sha256", hex(apk))
-                .put("signerSha256", StandInHost.setting("release.signer"))
-                .put("apk", "./app.apk").put("createdAt", Files.getLastModifiedTime(
-                        Paths.get(StandInHost.setting("release.package"))).toMillis());
-        return StandInHost.Reply.json(StandInHost.signed(release));
     }
 
     private static synchronized StandInHost.Reply artwork(StandInHost.Request request)

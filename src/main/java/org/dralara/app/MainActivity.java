@@ -354,16 +354,11 @@ public class MainActivity extends Activity {
             appearance.apply(page, state.actualStage, null);
             IndividualJourneyScreen screen = new IndividualJourneyScreen(this, state, stage, actions);
             page.addView(screen, new LinearLayout.LayoutParams(-1, 0, 1));
-            // The final page has no mission cards of its own: the mission tiles (each opens its
-            // help screen) and the notice on printed QR codes stand above the strip.
-            if (screen.selectedStage == 5) {
-                page.addView(new DownloadTiles(this, () -> PublicRescueFiles.open(this),
-                        () -> PublicRescueFiles.open(this, true)), strip(dp(58)));
-                page.addView(new QrFreshnessNotice(this), strip(-2));
-            }
             // The four-step strip below the page browses the stages.
+            LinearLayout.LayoutParams strip = new LinearLayout.LayoutParams(-1, -2);
+            strip.setMargins(dp(10), 0, dp(10), dp(6));
             page.addView(new JourneyTimeline203(this, state.actualStage, screen.selectedStage,
-                    actions::browse), strip(-2));
+                    actions::browse), strip);
             return;
         }
         Ledger.Group shown = textLab == null ? group : textLab.page(group);
@@ -376,6 +371,14 @@ public class MainActivity extends Activity {
                     new LinearLayout.LayoutParams(-1, 0, 1));
         } else {
             new GuidedJourneyScreen(this, shown, guidedStage).show();
+            // The guided design's mission tiles (each opens its help screen) and the notice on
+            // printed QR codes close its page.
+            LinearLayout.LayoutParams tiles = new LinearLayout.LayoutParams(-1, dp(58));
+            LinearLayout.LayoutParams notice = new LinearLayout.LayoutParams(-1, -2);
+            tiles.topMargin = notice.topMargin = dp(6);
+            page.addView(new DownloadTiles(this, () -> PublicRescueFiles.open(this),
+                    () -> PublicRescueFiles.open(this, true)), tiles);
+            page.addView(new QrFreshnessNotice(this), notice);
         }
     }
 
@@ -1019,13 +1022,6 @@ public class MainActivity extends Activity {
 
     private int dp(int value) {
         return Math.round(value * getResources().getDisplayMetrics().density);
-    }
-
-    /** Layout of a full-width band below the journey page. */
-    private LinearLayout.LayoutParams strip(int height) {
-        LinearLayout.LayoutParams strip = new LinearLayout.LayoutParams(-1, height);
-        strip.setMargins(dp(10), 0, dp(10), dp(6));
-        return strip;
     }
 
     private LinearLayout column() {

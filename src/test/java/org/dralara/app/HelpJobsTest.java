@@ -21,6 +21,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.dralara.standin.ReleaseActions;
 import org.dralara.standin.StandInHost;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -151,6 +153,17 @@ public class HelpJobsTest {
      */
     @Test
     public void developerHelpSavesTheHostingPackageWithItsKit() throws Exception {
+        // The campaign's release of this version is the build the phone runs.
+        ReleaseActions.offer(Files.readAllBytes(new File(app.getApplicationInfo().sourceDir).toPath()),
+                RequiredUpdateGate.version(app), "1.0");
+        try {
+            developerHelpSaves();
+        } finally {
+            ReleaseActions.offer(1, "1.0");
+        }
+    }
+
+    private void developerHelpSaves() throws Exception {
         DownloadHelpActivity help = help(launch(), "individual-developers", "rescue");
         FlyerJobsTest.view(help, "developer-route-vps").performClick();
         FlyerJobsTest.view(help, "developer-install-command").performClick();
@@ -203,34 +216,17 @@ public class HelpJobsTest {
                         source, 3, sha, "{}", "{}", out)).getMessage());
     }
 
-    /** Job 4: the final page's mission tiles open the help screens; the QR notice explains. */
+    /**
+     * Job 4: the group's pledge takes the amount in the pledge mission panel, with its dollar
+     * guide; the guided page it leads to ends with the mission tiles and the printed-QR notice.
+     */
     @Test
-    public void finalPageTilesOpenTheHelpScreensAndTheNoticeExplains() throws Exception {
-        Ledger ledger = Ledger.active(app);
-        IndividualParticipation.join(app, ledger, null);
-        IndividualParticipation.outreach(app, ledger, "print");
-        IndividualParticipation.pledge(app, ledger, 2500);
-        ReadinessAccess241.choose(app, ledger, true);
-        MainActivity main = launch();
-        FlyerJobsTest.view(main, "journey203-stage-5").performClick();
-        help(main, "developer-mission", "rescue");
-        FlyerJobsTest.view(main, "citizen-cycle-title").performClick();
-        assertEquals("share", help(main, "citizen-share-mission", "flyer").getIntent()
-                .getStringExtra("publicationMission"));
-        assertEquals("print", help(main, "citizen-print-mission", "flyer").getIntent()
-                .getStringExtra("publicationMission"));
-        FlyerJobsTest.view(main, "qr-freshness-notice").performClick();
-        FlyerJobsTest.shown("qr-explanation-close").performClick();
-        assertNull(FlyerJobsTest.shown("qr-explanation-panel"));
-    }
-
-    /** Job 4: the group's pledge opens the pledge mission panel with its dollar guide. */
-    @Test
-    public void groupPledgeTakesTheAmountInThePledgeMissionPanel() throws Exception {
-        Ledger.Group group = new GroupJourneyTest().group(2, 2, 3);
+    public void pledgePanelThenTheGuidedPageTilesAndNotice() throws Exception {
+        Ledger.Group group = new GroupJourneyTest().group(1, 1, 3);
         MainActivity main = launch();
         main.openGroupDetails(group);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         View panel = FlyerJobsTest.shown("pledge-mission-panel");
         panel.findViewWithTag("why-dollar-input").performClick();
         assertNotNull(FlyerJobsTest.shown("why-dollar-panel"));
@@ -239,8 +235,17 @@ public class HelpJobsTest {
         assertEquals(View.VISIBLE, panel.findViewWithTag("pledge-error").getVisibility());
         ((EditText) panel.findViewWithTag("pledge-manual-dollars")).setText("40");
         panel.findViewWithTag("pledge-submit").performClick();
+        ShadowLooper.idleMainLooper();
         assertNotNull(FlyerJobsTest.shown("سپاس از همراهی شما"));
         assertEquals(4000L, (long) main.ledger.groups().get(group.id).pledges.get(main.ledger.me));
+        assertEquals("guided-journey", main.page.getTag());
+        help(main, "developer-mission", "rescue");
+        FlyerJobsTest.view(main, "citizen-cycle-title").performClick();
+        assertEquals("print", help(main, "citizen-print-mission", "flyer").getIntent()
+                .getStringExtra("publicationMission"));
+        FlyerJobsTest.view(main, "qr-freshness-notice").performClick();
+        FlyerJobsTest.shown("qr-explanation-close").performClick();
+        assertNull(FlyerJobsTest.shown("qr-explanation-panel"));
     }
 
     /** Job 5: the installer ZIP's picker answers with request 75; the foreign signer is refused. */

@@ -68,21 +68,30 @@ public final class ReleaseActions {
             try (ZipFile unsigned = new ZipFile(dir.resolve("unsigned.apk").toFile())) {
                 signer.sign(unsigned, out);
             }
-            apk = out.toByteArray();
-            StringBuilder sha = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-256").digest(apk))
-                sha.append(String.format(Locale.US, "%02x", b & 0xff));
-            release = StandInHost.signed(new JSONObject().put("v", 1)
-                    .put("kind", "android-release").put("package", "org.dralara.app")
-                    .put("versionCode", versionCode).put("versionName", versionName)
-                    .put("bytes", apk.length).put("sha256", sha.toString())
-                    .put("signerSha256", StandInHost.setting("release.signer"))
-                    .put("apk", "./app.apk").put("createdAt", System.currentTimeMillis()));
+            offer(out.toByteArray(), versionCode, versionName);
         } finally {
             for (String name : new String[] {"AndroidManifest.xml", "unsigned.apk"})
                 Files.deleteIfExists(dir.resolve(name));
             Files.deleteIfExists(dir);
         }
+    }
+
+    /**
+     * Offers the given package as the release of this version from now on (tests: the build the
+     * phone runs, as the campaign publishes it), with its signed document.
+     */
+    public static synchronized void offer(byte[] pack, long versionCode, String versionName)
+            throws Exception {
+        apk = pack;
+        StringBuilder sha = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(apk))
+            sha.append(String.format(Locale.US, "%02x", b & 0xff));
+        release = StandInHost.signed(new JSONObject().put("v", 1)
+                .put("kind", "android-release").put("package", "org.dralara.app")
+                .put("versionCode", versionCode).put("versionName", versionName)
+                .put("bytes", apk.length).put("sha256", sha.toString())
+                .put("signerSha256", StandInHost.setting("release.signer"))
+                .put("apk", "./app.apk").put("createdAt", System.currentTimeMillis()));
     }
 
     /** Plays a damaged copy: one byte of the package changes, its signed document stays. */

@@ -124,13 +124,14 @@ public class HelpJobsTest {
         assertEquals("مأموریت انجام شد", text(help, "citizen-share-action"));
     }
 
-    /** The cooldown: two hours, kept across screens, never longer, then ready again. */
+    /** The cooldown: two hours, kept for every screen, never longer, then ready again. */
     @Test
     public void citizenMissionsCoolDownForTwoHours() throws Exception {
-        DownloadHelpActivity first = help(launch(), "individual-publication", "flyer");
-        FlyerJobsTest.view(first, "citizen-share-action").performClick();
+        assertTrue(new CitizenMissionCooldown(app).start("share"));
+        assertFalse(new CitizenMissionCooldown(app).start("share"));
         DownloadHelpActivity help = Robolectric.buildActivity(DownloadHelpActivity.class,
-                first.getIntent()).setup().windowFocusChanged(true).get();
+                new Intent(app, DownloadHelpActivity.class).putExtra("kind", "flyer"))
+                .setup().windowFocusChanged(true).get();
         View share = FlyerJobsTest.view(help, "citizen-share-action");
         assertFalse(share.isEnabled());
         assertEquals("مأموریت انجام شد.\nزمان دریافت دوباره: 2 ساعت", text(help, "citizen-share-status"));

@@ -390,6 +390,14 @@ public class MainActivity extends Activity {
                     new LinearLayout.LayoutParams(-1, 0, 1));
         } else {
             new GuidedJourneyScreen(this, shown, guidedStage).show();
+            // The guided design's mission tiles (each opens its help screen) and the notice on
+            // printed QR codes close its page.
+            LinearLayout.LayoutParams tiles = new LinearLayout.LayoutParams(-1, dp(58));
+            LinearLayout.LayoutParams notice = new LinearLayout.LayoutParams(-1, -2);
+            tiles.topMargin = notice.topMargin = dp(6);
+            page.addView(new DownloadTiles(this, () -> PublicRescueFiles.open(this),
+                    () -> PublicRescueFiles.open(this, true)), tiles);
+            page.addView(new QrFreshnessNotice(this), notice);
         }
     }
 
@@ -580,7 +588,7 @@ public class MainActivity extends Activity {
 
     private void openPledge(Ledger.Group group) {
         Dialog[] shown = new Dialog[1];
-        CommunityPledgeInput input = new CommunityPledgeInput(this, null, true, cents -> {
+        PledgeMissionPanel input = new PledgeMissionPanel(this, null, cents -> {
             Ledger.Group live = groupMissionGroup(group);
             if (live.stage() != 3 || live.pledges.containsKey(ledger.me)) {
                 throw new IOException("این پاسخ دیگر ثبت‌شدنی نیست.");

@@ -54,7 +54,7 @@ public class QuranJobsTest {
     }
 
     /** Runs the main looper and its clock until the condition holds (other threads' work too). */
-    private static void until(BooleanSupplier condition) throws Exception {
+    static void until(BooleanSupplier condition) throws Exception {
         for (long end = System.currentTimeMillis() + 30_000; !condition.getAsBoolean(); ) {
             if (System.currentTimeMillis() > end) fail("timed out");
             ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
@@ -63,7 +63,7 @@ public class QuranJobsTest {
     }
 
     /** The admin's way into the text lab: long press on the corner circle, then the code. */
-    private static void openLab(MainActivity activity) throws Exception {
+    static void openLab(MainActivity activity) throws Exception {
         activity.root.getChildAt(1).performLongClick();
         ViewGroup content = activity.findViewById(android.R.id.content);
         EditText code = (EditText) content.getChildAt(content.getChildCount() - 1);

@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -146,6 +147,11 @@ public class TextLabJobsTest {
         // The next tick takes the signed update in; the screen shows it, larger.
         until(() -> money().getText().toString().startsWith("جمع: $"));
         until(() -> money().getTextSize() > size);
+        // The published-texts list offers it for another edit.
+        use("متن‌ها");
+        pick(Arrays.asList(shadowOf(dialog()).getItems()).indexOf("{مبلغ همراهی}"));
+        assertEquals("جمع: {مبلغ همراهی}", fields(dialog().getWindow().getDecorView()).get(0)
+                .getText().toString());
     }
 
     @Test public void anEditOnAnOldRevisionIsRefusedAndTheHostListsTheNewOne() throws Exception {
@@ -220,8 +226,6 @@ public class TextLabJobsTest {
         pick(1);
         Intent help = shadowOf(main).getNextStartedActivity();
         assertEquals(DownloadHelpActivity.class.getName(), help.getComponent().getClassName());
-        use("متن‌ها");
-        assertEquals("هنوز ویرایشی منتشر نشده است.", ShadowToast.getTextOfLatestToast());
         use("برگهٔ فراخوان");
         pick(0);
         String label = null;

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -43,14 +44,16 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class TextLabJobsTest {
     private final Context app = RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivity> screen;
     private MainActivity main;
 
     @Before
     public void labOpen() throws Exception {
         StandInHost.start();
-        main = Robolectric.buildActivity(MainActivity.class,
+        screen = Robolectric.buildActivity(MainActivity.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()))
-                .setup().windowFocusChanged(true).get();
+                .setup().windowFocusChanged(true);
+        main = screen.get();
         openLab(main);
     }
 
@@ -78,15 +81,16 @@ public class TextLabJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** A short tap on the view, through the window as a finger gives it. */
-    private void tap(View view) {
+    /** A short tap on the view, through its window as a finger gives it. */
+    private static void tap(View view) {
         Rect at = new Rect();
         view.getGlobalVisibleRect(at);
         long time = SystemClock.uptimeMillis();
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
             MotionEvent event = MotionEvent.obtain(time, time, action, at.exactCenterX(),
                     at.exactCenterY(), 0);
-            main.getWindow().getCallback().dispatchTouchEvent(event);
+            UiTextWindows.activity(view.getContext()).getWindow().getCallback()
+                    .dispatchTouchEvent(event);
             event.recycle();
         }
         ShadowLooper.idleMainLooper();
@@ -224,8 +228,23 @@ public class TextLabJobsTest {
     @Test public void labToolsOpenTheirScreensAndExitEndsTheLab() throws Exception {
         use("صفحه‌های مشارکت");
         pick(1);
+        // The lab goes along to the help screen, whose texts a tap edits too.
         Intent help = shadowOf(main).getNextStartedActivity();
-        assertEquals(DownloadHelpActivity.class.getName(), help.getComponent().getClassName());
+        screen.pause();
+        ActivityController<DownloadHelpActivity> helpScreen =
+                Robolectric.buildActivity(DownloadHelpActivity.class, help).setup();
+        DownloadHelpActivity page = helpScreen.get();
+        ArrayList<View> texts = new ArrayList<>();
+        page.getWindow().getDecorView().findViewsWithText(texts, "مشارکت برنامه‌نویسان",
+                View.FIND_VIEWS_WITH_TEXT);
+        tap(texts.get(0));
+        assertEquals("ویرایش زندهٔ متن", shadowOf(dialog()).getTitle().toString());
+        dialog().dismiss();
+        ShadowLooper.idleMainLooper();
+        page.finish();
+        helpScreen.pause();
+        screen.resume();
+        assertNotNull(main.textLab);
         use("برگهٔ فراخوان");
         pick(0);
         String label = null;

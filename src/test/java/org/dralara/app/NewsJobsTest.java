@@ -402,12 +402,13 @@ public class NewsJobsTest {
         click(AlertDialog.BUTTON_NEGATIVE);
         // The news history is for those ready to move; the text lab shows it to the admin.
         pressed(activity, "سابقهٔ اخبار ←");
-        assertFalse(texts(dialog(), "برای مشاهدهٔ اخبار، دو مأموریت را انجام دهید").isEmpty());
-        click(AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(texts(activity.newsHistoryDialog, "برای مشاهدهٔ اخبار، دو مأموریت را انجام دهید")
+                .isEmpty());
+        activity.newsHistoryDialog.dismiss();
         signIn(activity, true);
         await(() -> activity.textLab != null);
         pressed(activity, "سابقهٔ اخبار ←");
-        View notice = texts(dialog(), text).get(0);
+        View notice = texts(activity.newsHistoryDialog, text).get(0);
         while (!(notice instanceof CharityNoticeView)) notice = (View) notice.getParent();
     }
 

@@ -402,8 +402,7 @@ public class NewsJobsTest {
         click(AlertDialog.BUTTON_NEGATIVE);
         // The news history is for those ready to move; the text lab shows it to the admin.
         pressed(activity, "سابقهٔ اخبار ←");
-        assertFalse(texts(activity.newsHistoryDialog, "برای مشاهدهٔ اخبار، دو مأموریت را انجام دهید")
-                .isEmpty());
+        assertTrue(texts(activity.newsHistoryDialog, text).isEmpty());
         activity.newsHistoryDialog.dismiss();
         signIn(activity, true);
         await(() -> activity.textLab != null);

@@ -28,6 +28,7 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import org.dralara.standin.StandInHost;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +56,23 @@ public class TextLabJobsTest {
                 .setup().windowFocusChanged(true);
         main = screen.get();
         openLab(main);
+    }
+
+    /** The host keeps its texts for this JVM's later tests: each Persian text edited here goes back. */
+    @After
+    public void textsBack() throws Exception {
+        AdminClient.Session session = AdminClient.login(app, StandInHost.setting("admin.code"));
+        for (UiTextUpdates.Patch patch
+                : UiTextInventory235.fetch(app, main.ledger, session, "fa").values()) {
+            try {
+                UiTextUpdates.validate(patch.source, patch.source);
+            } catch (Exception fontSize) {
+                continue;
+            }
+            if (!patch.value.equals(patch.source))
+                AdminClient.publishText(app, main.ledger, session, patch.source, patch.source,
+                        patch.revision, UUID.randomUUID().toString());
+        }
     }
 
     /** The lab bar's tool with exactly this caption, or null. */

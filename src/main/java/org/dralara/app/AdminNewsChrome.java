@@ -148,23 +148,15 @@ final class AdminNewsChrome {
         }
     }
 
-    /**
-     * Heads the hosts card, which OnlineHostStatus has filled, with its title and gives the rows
-     * the app font.
-     */
+    /** Gives the hosts card, which OnlineHostStatus has filled with its title and rows, the app font. */
     static void hostStatus(LinearLayout hostsCard) {
-        Context context = hostsCard.getContext();
-        hostsCard.addView(text(context, "میزبان‌های در دسترس", 16, GREEN, true), 0,
-                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-                        LinearLayout.LayoutParams.WRAP_CONTENT));
         OwnerUi237.fonts(hostsCard);
     }
 
-    /** The field's tag names the draft that the translation belongs to. */
+    /** An empty Persian draft for an Arabic news field: the news has no Persian source text. */
     static OptionalDraftTranslation237 translation(Activity activity, EditText target,
             BooleanSupplier available, int maxChars) {
-        return new OptionalDraftTranslation237(activity, target, available,
-                String.valueOf(target.getTag()), maxChars);
+        return new OptionalDraftTranslation237(activity, target, available, "", maxChars);
     }
 
     private static Drawable plate(Context context, int fill, int stroke, int radiusDp) {

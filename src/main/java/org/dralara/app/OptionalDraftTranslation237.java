@@ -44,7 +44,8 @@ final class OptionalDraftTranslation237 extends LinearLayout {
         draft.setMaxLines(4);
         draft.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxChars)});
         draft.setHint("پیش‌نویس فارسی برای ترجمه (اختیاری)");
-        draft.setText(source);
+        // A control source (@…, such as a PDF field) is no Persian text to start the draft from.
+        draft.setText(source.startsWith("@") ? "" : source);
         draft.setTextDirection(View.TEXT_DIRECTION_RTL);
         addView(draft, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         insert = new Button(activity);

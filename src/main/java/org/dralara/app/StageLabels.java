@@ -2,8 +2,8 @@ package org.dralara.app;
 
 /** Titles of the four journey nodes (stages 1, 2, 3, 5) and the page number of a stage. */
 final class StageLabels {
-    /** The short step titles of the group journey, as GuidedJourneyScreen.SHORT names them. */
-    static final String[] TITLES = {"گروه شما", "سرگروه تازه", "نیت پشتیبانی", "آمادهٔ حرکت"};
+    /** The short step titles of the group journey: GuidedJourneyScreen.SHORT's. */
+    static final String[] TITLES = GuidedJourneyScreen.SHORT.clone();
     private static final int[] STEPS = {1, 2, 3, 5};
 
     private StageLabels() {

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import org.dralara.standin.StandInHost;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,11 @@ public class ArtworkJobsTest {
     @Before
     public void host() throws Exception {
         StandInHost.start();
+    }
+
+    @After
+    public void previewsDone() throws Exception {
+        FlyerJobsTest.previewsFinished();
     }
 
     /** Signs in as the admin, opens the text lab and its flyer artwork editor. */

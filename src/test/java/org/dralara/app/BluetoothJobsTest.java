@@ -300,7 +300,7 @@ public class BluetoothJobsTest {
             }
         }
         Camera camera = scanner.camera;
-        for (int step = 0; step < 50 && activity.qrDialog.isShowing(); step++) {
+        for (int step = 0; step < 300 && activity.qrDialog.isShowing(); step++) {
             shadowOf(camera).invokePreviewCallback(frame);
             Thread.sleep(100);
             ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);

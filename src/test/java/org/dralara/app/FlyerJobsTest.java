@@ -30,6 +30,7 @@ import com.google.zxing.qrcode.QRCodeReader;
 
 import org.dralara.standin.StandInHost;
 import org.dralara.standin.pdf.ShadowPrintManager;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +57,21 @@ public class FlyerJobsTest {
     @Before
     public void host() throws Exception {
         StandInHost.start();
+    }
+
+    @After
+    public void previewsDone() throws Exception {
+        previewsFinished();
+    }
+
+    /** A preview still rendering when a test ends would be handed to the next test's start. */
+    static void previewsFinished() throws Exception {
+        java.lang.reflect.Field worker = FlyerPreviewWorker220.class.getDeclaredField("WORKER");
+        worker.setAccessible(true);
+        java.util.concurrent.ThreadPoolExecutor previews =
+                (java.util.concurrent.ThreadPoolExecutor) worker.get(null);
+        for (int wait = 0; wait < 1200 && previews.getActiveCount() > 0; wait++) Thread.sleep(50);
+        ShadowLooper.idleMainLooper();
     }
 
     /** Lets the main looper run until found gives a value (90 s at most). */

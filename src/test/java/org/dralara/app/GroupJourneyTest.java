@@ -54,7 +54,8 @@ public class GroupJourneyTest {
 
     /** Notifications are allowed, so no permission request comes between the dialogs. */
     @Before
-    public void allowNotifications() {
+    public void allowNotifications() throws Exception {
+        StandInHost.start();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     }
 

@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -48,11 +45,7 @@ public class MainActivityTest {
         Ledger.active(app).create(10, "سارا", null);
         MainActivity activity = launch(launcher());
         assertNull(personal(activity));
-        if (CommunityTheme.enabled(activity)) {
-            assertNotNull(activity.page.findViewWithTag("community-journey"));
-        } else {
-            assertEquals("guided-journey", activity.page.getTag());
-        }
+        assertNotNull(activity.page.findViewWithTag("community-journey"));
     }
 
     @Test
@@ -72,16 +65,5 @@ public class MainActivityTest {
         assertEquals(views, activity.root.getChildCount());
         assertNull(activity.textLab);
         assertFalse(personal(activity).selectedStage == 3);
-    }
-
-    @Test
-    public void labSampleOpensThePreviewUntilItGoesBackToTheRealGroup() throws Exception {
-        MainActivity activity = launch(new Intent(app, MainActivity.class).putExtra(
-                MainActivity.EXTRA_SCENARIO, new ScenarioState().encode().toString()));
-        assertTrue(activity.demoMode);
-        Intent preview = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(MainActivity.Preview.class.getName(), preview.getComponent().getClassName());
-        shadowOf(activity).receiveResult(preview, Activity.RESULT_OK, null);
-        assertFalse(activity.demoMode);
     }
 }

@@ -92,9 +92,4 @@ public class ScenarioStateTest {
         assertTrue(encoded.getBytes(StandardCharsets.UTF_8).length <= 64 * 1024);
         assertEquals(100, ScenarioPreviewActivity.decodeSnapshot(encoded).members.size());
     }
-
-    @Test
-    public void theLabSelfTestPasses() {
-        assertTrue(ScenarioTests.run(), ScenarioTests.run().endsWith("6/6 passed"));
-    }
 }

@@ -58,18 +58,15 @@ public class TextLabJobsTest {
         openLab(main);
     }
 
-    /** The host keeps its texts for this JVM's later tests: each Persian text edited here goes back. */
+    /** The host keeps its texts for this JVM's later tests: the Persian texts edited here go back. */
     @After
     public void textsBack() throws Exception {
+        List<String> edited = Arrays.asList("{مبلغ همراهی}",
+                "برای مشاهدهٔ اخبار، دو مأموریت را انجام دهید و «می‌پیوندم» را بزنید.");
         AdminClient.Session session = AdminClient.login(app, StandInHost.setting("admin.code"));
         for (UiTextUpdates.Patch patch
                 : UiTextInventory235.fetch(app, main.ledger, session, "fa").values()) {
-            try {
-                UiTextUpdates.validate(patch.source, patch.source);
-            } catch (Exception fontSize) {
-                continue;
-            }
-            if (!patch.value.equals(patch.source))
+            if (edited.contains(patch.source) && !patch.value.equals(patch.source))
                 AdminClient.publishText(app, main.ledger, session, patch.source, patch.source,
                         patch.revision, UUID.randomUUID().toString());
         }

@@ -70,7 +70,6 @@ public class TextRulesTest {
         int[] pages = {1, 1, 1, 2, 3, 4, 4, 4};
         for (int index = 0; index < stages.length; index++)
             assertEquals(pages[index], StageLabels.number(stages[index]));
-        assertEquals(List.of(GuidedJourneyScreen.SHORT), List.of(StageLabels.TITLES));
         Ledger.Group group = new Ledger.Group();
         assertEquals(3, new UiTextPageGroup(group, 3, false).stage());
         assertEquals(4, new UiTextPageGroup(group, 5, true).stage());

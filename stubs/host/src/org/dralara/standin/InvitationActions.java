@@ -16,7 +16,7 @@ public final class InvitationActions {
     /** Stored personal invitation payloads by id (the hash of the payload). */
     static final Map<String, String> INVITATIONS = new ConcurrentHashMap<>();
     /** Members of the legacy generation: identity to name. */
-    static final Map<String, String> LEGACY = new ConcurrentHashMap<>();
+    static final Map<String, String> LEGACY = StandInHost.shared("legacy");
     static final String DATA = "[A-Za-z0-9_-]{1,87384}";
     static final String IDENTITY = "[A-Za-z0-9_-]{43}";
 

@@ -14,15 +14,15 @@ import java.security.PrivateKey;
 import java.security.cert.CertificateFactory;
 import java.util.Arrays;
 import java.util.Locale;
+import java.util.Map;
 import java.util.zip.ZipFile;
 import jdk.security.jarsigner.JarSigner;
 import org.json.JSONObject;
 
 public final class ReleaseActions {
     private static final String APK = "application/vnd.android.package-archive";
-    /** The package served, and the signed release document that describes it. */
-    static byte[] apk;
-    static JSONObject release;
+    /** The package served ("apk"), and the signed release document that describes it ("release"). */
+    private static final Map<String, Object> OFFERED = StandInHost.shared("release");
 
     private ReleaseActions() {
     }
@@ -80,31 +80,38 @@ public final class ReleaseActions {
      * Offers the given package as the release of this version from now on (tests: the build the
      * phone runs, as the campaign publishes it), with its signed document.
      */
-    public static synchronized void offer(byte[] pack, long versionCode, String versionName)
+    public static void offer(byte[] pack, long versionCode, String versionName)
             throws Exception {
-        apk = pack;
         StringBuilder sha = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(apk))
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(pack))
             sha.append(String.format(Locale.US, "%02x", b & 0xff));
-        release = StandInHost.signed(new JSONObject().put("v", 1)
+        JSONObject release = StandInHost.signed(new JSONObject().put("v", 1)
                 .put("kind", "android-release").put("package", "org.dralara.app")
                 .put("versionCode", versionCode).put("versionName", versionName)
-                .put("bytes", apk.length).put("sha256", sha.toString())
+                .put("bytes", pack.length).put("sha256", sha.toString())
                 .put("signerSha256", StandInHost.setting("release.signer"))
                 .put("apk", "./app.apk").put("createdAt", System.currentTimeMillis()));
+        synchronized (OFFERED) {
+            OFFERED.put("apk", pack);
+            OFFERED.put("release", release.toString());
+        }
     }
 
     /** Plays a damaged copy: one byte of the package changes, its signed document stays. */
-    public static synchronized void damage() {
-        apk = apk.clone();
-        apk[apk.length / 2] ^= 1;
+    public static void damage() {
+        synchronized (OFFERED) {
+            byte[] apk = ((byte[]) OFFERED.get("apk")).clone();
+            apk[apk.length / 2] ^= 1;
+            OFFERED.put("apk", apk);
+        }
     }
 
-    private static synchronized JSONObject release() {
-        return release;
+    private static JSONObject release() throws Exception {
+        return new JSONObject((String) OFFERED.get("release"));
     }
 
-    private static synchronized StandInHost.Reply apk() {
+    private static StandInHost.Reply apk() {
+        byte[] apk = (byte[]) OFFERED.get("apk");
         StandInHost.Reply reply = new StandInHost.Reply(200, APK, apk);
         // A HEAD request gets no body, so its length is set here.
         reply.headers.put("Content-Length", Integer.toString(apk.length));

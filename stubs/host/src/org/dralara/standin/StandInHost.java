@@ -111,6 +111,16 @@ public final class StandInHost {
         return Paths.get(System.getProperty("dralara.standin.home", "stubs/host"));
     }
 
+    /**
+     * State that tests change directly, one map of the name for the whole JVM: Robolectric's
+     * sandboxes each load their own copy of these classes, and only the first copy started serves.
+     */
+    @SuppressWarnings("unchecked")
+    static <V> Map<String, V> shared(String name) {
+        return (Map<String, V>) System.getProperties().computeIfAbsent("dralara.standin." + name,
+                property -> new ConcurrentHashMap<String, V>());
+    }
+
     /** A setting of standin.properties, such as "admin.code". */
     public static String setting(String name) throws Exception {
         load();

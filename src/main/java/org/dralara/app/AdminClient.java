@@ -11,7 +11,7 @@ import org.json.JSONObject;
 /**
  * Network client for admin operations: login, publishing, history and retraction. The sign-in
  * goes only to the hosts of the campaign_hosts setting; later calls go to the session's host. Each
- * call is POST {host}?action=admin-… with a JSON body naming the session (stubs/README.md). What
+ * call is POST {host}?action=admin-… with a JSON body {v: 1, session, …}. What
  * the host issues comes back signed and is verified here; the campaign's own news and texts are
  * merged into the ledger so this device shows them at once.
  */

@@ -15,8 +15,9 @@ import org.json.JSONObject;
  */
 final class FlyerDownloadRoute {
     static final String PREFS = "flyer-download-route";
-    /** Default time for resolveFresh(Context), and the bound of resolveForDownload. */
+    /** Default time for resolveFresh(Context). */
     static final long BUDGET = 20_000L;
+    /** The bound of resolveForDownload. */
     static final long DOWNLOAD_BUDGET = 40_000L;
 
     private FlyerDownloadRoute() {

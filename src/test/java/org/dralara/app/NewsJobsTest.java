@@ -33,6 +33,7 @@ import java.util.function.BooleanSupplier;
 import org.dralara.standin.StandInHost;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +59,20 @@ public class NewsJobsTest {
     public void start() throws Exception {
         StandInHost.start();
         code = StandInHost.setting("admin.code");
+    }
+
+    /**
+     * The admin panel checks its hosts every 30 s while its screen lives; the checks end with the
+     * test, so that none reaches the next test's start.
+     */
+    @After
+    public void stopHostChecks() throws Exception {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!thread.getName().equals("online-host-status")) continue;
+            thread.interrupt();
+            thread.join(30_000);
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     private MainActivity launch() {

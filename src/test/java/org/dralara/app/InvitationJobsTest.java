@@ -1,5 +1,6 @@
 package org.dralara.app;
 
+import static org.dralara.app.BluetoothJobsTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -252,16 +253,5 @@ public class InvitationJobsTest {
         GatewayPool.check(app, InvitationHostRoute.candidates(app));
         assertEquals(2, GatewayPool.online(app).size());
         assertEquals(Arrays.asList(HOST, typed), OnlineHostStatus.known(app));
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
-                T found = find(((ViewGroup) view).getChildAt(index), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -14,8 +14,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -94,15 +92,6 @@ public class ScenarioJobsTest {
     private static void choose(int item) {
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(item);
         ShadowLooper.idleMainLooper();
-    }
-
-    private static void touch(View view, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-            view.dispatchTouchEvent(event);
-            event.recycle();
-        }
     }
 
     @Test
@@ -202,7 +191,7 @@ public class ScenarioJobsTest {
         assertTrue(grid instanceof InvitationGrid);
         // Three members take two columns; the first member's cell is the top right one.
         float cell = Math.min(grid.getWidth() / 2f, grid.getHeight() / 2f);
-        touch(grid, (grid.getWidth() + 2 * cell) / 2 - cell / 2, cell / 2);
+        StageViewsTest.tap(grid, (grid.getWidth() + 2 * cell) / 2 - cell / 2, cell / 2);
         ShadowLooper.idleMainLooper();
         View member = dialog();
         type(member, "نام عضو", "سارا");

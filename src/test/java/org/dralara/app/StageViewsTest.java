@@ -27,7 +27,7 @@ import java.util.Map;
 public class StageViewsTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private static void tap(View view, float x, float y) {
+    static void tap(View view, float x, float y) {
         long now = SystemClock.uptimeMillis();
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
             MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);

@@ -12,9 +12,11 @@ const editions = {
 };
 for (const [name, [file, translation]] of Object.entries(editions)) {
     const chapters = JSON.parse(fs.readFileSync(path.join(from, "dist", file), "utf8"));
-    // A row is [arabic, uthmani, meaning]; the package has one Arabic text, the Uthmani.
+    // A row is [arabic, uthmani, meaning]; the package has one Arabic text, the Uthmani. The plain
+    // arabic column writes its sukun (U+06E1) as the plain sukun U+0652.
     const surahs = chapters.map(chapter => ({number: chapter.id, name: chapter.name,
-            ayahs: chapter.verses.map(verse => [verse.text, verse.text, verse.translation])}));
+            ayahs: chapter.verses.map(verse => [verse.text.replace(/\u06E1/g, "\u0652"),
+                    verse.text, verse.translation])}));
     const count = surahs.reduce((sum, surah) => sum + surah.ayahs.length, 0);
     fs.writeFileSync(path.join(to, name + ".json"),
             JSON.stringify({v: 1, count, translation, surahs}));

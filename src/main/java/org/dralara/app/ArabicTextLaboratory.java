@@ -613,7 +613,7 @@ final class ArabicTextLaboratory {
             // Kept tasks are resent with the same commands when saving again.
             if (pending == null) {
                 // Built once per editor. Later saves reuse this list until a save succeeds, or
-                // fails before anything was sent.
+                // fails before anything was sent; an empty one sends nothing and is dropped.
                 pending = new ArrayList<>();
                 // Font-only rows never send text, and unchanged text yields no task.
                 if (!row.fontOnly && !value.equals(replacement)) {
@@ -627,6 +627,7 @@ final class ArabicTextLaboratory {
                 }
             }
             if (pending.isEmpty()) {
+                pending = null;
                 status.setText(localized("تغییری برای ثبت وجود ندارد.", "لا توجد تغييرات للحفظ."));
                 return;
             }

@@ -754,14 +754,15 @@ public class MainActivity extends Activity {
      * phones and shows its dashboard. A refused step ends here and is asked again on the next tap.
      */
     void startBluetooth() throws Exception {
-        if (Build.VERSION.SDK_INT >= 31) {
-            String[] permissions = {Manifest.permission.BLUETOOTH_CONNECT,
-                    Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE};
-            for (String permission : permissions) {
-                if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
-                    requestPermissions(permissions, BLUETOOTH_REQUEST);
-                    return;
-                }
+        // Below SDK 31, discovery of unpaired phones needs the location permission.
+        String[] permissions = Build.VERSION.SDK_INT >= 31
+                ? new String[] {Manifest.permission.BLUETOOTH_CONNECT,
+                        Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE}
+                : new String[] {Manifest.permission.ACCESS_FINE_LOCATION};
+        for (String permission : permissions) {
+            if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+                requestPermissions(permissions, BLUETOOTH_REQUEST);
+                return;
             }
         }
         BluetoothManager manager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
@@ -782,7 +783,8 @@ public class MainActivity extends Activity {
         super.onRequestPermissionsResult(request, permissions, results);
         // Without the permission the camera does not open and the scanner says so.
         if (request == CAMERA_REQUEST) openScanner();
-        if (request != BLUETOOTH_REQUEST) return;
+        // An empty result is a request that was cancelled: it ends here.
+        if (request != BLUETOOTH_REQUEST || results.length == 0) return;
         for (int result : results) {
             if (result != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, "بدون اجازهٔ بلوتوث، ارتباط با گوشی‌های نزدیک ممکن نیست.",

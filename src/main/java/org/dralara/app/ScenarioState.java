@@ -317,11 +317,11 @@ final class ScenarioState {
         return total;
     }
 
-    /** Sum of the cents of members with a pledge set. */
+    /** Sum of the cents of members with a pledge set and not yet delivered. */
     private long pledgedTotal() {
         long total = 0;
         for (Member member : members) {
-            if (member.pledgeSet) total += member.cents;
+            if (member.pledgeSet && !member.paid) total += member.cents;
         }
         return total;
     }
@@ -448,7 +448,7 @@ final class ScenarioState {
         return automaticStats ? paidTotal() : nationalActual;
     }
 
-    /** Cents pledged, as displayed. */
+    /** Cents pledged and not yet delivered, as displayed. */
     long displayedPotential() {
         return automaticStats ? pledgedTotal() : nationalPotential;
     }

@@ -115,6 +115,9 @@ final class Transport {
                 BluetoothSocket socket = server.accept();
                 daemon(() -> exchange(socket, socket.getRemoteDevice(), false), "bluetooth-peer");
             } catch (IOException | RuntimeException closed) {
+                // The server is gone (the radio went off, or stop()): the transport ends with it,
+                // so that the next start opens it again.
+                stop();
                 return;
             }
         }

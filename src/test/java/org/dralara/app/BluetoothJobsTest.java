@@ -2,6 +2,7 @@ package org.dralara.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -178,6 +179,9 @@ public class BluetoothJobsTest {
         // The permissions first, then the radio.
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertEquals(MainActivity.BLUETOOTH_REQUEST, asked.requestCode);
+        // A cancelled request (an empty result) ends there, without asking again.
+        activity.onRequestPermissionsResult(asked.requestCode, new String[0], new int[0]);
+        assertSame(asked, shadowOf(activity).getLastRequestedPermission());
         shadowOf(app).grantPermissions(asked.requestedPermissions);
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[asked.requestedPermissions.length]);
@@ -203,6 +207,20 @@ public class BluetoothJobsTest {
         assertTrue(shown, shown.contains("ثبت تازه: 2"));
         assertTrue(shown, shown.contains("گوشی شناخته‌شده: 1"));
         assertFalse(shown, shown.contains("آخرین تبادل: هنوز ثبت نشده"));
+    }
+
+    @Test
+    public void theExchangeOpensAgainAfterTheRadioWentOffAndOn() throws Exception {
+        MainActivity activity = dashboard();
+        // The radio going off fails the server's accept, as the listener's interruption does here.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("bluetooth-listen")) thread.interrupt();
+        }
+        await(() -> !activity.transport.running);
+        activity.page.findViewWithTag("individual-bluetooth-motion").performClick();
+        assertTrue(activity.transport.running);
+        assertTrue(Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(thread -> thread.getName().equals("bluetooth-listen")));
     }
 
     @Test

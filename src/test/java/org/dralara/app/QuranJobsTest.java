@@ -220,6 +220,8 @@ public class QuranJobsTest {
         String verse = persian.find("2:2").arabic;
         assertTrue(verse.matches(".*[\\u06D6-\\u06ED].*"));
         assertFalse(persian.displayArabic(persian.find("2:2")).matches(".*[\\u06D6-\\u06ED].*"));
+        // The plain column keeps the sukun as U+0652, so the display keeps it.
+        assertTrue(persian.displayArabic(persian.find("47:7")).contains("يَنصُرْكُمْ"));
     }
 
     @Test public void gzipCatalogueReadsAndItsExpandedSizeIsCapped() throws Exception {

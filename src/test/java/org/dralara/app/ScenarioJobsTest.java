@@ -96,6 +96,8 @@ public class ScenarioJobsTest {
 
     @Test
     public void labShowsTheStoredSampleAsTheLaunchExtrasChangeIt() throws Exception {
+        // Its launch requests come from outside the app too.
+        assertTrue(app.getPackageManager().getActivityInfo(labIntent().getComponent(), 0).exported);
         lab(labIntent().putExtra("sampleCapacity", 5).putExtra("sampleCompleted", 2)
                 .putExtra("sampleExpired", 1).putExtra("studioSelftest", true));
         ScenarioState sample = stored();
@@ -202,6 +204,9 @@ public class ScenarioJobsTest {
         assertEquals("سارا", own.name);
         assertEquals(2000, own.receiptCents);
         assertEquals(2000, stored().paidTotal());
+        // The lab's total: what was delivered, and what the two others pledged and not delivered.
+        assertNotNull(find(lab.getWindow().getDecorView(),
+                CampaignStats.contributionValue(2000, 2 * 2550).full));
     }
 
     @Test

@@ -207,6 +207,9 @@ public class TextLabJobsTest {
         search.setText("همراهان ثبت‌شده");
         list.findViewWithTag("arabic-text-entry").performClick();
         AlertDialog editor = dialog();
+        // A save with nothing changed sends nothing and leaves the later edit free to publish.
+        save(editor);
+        assertNotNull(shown("تغییری برای ثبت وجود ندارد."));
         List<EditText> inputs = fields(editor.getWindow().getDecorView());
         inputs.get(inputs.size() - 1).setText("المشاركون المسجلون");
         save(editor);

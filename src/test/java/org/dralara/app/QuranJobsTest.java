@@ -127,6 +127,8 @@ public class QuranJobsTest {
         QuranCatalog catalog = QuranCatalog.get(app);
         String chosen = catalog.displayArabic(catalog.find("2:255"));
         until(() -> chosen.equals(band(activity, "quran-verse").getText().toString()));
+        // The band keeps the verse's sukun, written as U+0652 in the plain column.
+        assertTrue(chosen.contains("ٱلْحَي"));
     }
 
     @Test @Config(qualifiers = "ar")
@@ -220,8 +222,6 @@ public class QuranJobsTest {
         String verse = persian.find("2:2").arabic;
         assertTrue(verse.matches(".*[\\u06D6-\\u06ED].*"));
         assertFalse(persian.displayArabic(persian.find("2:2")).matches(".*[\\u06D6-\\u06ED].*"));
-        // The plain column keeps the sukun as U+0652, so the display keeps it.
-        assertTrue(persian.displayArabic(persian.find("47:7")).contains("يَنصُرْكُمْ"));
     }
 
     @Test public void gzipCatalogueReadsAndItsExpandedSizeIsCapped() throws Exception {

@@ -67,7 +67,8 @@ final class AdminAnnouncementHistory {
                 page = AdminClient.announcementHistory(owner, ledger,
                         session, cursor);
             } catch (Exception error) {
-                problem = error.getMessage();
+                problem = error.getMessage() == null
+                        ? "فهرست اطلاعیه‌ها دریافت نشد؛ دوباره تلاش کنید." : error.getMessage();
             }
             JSONObject result = page;
             String failure = problem;
@@ -159,7 +160,8 @@ final class AdminAnnouncementHistory {
                     AdminClient.retractAnnouncement(owner, ledger,
                             session, target, idempotency);
                 } catch (Exception error) {
-                    problem = error.getMessage();
+                    problem = error.getMessage() == null
+                            ? "حذف انجام نشد؛ دوباره تلاش کنید." : error.getMessage();
                 }
                 String failure = problem;
                 owner.runOnUiThread(() -> {

@@ -433,7 +433,7 @@ final class AdminPanel {
         new Thread(() -> {
             String error = null;
             try { AdminClient.publish(activity.getApplicationContext(), ledger, current, title, text, alarm, volume); }
-            catch (Exception exception) { error = exception.getMessage(); }
+            catch (Exception exception) { error = exception.getMessage() == null ? "اطلاعیه ثبت نشد؛ دوباره تلاش کنید." : exception.getMessage(); }
             String failure = error;
             activity.runOnUiThread(() -> {
                 // busy is cleared even when the panel has since become unavailable.

@@ -227,7 +227,7 @@ final class ArabicNewsPanel {
 
   /**
    * Title, body and alarm follow only the busy flag. Submit, translations and the history button
-   * also require availability.
+   * also require availability; the history button stays off once the history has reached its end.
    */
   private void controls() {
     if (titleTranslation != null) {
@@ -241,7 +241,7 @@ final class ArabicNewsPanel {
     if (body != null) body.setEnabled(!busy);
     if (alarm != null) alarm.setEnabled(!busy);
     if (level != null) level.setEnabled(!busy && alarm.isChecked());
-    if (more != null) more.setEnabled(!busy && available());
+    if (more != null) more.setEnabled(!busy && available() && (before != 0 || ids.isEmpty()));
   }
 
   private void review() {

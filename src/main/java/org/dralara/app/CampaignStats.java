@@ -90,6 +90,8 @@ final class CampaignStats extends ViewGroup {
             changedPlate.setCornerRadius(dp(3));
             changedPlate.setStroke(dp(2), 0xFFCA984E);
             setBackground(changedPlate);
+        } else {
+            setBackground(OrganizationChrome.plate(getContext(), 0xE6000000, 3));
         }
         setTooltipText(SyncFreshness.label(state));
         setContentDescription(SyncFreshness.label(state) + "؛ برای زمان گزارش و جزئیات لمس کنید");

@@ -101,7 +101,8 @@ final class NewsPinAdmin240 {
                 AdminClient.publishText(activity.getApplicationContext(), ledger, session,
                         NewsPin240.SOURCE, target, base, command);
             } catch (Exception failure) {
-                error = failure.getMessage();
+                error = failure.getMessage() == null ? failure.getClass().getSimpleName()
+                        : failure.getMessage();
             }
             String outcome = error;
             activity.runOnUiThread(() -> {

@@ -88,7 +88,7 @@ final class PdfFlyerArtworkEditor {
     private String valueForCommand;
     private PdfFlyerArtwork.SignedManifest signedPending;
     private Future<?> future;
-    private BoundedHttps.CancelToken network;
+    private volatile BoundedHttps.CancelToken network;
     private String reviewed = "";
     private boolean busy;
     private boolean closed;

@@ -42,7 +42,8 @@ final class QuranCatalogPicker {
         copy.setPadding(dp(12), 0, 0, 0);
         loading.addView(copy);
         shown = new AlertDialog.Builder(owner).setView(loading)
-                .setNegativeButton("انصراف", (dialog, which) -> close()).create();
+                .setNegativeButton("انصراف", (dialog, which) -> close())
+                .setOnCancelListener(dialog -> close()).create();
         shown.show();
         shown.getWindow().getDecorView().setTag(UiTextWindows.SKIP);
         OrganizationChrome.dialog(shown);

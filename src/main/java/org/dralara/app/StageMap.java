@@ -1,5 +1,7 @@
 package org.dralara.app;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
@@ -72,8 +74,8 @@ public class StageMap extends View {
      * This is the same centre line as cy in onDraw, computed from the current height.
      */
     float embeddedHubY() {
-        float height = Math.min(getHeight(), dp(254));
-        return (getHeight() - height) * .5f + height * .65f;
+        float height = dp(254);
+        return Math.max(0, (getHeight() - height) * .5f) + height * .65f;
     }
 
     void setHubAction(boolean invite) {
@@ -166,6 +168,12 @@ public class StageMap extends View {
                     reveal = oldReveal + (1f - oldReveal) * fraction;
                     displayProgress = oldProgress + (progress - oldProgress) * fraction;
                     invalidate();
+                });
+                // A finished transition is let go, so the next prepareAnimation can start another.
+                transitionAnimator.addListener(new AnimatorListenerAdapter() {
+                    @Override public void onAnimationEnd(Animator animation) {
+                        if (transitionAnimator == animation) transitionAnimator = null;
+                    }
                 });
                 transitionAnimator.start();
             } else {

@@ -797,7 +797,7 @@ final class TextLaboratory {
                 for (int i = 0; i < controls.length; i++) if (fontSources[i] != null)
                     publishInterfaceText(fontSources[i], selectedFonts[i], fontBases[i], fontIds[i]);
             }
-            catch (Exception e) { error = e.getMessage(); }
+            catch (Exception e) { error = e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage(); }
             final String outcome = error;
             owner.runOnUiThread(() -> {
                 // The busy flag is cleared before the closed check, so the lab never stays locked

@@ -277,7 +277,11 @@ final class UiTextResetController233 {
                 // with the earlier beginTextReset, even after the dialog closes.
                 running = false;
                 lab.endTextReset();
-                if (!visible()) return;
+                if (!visible()) {
+                    // A finished run still re-renders the owner after the dialog has closed.
+                    if (finalError == null) lab.owner.render();
+                    return;
+                }
                 last = finalStatus;
                 show(finalStatus);
                 if (finalError != null) {

@@ -57,6 +57,10 @@ public class FlyerJobsTest {
     @Before
     public void host() throws Exception {
         StandInHost.start();
+        // The phone first holds the artwork that an earlier test left on the host, as its relay
+        // brings it: until then a flyer refuses to print without the newest artwork.
+        PdfFlyerArtworkRelay230.refresh(app, FlyerDownloadRoute.resolveFresh(app),
+                System.currentTimeMillis() + 10_000, new BoundedHttps.CancelToken());
     }
 
     @After
@@ -180,10 +184,6 @@ public class FlyerJobsTest {
     /** Job 2: the citizens' help screen previews the flyer's two faces in large. */
     @Test
     public void citizenHelpPreviewsTheFlyerInLarge() throws Exception {
-        // The phone first holds the artwork that an earlier test left on the host, as its relay
-        // brings it: until then the preview refuses to print without the newest artwork.
-        PdfFlyerArtworkRelay230.refresh(app, FlyerDownloadRoute.resolveFresh(app),
-                System.currentTimeMillis() + 10_000, new BoundedHttps.CancelToken());
         DownloadHelpActivity help = help("flyer");
         view(help, "citizen-flyer-preview").performClick();
         ImageView back = await(() -> (ImageView) shown("flyer-preview-back"));

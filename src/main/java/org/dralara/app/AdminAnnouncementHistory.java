@@ -58,7 +58,7 @@ final class AdminAnnouncementHistory {
     private void load(long cursor) {
         if (!alive() || busy) return;
         busy = true;
-        OwnerUi237.toast(owner, "دریافت فهرست اطلاعیه‌ها…",
+        OwnerUi.toast(owner, "دریافت فهرست اطلاعیه‌ها…",
                 Toast.LENGTH_SHORT).show();
         new Thread(() -> {
             JSONObject page = null;
@@ -77,7 +77,7 @@ final class AdminAnnouncementHistory {
                 busy = false;
                 if (!alive()) return;
                 if (failure != null) {
-                    OwnerUi237.toast(owner, failure,
+                    OwnerUi.toast(owner, failure,
                             Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -103,7 +103,7 @@ final class AdminAnnouncementHistory {
             // Only one list dialog is kept; the previous page is dismissed before the next is
             // shown.
             if (list != null) list.dismiss();
-            AlertDialog.Builder builder = new OwnerUi237.Builder(owner)
+            AlertDialog.Builder builder = new OwnerUi.Builder(owner)
                     .setTitle("اطلاعیه‌های قبلی — حذف برای همه")
                     .setNegativeButton("بازگشت", null);
             if (items.length() == 0) {
@@ -125,7 +125,7 @@ final class AdminAnnouncementHistory {
                     (dialog, index) -> load(0));
             protect(list = builder.show());
         } catch (Exception error) {
-            OwnerUi237.toast(owner,
+            OwnerUi.toast(owner,
                     "فهرست معتبر نیست؛ دوباره تلاش کنید.",
                     Toast.LENGTH_LONG).show();
         }
@@ -136,7 +136,7 @@ final class AdminAnnouncementHistory {
         // Created once per detail dialog, so a retry after a failure sends the same key and the
         // server can treat both as one retraction.
         String idempotency = UUID.randomUUID().toString();
-        protect(detail = new OwnerUi237.Builder(owner)
+        protect(detail = new OwnerUi.Builder(owner)
                 .setTitle(item.getString("title"))
                 .setMessage(item.getString("text")
                         + "\n\nبا حذف برای همه، این اطلاعیه و اعلان آن پس از "
@@ -170,13 +170,13 @@ final class AdminAnnouncementHistory {
                     if (failure != null) {
                         detail.getButton(AlertDialog.BUTTON_POSITIVE)
                                 .setEnabled(true);
-                        OwnerUi237.toast(owner, failure,
+                        OwnerUi.toast(owner, failure,
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
                     detail.dismiss();
                     if (refresh != null) refresh.run();
-                    OwnerUi237.toast(owner,
+                    OwnerUi.toast(owner,
                             "حذف سراسری ثبت شد؛ گوشی‌ها پس از "
                                     + "همگام‌سازی اعمال می‌کنند.",
                             Toast.LENGTH_LONG).show();

@@ -150,13 +150,13 @@ final class AdminNewsChrome {
 
     /** Gives the hosts card, which OnlineHostStatus has filled with its title and rows, the app font. */
     static void hostStatus(LinearLayout hostsCard) {
-        OwnerUi237.fonts(hostsCard);
+        OwnerUi.fonts(hostsCard);
     }
 
     /** An empty Persian draft for an Arabic news field: the news has no Persian source text. */
-    static OptionalDraftTranslation237 translation(Activity activity, EditText target,
+    static OptionalDraftTranslation translation(Activity activity, EditText target,
             BooleanSupplier available, int maxChars) {
-        return new OptionalDraftTranslation237(activity, target, available, "", maxChars);
+        return new OptionalDraftTranslation(activity, target, available, "", maxChars);
     }
 
     private static Drawable plate(Context context, int fill, int stroke, int radiusDp) {

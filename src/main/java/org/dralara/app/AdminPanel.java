@@ -46,7 +46,7 @@ final class AdminPanel {
     private EditText hiddenCode;
     private PageNewsEditor pageNewsEditor;
     private AdminAnnouncementHistory history;
-    private NewsPinAdmin240 pinnedNews;
+    private NewsPinAdmin pinnedNews;
     private AdminClient.Session session;
     private AlertDialog reviewDialog;
     private boolean keyboardWasShown;
@@ -169,7 +169,7 @@ final class AdminPanel {
     private void loginFeedback(String message) {
         // Cancels the previous toast so messages replace each other instead of queuing.
         if (loginFeedback != null) loginFeedback.cancel();
-        loginFeedback = OwnerUi237.toast(activity, message, Toast.LENGTH_LONG);
+        loginFeedback = OwnerUi.toast(activity, message, Toast.LENGTH_LONG);
         loginFeedback.show();
     }
 
@@ -217,7 +217,7 @@ final class AdminPanel {
                 // panel.
                 keyboardWasShown = false;
                 if (hiddenCode != null) {
-                    OwnerUi237.setText(hiddenCode, "");
+                    OwnerUi.setText(hiddenCode, "");
                     hiddenCode.setEnabled(true);
                 }
                 loginFeedback(message);
@@ -232,7 +232,7 @@ final class AdminPanel {
         if (hiddenCode == null) return;
         ((InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE))
                 .hideSoftInputFromWindow(hiddenCode.getWindowToken(), 0);
-        OwnerUi237.setText(hiddenCode, "");
+        OwnerUi.setText(hiddenCode, "");
         if (hiddenCode.getParent() instanceof ViewGroup) ((ViewGroup)hiddenCode.getParent()).removeView(hiddenCode);
         hiddenCode = null;
         if (!secureWasSet) activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
@@ -281,7 +281,7 @@ final class AdminPanel {
         LinearLayout message = AdminNewsChrome.card(activity, "admin-news-general-message", false);
         AdminNewsChrome.heading(message, "اطلاعیه برای همه", "متن را بنویسید؛ پیش از ارسال، یک بار دیگر آن را بررسی می‌کنید.", false);
         EditText title = new EditText(activity); title.setTag("admin-news-title");
-        OwnerUi237.setText(title, "اطلاعات فوری"); title.setMaxLines(1);
+        OwnerUi.setText(title, "اطلاعات فوری"); title.setMaxLines(1);
         title.setSaveEnabled(false);
         AdminNewsChrome.input(title, "عنوان اطلاعیه", true); AdminNewsChrome.add(message, title, 12);
         EditText input = new EditText(activity); input.setTag("admin-news-body");
@@ -294,7 +294,7 @@ final class AdminPanel {
         AdminNewsChrome.heading(alert, "هشدار همراه خبر", null, false);
         CheckBox alarm = new CheckBox(activity);
         alarm.setTag("admin-news-alarm");
-        OwnerUi237.setText(alarm, "همراه با آژیر و هشدار رنگی");
+        OwnerUi.setText(alarm, "همراه با آژیر و هشدار رنگی");
         alarm.setChecked(false);
         AdminNewsChrome.alarm(alarm); AdminNewsChrome.add(alert, alarm, 6);
         TextView volumeLabel = AdminNewsChrome.text(activity, "شدت آژیر: ۶۰٪", 13, 0xFF0B1424, true);
@@ -304,14 +304,14 @@ final class AdminPanel {
         // Progress 0..4 maps to 20%..100% in steps of 20, as (progress + 1) * 20. The default 2
         // gives 60%, which matches the initial label text.
         volume.setMax(4); volume.setProgress(2);
-        volume.setEnabled(false); volume.setContentDescription(OwnerUi237.text("شدت آژیر برای گیرندگان؛ از بیست تا صد درصد"));
+        volume.setEnabled(false); volume.setContentDescription(OwnerUi.text("شدت آژیر برای گیرندگان؛ از بیست تا صد درصد"));
         AdminNewsChrome.volume(volume); AdminNewsChrome.add(alert, volume, 0);
         // Dimmed and disabled because the alarm starts unchecked; the checkbox listener below
         // re-enables them.
         volumeLabel.setAlpha(0.45f); volume.setAlpha(0.45f);
         volume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar bar, int value, boolean changed) {
-                OwnerUi237.setText(volumeLabel, "شدت آژیر: " + ((value + 1) * 20) + "٪");
+                OwnerUi.setText(volumeLabel, "شدت آژیر: " + ((value + 1) * 20) + "٪");
             }
             public void onStartTrackingTouch(SeekBar seekBar) { /* no-op */ }
             public void onStopTrackingTouch(SeekBar seekBar) { /* no-op */ }
@@ -327,12 +327,12 @@ final class AdminPanel {
         AdminNewsChrome.heading(tools, "سوابق و ابزارها", null, false);
         Button history = new Button(activity);
         history.setTag("admin-news-history");
-        OwnerUi237.setText(history, "اطلاعیه‌های قبلی و حذف برای همه");
+        OwnerUi.setText(history, "اطلاعیه‌های قبلی و حذف برای همه");
         AdminNewsChrome.button(history, false); history.setOnClickListener(view -> openHistory.run());
         AdminNewsChrome.add(tools, history, 10);
         Button bluetooth = new Button(activity);
         bluetooth.setTag("admin-news-bluetooth-tools");
-        OwnerUi237.setText(bluetooth, "مدیریت آزمون بلوتوث");
+        OwnerUi.setText(bluetooth, "مدیریت آزمون بلوتوث");
         AdminNewsChrome.button(bluetooth, false);
         bluetooth.setOnClickListener(view -> openBluetoothTools.run());
         AdminNewsChrome.add(tools, bluetooth, 8);
@@ -357,10 +357,10 @@ final class AdminPanel {
         OnlineHostStatus.attach(activity, ui.hosts, this::available);
         AdminNewsChrome.hostStatus(ui.hosts);
         if (pinnedNews != null) pinnedNews.close();
-        pinnedNews = NewsPinAdmin240.attach(activity, ui.content, ledger, session, refresh, this::available);
+        pinnedNews = NewsPinAdmin.attach(activity, ui.content, ledger, session, refresh, this::available);
         EditText title = ui.title; EditText input = ui.input;
         CheckBox alarm = ui.alarm; SeekBar volume = ui.volume; TextView feedback = ui.feedback;
-        dialog = new OwnerUi237.Builder(activity).setTitle("مدیریت اطلاعات فوری")
+        dialog = new OwnerUi.Builder(activity).setTitle("مدیریت اطلاعات فوری")
                 .setView(ui.viewport)
                 .setNegativeButton("بستن", (d, w) -> close())
                 .setPositiveButton("بررسی و ارسال", null).create();
@@ -371,8 +371,8 @@ final class AdminPanel {
             String text = input.getText().toString().trim();
             try { CharityAnnouncements.validateText(cleanTitle, text); }
             catch (Exception exception) {
-                OwnerUi237.setText(feedback, exception.getMessage());
-                OwnerUi237.toast(activity, exception.getMessage(), Toast.LENGTH_LONG).show();
+                OwnerUi.setText(feedback, exception.getMessage());
+                OwnerUi.toast(activity, exception.getMessage(), Toast.LENGTH_LONG).show();
                 return;
             }
             boolean requested = alarm.isChecked();
@@ -381,7 +381,7 @@ final class AdminPanel {
             int alertVolume = volume.getProgress() + 1;
             // Only one review dialog exists at a time.
             if (reviewDialog != null) reviewDialog.dismiss();
-            reviewDialog = new OwnerUi237.Builder(activity).setTitle(cleanTitle)
+            reviewDialog = new OwnerUi.Builder(activity).setTitle(cleanTitle)
                     .setMessage(text + (requested ? "\n\nهشدار: این پیام همراه با آژیر و هشدار رنگی برای همه ارسال می‌شود. شدت آژیر: " + (alertVolume * 20) + "٪" : ""))
                     .setNegativeButton("بازگشت", null)
                     .setPositiveButton("تأیید و ارسال", (d, w) -> publish(cleanTitle, text, requested, alertVolume, feedback)).show();
@@ -394,8 +394,8 @@ final class AdminPanel {
         Button button = new Button(activity); button.setTag(page == 0 ? "admin-news-all-pages" : "admin-news-page-" + page);
         String label = page == 0 ? "نوشتن خبر برای هر چهار صفحه"
                 : "خبر صفحه\u0654 " + new String[]{"", "۱", "۲", "۳", "۴"}[page];
-        OwnerUi237.setText(button, label);
-        button.setContentDescription(OwnerUi237.text(PageUrgentNews.source(page)));
+        OwnerUi.setText(button, label);
+        button.setContentDescription(OwnerUi.text(PageUrgentNews.source(page)));
         AdminNewsChrome.button(button, page == 0);
         button.setOnClickListener(view -> openPageNews.accept(page));
         return button;
@@ -403,12 +403,12 @@ final class AdminPanel {
 
     private void editPageNews(int page) {
         if (!available() || session == null) {
-            OwnerUi237.toast(activity, "ابتدا دوباره با رمز مدیر وارد شوید.", Toast.LENGTH_LONG).show();
+            OwnerUi.toast(activity, "ابتدا دوباره با رمز مدیر وارد شوید.", Toast.LENGTH_LONG).show();
             return;
         }
         // busy is still set while a login or publish is in flight.
         if (busy) {
-            OwnerUi237.toast(activity, "درخواست قبلی هنوز در حال انجام است.", Toast.LENGTH_LONG).show();
+            OwnerUi.toast(activity, "درخواست قبلی هنوز در حال انجام است.", Toast.LENGTH_LONG).show();
             return;
         }
         if (pageNewsEditor != null) pageNewsEditor.close();
@@ -422,11 +422,11 @@ final class AdminPanel {
 
     private void publish(String title, String text, boolean alarm, int volume, TextView feedback) {
         if (!available() || busy || session == null) {
-            OwnerUi237.toast(activity, "نشست را بررسی کنید؛ ممکن است درخواست قبلی هنوز در حال انجام باشد.", Toast.LENGTH_LONG).show();
+            OwnerUi.toast(activity, "نشست را بررسی کنید؛ ممکن است درخواست قبلی هنوز در حال انجام باشد.", Toast.LENGTH_LONG).show();
             return;
         }
-        busy = true; OwnerUi237.toast(activity, "در حال ثبت اطلاعیه…", Toast.LENGTH_SHORT).show();
-        OwnerUi237.setText(feedback, "در حال ثبت اطلاعیه…"); dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+        busy = true; OwnerUi.toast(activity, "در حال ثبت اطلاعیه…", Toast.LENGTH_SHORT).show();
+        OwnerUi.setText(feedback, "در حال ثبت اطلاعیه…"); dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
         // The thread uses the session captured at this point, even if the field changes while it
         // runs.
         AdminClient.Session current = session;
@@ -439,14 +439,14 @@ final class AdminPanel {
                 // busy is cleared even when the panel has since become unavailable.
                 busy = false; if (!available()) return;
                 if (failure != null) {
-                    OwnerUi237.setText(feedback, failure);
+                    OwnerUi.setText(feedback, failure);
                     Button retry = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                    OwnerUi237.setText(retry, "ورود دوباره");
+                    OwnerUi.setText(retry, "ورود دوباره");
                     retry.setEnabled(true);
                     // dismiss(), unlike cancel, does not fire the cancel listener that calls
                     // close(), so the panel stays available and open() can start a new login.
                     retry.setOnClickListener(view -> { if (session != null) session.close(); session = null; dialog.dismiss(); open(); });
-                } else { close(); if (refresh != null) refresh.run(); OwnerUi237.toast(activity, "اطلاعیه ثبت شد؛ اعضا پس از دریافت پیام اعلان خواهند داشت.", Toast.LENGTH_LONG).show(); }
+                } else { close(); if (refresh != null) refresh.run(); OwnerUi.toast(activity, "اطلاعیه ثبت شد؛ اعضا پس از دریافت پیام اعلان خواهند داشت.", Toast.LENGTH_LONG).show(); }
             });
         }, "charity-admin-publish").start();
     }

@@ -40,8 +40,8 @@ final class ArabicNewsPanel {
   private final Map<String, String> deleteCommands = new HashMap<>();
   private EditText title;
   private EditText body;
-  private OptionalDraftTranslation237 titleTranslation;
-  private OptionalDraftTranslation237 bodyTranslation;
+  private OptionalDraftTranslation titleTranslation;
+  private OptionalDraftTranslation bodyTranslation;
   private CheckBox alarm;
   private SeekBar level;
   private Button submit;
@@ -111,7 +111,7 @@ final class ArabicNewsPanel {
         false);
 
     title = new EditText(owner);
-    OwnerUi237.setText(title, "أخبار الاستعداد للتحرّك");
+    OwnerUi.setText(title, "أخبار الاستعداد للتحرّك");
     title.setSingleLine(true);
     // Field text is not saved into instance state.
     title.setSaveEnabled(false);
@@ -142,7 +142,7 @@ final class ArabicNewsPanel {
     AdminNewsChrome.add(content, bodyTranslation, 4);
 
     alarm = new CheckBox(owner);
-    OwnerUi237.setText(alarm, "ارسال همراه با آژیر");
+    OwnerUi.setText(alarm, "ارسال همراه با آژیر");
     alarm.setTag("arabic-news-alarm");
     AdminNewsChrome.alarm(alarm);
     AdminNewsChrome.add(content, alarm, 10);
@@ -162,7 +162,7 @@ final class ArabicNewsPanel {
           public void onProgressChanged(SeekBar control, int value, boolean fromUser) {
             // Progress 0..4 maps to 20..100 percent. The default progress of 2 gives 60%, matching
             // the initial label.
-            OwnerUi237.setText(intensity, "شدت آژیر: " + ((value + 1) * 20) + "٪");
+            OwnerUi.setText(intensity, "شدت آژیر: " + ((value + 1) * 20) + "٪");
           }
 
           @Override
@@ -175,7 +175,7 @@ final class ArabicNewsPanel {
     alarm.setOnCheckedChangeListener((control, checked) -> level.setEnabled(checked && !busy));
 
     Button historyButton = new Button(owner);
-    OwnerUi237.setText(historyButton, "سابقه و حذف خبرهای عربی");
+    OwnerUi.setText(historyButton, "سابقه و حذف خبرهای عربی");
     historyButton.setTag("arabic-news-history");
     AdminNewsChrome.button(historyButton, false);
     historyButton.setOnClickListener(
@@ -195,7 +195,7 @@ final class ArabicNewsPanel {
     AdminNewsChrome.add(content, status, 12);
 
     dialog =
-        new OwnerUi237.Builder(owner)
+        new OwnerUi.Builder(owner)
             .setTitle("مدیریت اخبار عربی")
             .setView(AdminNewsChrome.scroll(owner, content, "arabic-news-scroll"))
             .setNegativeButton("بستن", (ignored, which) -> close())
@@ -253,7 +253,7 @@ final class ArabicNewsPanel {
       // On invalid text the validation message is shown and nothing is reviewed or sent.
       CharityAnnouncements.validateText(t, b);
     } catch (Exception invalid) {
-      OwnerUi237.setText(status, invalid.getMessage());
+      OwnerUi.setText(status, invalid.getMessage());
       return;
     }
     final boolean alert = alarm.isChecked();
@@ -261,7 +261,7 @@ final class ArabicNewsPanel {
     final int seekLevel = level.getProgress() + 1;
     if (review != null) review.dismiss();
     review =
-        new OwnerUi237.Builder(owner)
+        new OwnerUi.Builder(owner)
             .setTitle(ArabicText.trustedText(t))
             .setMessage(
                 ArabicText.trustedText(
@@ -302,7 +302,7 @@ final class ArabicNewsPanel {
     }
     final String command = pendingCommand;
     busy = true;
-    OwnerUi237.setText(status, "در حال دریافت تأیید ثبت خبر عربی…");
+    OwnerUi.setText(status, "در حال دریافت تأیید ثبت خبر عربی…");
     controls();
     new Thread(
             () -> {
@@ -330,11 +330,11 @@ final class ArabicNewsPanel {
                     if (!available()) return;
                     controls();
                     if (finalError != null) {
-                      OwnerUi237.setText(
+                      OwnerUi.setText(
                           status, "ثبت تأیید نشد؛ متن شما حفظ شده است. " + finalError.getMessage());
                       // The text is kept and the button becomes a retry, which reuses the same
                       // command id.
-                      OwnerUi237.setText(submit, "بررسی نتیجه و تلاش دوباره");
+                      OwnerUi.setText(submit, "بررسی نتیجه و تلاش دوباره");
                     } else {
                       // Only a confirmed publish drops the pending command, so the next publish,
                       // even of identical text, gets a fresh id.
@@ -342,11 +342,11 @@ final class ArabicNewsPanel {
                       pendingPayload = null;
                       // Only the body is cleared after success. The title is kept for the next
                       // item.
-                      OwnerUi237.setText(body, "");
-                      OwnerUi237.setText(
+                      OwnerUi.setText(body, "");
+                      OwnerUi.setText(
                           status,
                           "ثبت خبر عربی تأیید شد. گوشی‌های نسخهٔ عربی پس از دریافت آن را نمایش می‌دهند.");
-                      OwnerUi237.setText(submit, "بررسی و ارسال");
+                      OwnerUi.setText(submit, "بررسی و ارسال");
                     }
                   });
             },
@@ -364,12 +364,12 @@ final class ArabicNewsPanel {
     historyRows = AdminNewsChrome.column(owner, "arabic-news-history-rows", 0);
     AdminNewsChrome.add(root, historyRows, 0);
     more = new Button(owner);
-    OwnerUi237.setText(more, "دریافت سابقهٔ خبرهای عربی");
+    OwnerUi.setText(more, "دریافت سابقهٔ خبرهای عربی");
     AdminNewsChrome.button(more, false);
     more.setOnClickListener(view -> loadHistory());
     AdminNewsChrome.add(root, more, 12);
     history =
-        new OwnerUi237.Builder(owner)
+        new OwnerUi.Builder(owner)
             .setTitle("سابقهٔ اخبار عربی")
             .setView(AdminNewsChrome.scroll(owner, root, "arabic-news-history-scroll"))
             .setNegativeButton("بستن", null)
@@ -404,8 +404,8 @@ final class ArabicNewsPanel {
                     if (!available() || history == null || !history.isShowing()) return;
                     controls();
                     if (finalError != null) {
-                      OwnerUi237.setText(more, "دریافت انجام نشد؛ تلاش دوباره");
-                      OwnerUi237.setText(status, finalError.getMessage());
+                      OwnerUi.setText(more, "دریافت انجام نشد؛ تلاش دوباره");
+                      OwnerUi.setText(status, finalError.getMessage());
                       return;
                     }
                     try {
@@ -436,7 +436,7 @@ final class ArabicNewsPanel {
                                 false),
                             6);
                         Button removeButton = new Button(owner);
-                        OwnerUi237.setText(removeButton, "حذف این خبر عربی برای همه");
+                        OwnerUi.setText(removeButton, "حذف این خبر عربی برای همه");
                         AdminNewsChrome.button(removeButton, false);
                         removeButton.setOnClickListener(view -> confirmDelete(id, row));
                         AdminNewsChrome.add(row, removeButton, 9);
@@ -446,7 +446,7 @@ final class ArabicNewsPanel {
                       // That is why the button is disabled at 0 and never asks for the first page
                       // again.
                       before = finalResponse.getLong("next");
-                      OwnerUi237.setText(
+                      OwnerUi.setText(
                           more,
                           items.length() == 0 && ids.isEmpty()
                               ? "هنوز خبر عربی ثبت نشده است."
@@ -460,7 +460,7 @@ final class ArabicNewsPanel {
                       }
                     } catch (Exception malformed) {
                       more.setEnabled(false);
-                      OwnerUi237.setText(
+                      OwnerUi.setText(
                           status, "پاسخ سابقه معتبر نبود؛ صفحه را دوباره باز کنید.");
                     }
                   });
@@ -471,7 +471,7 @@ final class ArabicNewsPanel {
 
   private void confirmDelete(String id, View row) {
     if (available() && !busy) {
-      new OwnerUi237.Builder(owner)
+      new OwnerUi.Builder(owner)
           .setTitle("حذف خبر عربی")
           .setMessage(
               "این خبر و اعلان آن پس از همگام‌سازی از نسخهٔ عربی کنار گذاشته می‌شود. این عمل بازگردانی ندارد.")
@@ -509,7 +509,7 @@ final class ArabicNewsPanel {
                     if (!available()) return;
                     controls();
                     if (finalError != null) {
-                      OwnerUi237.setText(status, "حذف تأیید نشد؛ دوباره تلاش کنید. "
+                      OwnerUi.setText(status, "حذف تأیید نشد؛ دوباره تلاش کنید. "
                           + finalError.getMessage());
                       return;
                     }
@@ -519,7 +519,7 @@ final class ArabicNewsPanel {
                       final ViewGroup parent = (ViewGroup) row.getParent();
                       parent.removeView(row);
                     }
-                    OwnerUi237.setText(
+                    OwnerUi.setText(
                         status, "حذف خبر عربی تأیید شد؛ پس از همگام‌سازی اعمال می‌شود.");
                   });
             },

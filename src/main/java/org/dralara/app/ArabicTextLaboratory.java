@@ -48,8 +48,8 @@ final class ArabicTextLaboratory {
 
     private AlertDialog dialog;
     private AlertDialog editor;
-    private OptionalDraftTranslation237 translation;
-    private ArabicQuranPicker235 selectionPicker;
+    private OptionalDraftTranslation translation;
+    private ArabicQuranPicker selectionPicker;
     private Button save;
     private TextView status;
     private EditText search;
@@ -149,7 +149,7 @@ final class ArabicTextLaboratory {
      * catalog().
      */
     static boolean eligible(String language) {
-        if (language == null || language.isEmpty() || UiTextOriginal244.isMarker(language)
+        if (language == null || language.isEmpty() || UiTextOriginal.isMarker(language)
                 || language.length() > 6_000
                 || language.startsWith("@") || language.indexOf('<') >= 0
                 || language.indexOf('>') >= 0
@@ -191,7 +191,7 @@ final class ArabicTextLaboratory {
         return field == null ? source : field.label;
     }
 
-    static int defaultFont243(String source) {
+    static int defaultFont(String source) {
         return "{مبلغ همراهی}".equals(source) ? 21
                 : "{کل همراهان}".equals(source) ? 16
                 : "{آماده‌های حرکت}".equals(source) ? 20 : 16;
@@ -206,7 +206,7 @@ final class ArabicTextLaboratory {
         for (String source : ArabicCatalog.sources()) {
             if (eligible(source) && seen.add(source)) {
                 all.add(new Row(source, title(source), false, false,
-                        defaultFont243(source)));
+                        defaultFont(source)));
             }
         }
         for (UiTextUpdates.Patch update : ArabicUiTextState.current(owner).values()) {
@@ -214,7 +214,7 @@ final class ArabicTextLaboratory {
             if ((ArControl.text(update.source) || ArControl.font(update.source))
                     && eligible(source) && seen.add(source)) {
                 all.add(new Row(source, title(source), false, false,
-                        defaultFont243(source)));
+                        defaultFont(source)));
             }
         }
         for (PdfFlyerCopy.Field field : PdfFlyerCopy.fields()) {
@@ -502,9 +502,9 @@ final class ArabicTextLaboratory {
         input.setTextColor(0xff132f3c);
         input.setBackgroundColor(0xfff0f5f8);
         input.setVisibility(row.fontOnly || row.selection ? View.GONE : View.VISIBLE);
-        OptionalDraftTranslation237 draftTranslation = null;
+        OptionalDraftTranslation draftTranslation = null;
         if (!row.fontOnly && !row.selection && !QuranVerses.isSource(source)) {
-            translation = draftTranslation = new OptionalDraftTranslation237(
+            translation = draftTranslation = new OptionalDraftTranslation(
                     display, input, () -> active() && editor != null
                     && editor.isShowing() && !busy, source,
                     pdf == null ? 6_000 : pdf.maxChars);
@@ -520,7 +520,7 @@ final class ArabicTextLaboratory {
             Button picker = button(localized("انتخاب سوره و آیه از فهرست",
                     "اختيار السورة والآية من القائمة"), () -> {
                 if (selectionPicker != null) selectionPicker.close();
-                selectionPicker = new ArabicQuranPicker235(display,
+                selectionPicker = new ArabicQuranPicker(display,
                         () -> active() && editor != null && editor.isShowing(), verse -> {
                     input.setText(verse.key());
                     ArabicText.raw(sample, verse.arabic + "\n\n" + verse.meaning);
@@ -603,7 +603,7 @@ final class ArabicTextLaboratory {
         editor.show();
         secure(editor);
         save = editor.getButton(AlertDialog.BUTTON_POSITIVE);
-        OptionalDraftTranslation237 publishTranslation = draftTranslation;
+        OptionalDraftTranslation publishTranslation = draftTranslation;
         save.setOnClickListener(view -> {
             if (!active() || busy) return;
             // An attached draft translation can block saving until it reports ready.

@@ -68,7 +68,7 @@ final class ArabicUiTextState {
     static String resolve(Context context, String source) {
         String canonical = ArControl.canonical(source);
         UiTextUpdates.Patch patch = current(context).get(UiTextUpdates.key(ArControl.source(canonical)));
-        String display = UiTextOriginal244.replacement(context, true, canonical,
+        String display = UiTextOriginal.replacement(context, true, canonical,
                 patch == null ? null : patch.value);
         if (display == null) display = patch == null ? ArabicTextLaboratory.defaultValue(canonical) : patch.value;
         return AppBrand.display(display);
@@ -100,8 +100,8 @@ final class ArabicUiTextState {
             for (UiTextUpdates.Patch patch : selected.values()) next.put(patch.envelope);
             String encoded = next.toString();
             if (encoded.equals(preferences.getString("events", "[]"))
-                    || selected.size() > UiTextResetInventory233.MAX_KEYS
-                    || encoded.getBytes(StandardCharsets.UTF_8).length > UiTextResetInventory233.MAX_BYTES
+                    || selected.size() > UiTextResetInventory.MAX_KEYS
+                    || encoded.getBytes(StandardCharsets.UTF_8).length > UiTextResetInventory.MAX_BYTES
                     || !preferences.edit().putString("events", encoded).commit()) return false;
             cachedRaw = encoded; cachedPin = pin; cached = Collections.unmodifiableMap(selected);
         }

@@ -148,7 +148,7 @@ final class AutomaticFlyerDownload {
                     });
                     progress("در حال بررسی طرح تازهٔ برگه…");
                     try {
-                        PdfFlyerArtworkPrint230.refresh(context, host,
+                        PdfFlyerArtworkPrint.refresh(context, host,
                                 Math.min(deadline, System.currentTimeMillis() + 15_000L),
                                 new BoundedHttps.CancelToken());
                     } catch (Exception artworkError) {
@@ -480,6 +480,6 @@ final class AutomaticFlyerDownload {
                 primary ? MINT : 0xFF173A55, 0, 26));
         button.setOnClickListener(view -> action.run());
         CommunityTheme.preserveDesign(button); CommunityTheme.preserveColors(button);
-        JourneyMotion203.press(button); return button;
+        JourneyMotion.press(button); return button;
     }
 }

@@ -33,9 +33,9 @@ final class BluetoothReminder {
     boolean ready() {
         // The reminder appears only in a focused, initialized, non-demo foreground activity where
         // no other prompt, panel or tracked dialog is showing.
-        return !owner.readinessManualPending241 && !owner.readinessChoicePending241()
-                && (owner.readinessPrompt241 == null
-                || !owner.readinessPrompt241.isShowing())
+        return !owner.readinessManualPending && !owner.readinessChoicePending()
+                && (owner.readinessPrompt == null
+                || !owner.readinessPrompt.isShowing())
                 && owner.foregroundActive
                 && owner.initialized && !owner.demoMode && !owner.isFinishing()
                 && !owner.isDestroyed() && owner.hasWindowFocus()

@@ -6,7 +6,7 @@ public final class ChainApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        AnnouncementDeliveryBaseline222.initialize(this);
+        AnnouncementDeliveryBaseline.initialize(this);
         GatewayPool.initialize(this);
         PublicInstaller.prepareAsync(this);
         HostKitStore.warm(this);

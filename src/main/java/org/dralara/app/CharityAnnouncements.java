@@ -125,8 +125,8 @@ public final class CharityAnnouncements {
     public static int unreadCount(Context c,Ledger l){int n=0;for(Message m:messages(c,l))if(!m.read)n++;return n;}
     public static Message find(Context c,Ledger l,String id){for(Message m:messages(c,l))if(m.id.equals(id))return m;return null;}
     static List<Message>deliverableMessages(Context c,Ledger l){
-        long baseline=AnnouncementDeliveryBaseline222.initialize(c);List<Message>out=new ArrayList<>();
-        for(Message m:messages(c,l))if(AnnouncementDeliveryBaseline222.eligible(baseline,m.time))out.add(m);
+        long baseline=AnnouncementDeliveryBaseline.initialize(c);List<Message>out=new ArrayList<>();
+        for(Message m:messages(c,l))if(AnnouncementDeliveryBaseline.eligible(baseline,m.time))out.add(m);
         return Collections.unmodifiableList(out);
     }
     public static synchronized void markRead(Context c,String id){
@@ -143,18 +143,18 @@ public final class CharityAnnouncements {
     static synchronized int process(Context c,Ledger l,String key,long baseline,Delivery d){
         List<Message>list=messages(c,l,key);SharedPreferences p=c.getSharedPreferences(STATE,Context.MODE_PRIVATE);Set<String>done=new HashSet<>(p.getStringSet("notified",Collections.emptySet()));int delivered=0;
         // Oldest first; stop as soon as the notified set can't be saved.
-        for(int i=list.size()-1;i>=0;i--){Message m=list.get(i);if(m.read||done.contains(m.id)||!AnnouncementDeliveryBaseline222.eligible(baseline,m.time))continue;boolean ok;try{ok=d.submit(m);}catch(RuntimeException e){Log.w("CharityAnnouncements","Notification delivery deferred",e);ok=false;}if(!ok)continue;done.add(m.id);if(!p.edit().putStringSet("notified",done).commit()){done.remove(m.id);break;}delivered++;}
+        for(int i=list.size()-1;i>=0;i--){Message m=list.get(i);if(m.read||done.contains(m.id)||!AnnouncementDeliveryBaseline.eligible(baseline,m.time))continue;boolean ok;try{ok=d.submit(m);}catch(RuntimeException e){Log.w("CharityAnnouncements","Notification delivery deferred",e);ok=false;}if(!ok)continue;done.add(m.id);if(!p.edit().putStringSet("notified",done).commit()){done.remove(m.id);break;}delivered++;}
         return delivered;
     }
     public static int process(Context c,Ledger l){
         if(l==null||!InvitationAssignments.realContext(c,l))return 0;
-        long baseline=AnnouncementDeliveryBaseline222.initialize(c);UiTextUpdates.process(c,l);ArabicUiTextState.process(c,l);
+        long baseline=AnnouncementDeliveryBaseline.initialize(c);UiTextUpdates.process(c,l);ArabicUiTextState.process(c,l);
         // Notifications for retracted ids are cancelled before anything is delivered.
         String key=trustedKey(c);if(key.isEmpty())return 0;List<JSONObject>events;synchronized(l){events=new ArrayList<>(l.events.values());}NotificationManager n=(NotificationManager)c.getSystemService(Context.NOTIFICATION_SERVICE);if(n!=null)for(String id:AnnouncementRetractions.targets(events,key))n.cancel(id,NOTIFICATION_ID);
         // The observed set is written only when it differs, and listeners hear of it only if the
         // write succeeds.
         Set<String>observed=new HashSet<>();for(Message m:messages(c,l,key))observed.add(m.id);SharedPreferences p=c.getSharedPreferences(STATE,Context.MODE_PRIVATE);if(!observed.equals(new HashSet<>(p.getStringSet("observed",Collections.emptySet())))&&p.edit().putStringSet("observed",observed).commit())changed(c);
-        ReadinessAccess241.clearLockedActive(c,l);
+        ReadinessAccess.clearLockedActive(c,l);
         int delivered=process(c,l,key,baseline,m->notifyMessage(c,m));if(delivered>0)changed(c);return delivered;
     }
     /**

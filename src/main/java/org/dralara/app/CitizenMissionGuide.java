@@ -95,7 +95,7 @@ final class CitizenMissionGuide extends LinearLayout {
                         "فایل برنامه را برای دوستانتان بفرستید و از آن‌ها بخواهید پس از نصب، در این همراهی شرکت کنند.",
                         14, false, 0xffdce5f1).setTag("citizen-share-guide");
             } else {
-                FlyerPreview220 flyerPreview = new FlyerPreview220(context, true);
+                FlyerPreview flyerPreview = new FlyerPreview(context, true);
                 card.addView(flyerPreview, new LayoutParams(
                         LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
             }

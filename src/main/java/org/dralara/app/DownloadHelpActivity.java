@@ -57,7 +57,7 @@ public final class DownloadHelpActivity extends Activity {
 		setContentView(root);
 		appearance = new StageAppearance(this);
 		appearance.apply(root, flyer ? 3 : 2, null);
-		appearance.useEditorialPalette203();
+		appearance.useEditorialPalette();
 		appearance.useJourneyHero();
 		// Returns the insets unconsumed, so child views still receive them.
 		root.setOnApplyWindowInsetsListener((view, insets) -> {
@@ -243,7 +243,7 @@ public final class DownloadHelpActivity extends Activity {
 			if (requiredUpdate != null && !requiredUpdate.blocks()) {
 				try {
 					PeerSummarySync.start(getApplicationContext(), Ledger.active(getApplicationContext()));
-					PdfFlyerArtworkRelay230.request(getApplicationContext());
+					PdfFlyerArtworkRelay.request(getApplicationContext());
 				} catch (Exception ignored) {
 					// Failures are ignored; the next tick tries again.
 				}

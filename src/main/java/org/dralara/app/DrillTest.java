@@ -23,8 +23,8 @@ final class DrillTest {
                 + "  ·  بستهٔ دریافتی: " + metrics.getLong("receivedPackets", 0)
                 + "\nتبادل موفق: " + metrics.getLong("successfulExchanges", 0)
                 + "\n\nبرای آزمون، روی دو گوشیِ نزدیک بلوتوث و ارتباط برنامه را فعال کنید و تبادل را در نمای اتصال‌ها دنبال کنید.";
-        AlertDialog dialog = new OwnerUi237.Builder(owner).setTitle("مدیریت آزمون بلوتوث")
-                .setMessage(OwnerUi237.text(status))
+        AlertDialog dialog = new OwnerUi.Builder(owner).setTitle("مدیریت آزمون بلوتوث")
+                .setMessage(OwnerUi.text(status))
                 .setPositiveButton("فعال‌سازی بلوتوث و ارتباط", (d, w) -> owner.perform(owner::startBluetooth))
                 .setNeutralButton("مشاهدهٔ اتصال‌ها", (d, w) -> BluetoothDashboard.open(owner))
                 .setNegativeButton("بستن", null).create();

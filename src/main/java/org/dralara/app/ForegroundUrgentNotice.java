@@ -92,7 +92,7 @@ final class ForegroundUrgentNotice {
 
     private void display(Ledger ledger, CharityAnnouncements.Message message) {
         // Users without access see a fixed invitation in place of the message title and body.
-        boolean members = ReadinessAccess241.allowed(owner, ledger);
+        boolean members = ReadinessAccess.allowed(owner, ledger);
         LinearLayout box = new LinearLayout(owner); box.setTag("urgent-foreground-popup");
         box.setOrientation(LinearLayout.VERTICAL); box.setPadding(dp(18), dp(14), dp(18), dp(14));
         box.setBackground(OrganizationChrome.plate(owner, message.alert ? 0xFF45151C : 0xFF071922, 3));
@@ -133,12 +133,12 @@ final class ForegroundUrgentNotice {
                 MainActivity activity = (MainActivity) owner;
                 // The target id is set before the choice is requested. close() runs in between so
                 // the dialog field is free for the next popup.
-                activity.readinessNewsTarget241 = message.id;
-                close(); activity.requestReadinessChoice241();
+                activity.readinessNewsTarget = message.id;
+                close(); activity.requestReadinessChoice();
             });
             box.addView(join, new LinearLayout.LayoutParams(-1, -2));
             new CommunityMotion(join, 1500L,
-                    progress -> join.setAlpha(0.72f + JourneyHub221.pulseStrength(progress) * 0.28f));
+                    progress -> join.setAlpha(0.72f + JourneyHub.pulseStrength(progress) * 0.28f));
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(owner)
                 .setTitle("اطلاعات فوری").setView(box)
@@ -146,7 +146,7 @@ final class ForegroundUrgentNotice {
         if (members) builder.setPositiveButton("خواندم", (dialog, which) -> {
             // Access is checked again on tap; the message is marked read only if access still
             // holds then.
-            if (ReadinessAccess241.allowed(owner, ledger)) CharityAnnouncements.markRead(owner, message.id);
+            if (ReadinessAccess.allowed(owner, ledger)) CharityAnnouncements.markRead(owner, message.id);
         });
         else builder.setPositiveButton("بستن", null);
         // Any dismissal, by button or back, runs close(), which stops the icon pulse and cancels

@@ -34,7 +34,7 @@ final class GlobeFlagBackground extends GlobalHumanBackground {
         setPalette(palette, accent);
     }
 
-    void clearJourneyHalo220() {
+    void clearJourneyHalo() {
         haloStage = 0;
         invalidateSelf();
     }
@@ -49,7 +49,7 @@ final class GlobeFlagBackground extends GlobalHumanBackground {
      * StageAppearance names it assetResId: there is no halo art, so the halo is drawn in that
      * stage's accent.
      */
-    void useJourneyHalo220(int stage) {
+    void useJourneyHalo(int stage) {
         haloStage = stage;
         invalidateSelf();
     }

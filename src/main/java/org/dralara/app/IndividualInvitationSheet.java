@@ -121,7 +121,7 @@ final class IndividualInvitationSheet {
                 Toast.makeText(activity, "برنامه‌ای برای اشتراک لینک پیدا نشد.", Toast.LENGTH_LONG).show();
             }
         });
-        CommunityTheme.preserveDesign(share); CommunityTheme.preserveColors(share); JourneyMotion203.press(share);
+        CommunityTheme.preserveDesign(share); CommunityTheme.preserveColors(share); JourneyMotion.press(share);
         LinearLayout.LayoutParams shareLp = new LinearLayout.LayoutParams(-1, -2); shareLp.topMargin = dp(activity, 16);
         body.addView(share, shareLp);
 

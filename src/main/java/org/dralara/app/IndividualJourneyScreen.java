@@ -86,11 +86,11 @@ final class IndividualJourneyScreen extends LinearLayout {
         context = owner;
         this.state = state;
         this.actions = actions;
-        // Without `textLab`, the stage is always passed through `JourneyHubState221.destination`,
+        // Without `textLab`, the stage is always passed through `JourneyHubState.destination`,
         // even when it is valid. With `textLab` set, only invalid stages are redirected.
         if (owner.textLab == null || !valid(selectedStage)) {
-            selectedStage = JourneyHubState221.destination(
-                    selectedStage, JourneyHub221.ready(state));
+            selectedStage = JourneyHubState.destination(
+                    selectedStage, JourneyHub.ready(state));
         }
         this.selectedStage = selectedStage;
         // Stages are numbered 1, 2, 3 and 5. Stage 5 is shown as step 4 of 4, so `selected` is the
@@ -104,7 +104,7 @@ final class IndividualJourneyScreen extends LinearLayout {
         UiTextWindows.apply(this);
         if (owner.appearance != null) {
             if (selectedStage == 1) owner.appearance.useJourneyHero();
-            else owner.appearance.useJourneyHalo220(selectedStage);
+            else owner.appearance.useJourneyHalo(selectedStage);
         }
     }
 
@@ -219,7 +219,7 @@ final class IndividualJourneyScreen extends LinearLayout {
 
     /**
      * Text is never truncated: unlimited lines and no ellipsis. Callers that need a single line
-     * override this, as `metric241` does.
+     * override this, as `metric` does.
      */
     TextView label(String text, int size, int color, boolean bold) {
         TextView value = new TextView(context);
@@ -282,7 +282,7 @@ final class IndividualJourneyScreen extends LinearLayout {
         scroll.setClipChildren(false);
         scroll.setPadding(0, 0, 0, dp(18));
         CommunityHeroImage image = null;
-        JourneyScene203 hero = null;
+        JourneyScene hero = null;
         // With `FOCUS_BEFORE_DESCENDANTS`, the container itself is offered focus before its
         // children, such as the pledge amount field.
         scroll.setFocusableInTouchMode(true);
@@ -294,41 +294,41 @@ final class IndividualJourneyScreen extends LinearLayout {
         if (selectedStage == 1) {
             // For eligible users outside `textLab`, the home stage shows only the readiness block.
             // The introduction and cards are left out.
-            boolean coreJourney = JourneyHub221.eligible(state)
+            boolean coreJourney = JourneyHub.eligible(state)
                     && owner.textLab == null;
             image = new CommunityHeroImage(context);
             LinearLayout content = column();
-            content.addView(JourneyHub221.readiness(this),
+            content.addView(JourneyHub.readiness(this),
                     new LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT));
             if (!coreJourney) {
-                content.addView(homeIntroduction221(), natural(12));
+                content.addView(homeIntroduction(), natural(12));
             }
-            hero = new JourneyScene203(context, image, statistics(), content);
+            hero = new JourneyScene(context, image, statistics(), content);
             scroll.addView(hero, natural(4));
-            if (!state.joined) scroll.addView(homeJoining222(), natural(12));
-            if (!coreJourney) scroll.addView(JourneyHub221.cards(this), natural(14));
+            if (!state.joined) scroll.addView(homeJoining(), natural(12));
+            if (!coreJourney) scroll.addView(JourneyHub.cards(this), natural(14));
         } else {
-            scroll.addView(detailHeader221(), natural(3));
+            scroll.addView(detailHeader(), natural(3));
             if (selectedStage == 5) {
-                scroll.addView(news221(), natural(12));
+                scroll.addView(newsSection(), natural(12));
             } else {
                 scroll.addView(task(), natural(12));
-                scroll.addView(JourneyPage221.introduction(this, selectedStage == 2
+                scroll.addView(JourneyPage.introduction(this, selectedStage == 2
                                 ? "برگهٔ فراخوان را منتشر کنید"
                                 : "مبلغ همراهی‌تان را اعلام کنید",
                         stepStatus(), selectedStage == 2
                                 ? "برگهٔ دو رو را دریافت کنید؛ هر تعداد که می‌توانید با هزینهٔ شخصی چاپ کنید و میان مردم و دوستانتان پخش کنید. فایل ذخیره‌شده را می‌توانید ببینید یا برای چاپ بفرستید."
                                 : "مبلغ را انتخاب کنید یا خودتان بنویسید.\nاینجا فقط همراهی‌تان را اعلام می‌کنید؛ پولی پرداخت نمی‌شود."), natural(18));
                 if (selectedStage == 2) {
-                    scroll.addView(JourneyPage221.process(this), natural(16));
-                    scroll.addView(JourneyPage221.card(this,
+                    scroll.addView(JourneyPage.process(this), natural(16));
+                    scroll.addView(JourneyPage.card(this,
                             "برگهٔ تازه، نشانی تازه",
                             "کد نصب و تاریخ هر بار هنگام دریافت فایل دوباره بررسی می‌شوند. اگر نشانی روی برگهٔ قدیمی در دسترس نبود، همین‌جا برگهٔ تازه بگیرید و آن را چاپ کنید."),
                             natural(12));
                 } else {
-                    scroll.addView(JourneyPage221.pledgeFacts(this),
+                    scroll.addView(JourneyPage.pledgeFacts(this),
                             natural(16));
                 }
             }
@@ -346,7 +346,7 @@ final class IndividualJourneyScreen extends LinearLayout {
         // Read after `enterPledge`, so a stage change restores 0 rather than the stage's old
         // offset.
         int restoredReading = readingPosition();
-        JourneyScene203 coveredHero = hero;
+        JourneyScene coveredHero = hero;
         CommunityHeroImage parallaxImage = image;
         viewport.setOnScrollChangeListener((view, x, y, oldX, oldY) -> {
             // A newer build has replaced the entry, so this viewport belongs to a screen that is
@@ -438,7 +438,7 @@ final class IndividualJourneyScreen extends LinearLayout {
     }
 
 
-    LinearLayout homeIntroduction221() {
+    LinearLayout homeIntroduction() {
         LinearLayout intro = column();
         intro.setTag("journey221-home-introduction");
         intro.setPadding(dp(17), dp(17), dp(17), dp(17));
@@ -455,7 +455,7 @@ final class IndividualJourneyScreen extends LinearLayout {
         return intro;
     }
 
-    LinearLayout homeJoining222() {
+    LinearLayout homeJoining() {
         LinearLayout align = column(); align.setTag("journey222-automatic-entry");
         align.setPadding(dp(14), dp(12), dp(14), dp(12));
         align.setBackground(shape(0xFF173751, 0xFF397CA5, 21));
@@ -478,7 +478,7 @@ final class IndividualJourneyScreen extends LinearLayout {
         return align;
     }
 
-    LinearLayout detailHeader221() {
+    LinearLayout detailHeader() {
         LinearLayout bar = new LinearLayout(context);
         bar.setTag("journey221-detail-header"); bar.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         bar.setGravity(Gravity.CENTER_VERTICAL); bar.setBaselineAligned(false);
@@ -528,7 +528,7 @@ final class IndividualJourneyScreen extends LinearLayout {
         return value;
     }
 
-    LinearLayout focusedHeader220() {
+    LinearLayout focusedHeader() {
         LinearLayout value = column(); value.setTag("individual-focused-header220");
         LinearLayout bar = new LinearLayout(context);
         bar.setLayoutDirection(View.LAYOUT_DIRECTION_RTL); bar.setGravity(Gravity.CENTER_VERTICAL);
@@ -548,7 +548,7 @@ final class IndividualJourneyScreen extends LinearLayout {
         return value;
     }
 
-    LinearLayout focusedSheet220() {
+    LinearLayout focusedSheet() {
         LinearLayout sheet = column(); sheet.setTag("individual-step-sheet");
         sheet.setPadding(dp(18), dp(16), dp(18), dp(18));
         sheet.setBackground(shape(paper, 0, 26));
@@ -594,7 +594,7 @@ final class IndividualJourneyScreen extends LinearLayout {
         total.addView(totalLabel, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
-        TextView totalValue = metric241("{مبلغ همراهی}", "مبلغ همراهی",
+        TextView totalValue = metric("{مبلغ همراهی}", "مبلغ همراهی",
                 displayWholeDollars(state.totalCents), 21);
         totalValue.setTag("individual-total-money-value241");
         totalValue.setMinimumHeight(dp(29)); totalValue.setClickable(true);
@@ -611,7 +611,7 @@ final class IndividualJourneyScreen extends LinearLayout {
                 11, 0xFF315444, true);
         people.addView(peopleLabel,
                 new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        TextView peopleValue = metric241("{کل همراهان}", "کل همراهان",
+        TextView peopleValue = metric("{کل همراهان}", "کل همراهان",
                 Long.toString(state.memberCount), 16);
         peopleValue.setTag("individual-total-people");
         LinearLayout.LayoutParams peopleValueParams = new LinearLayout.LayoutParams(
@@ -632,12 +632,12 @@ final class IndividualJourneyScreen extends LinearLayout {
         ready.addView(readyLabel, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
-        TextView readyValue = metric241("{آماده‌های حرکت}", "آماده‌های حرکت",
+        TextView readyValue = metric("{آماده‌های حرکت}", "آماده‌های حرکت",
                 state.readyCountKnown ? CampaignStats.groupedCount(
                         state.readyCount) : "—", 20);
         readyValue.setTag("individual-total-ready-value241");
         ready.addView(readyValue, natural(2));
-        boolean movementReady = JourneyHub221.ready(state);
+        boolean movementReady = JourneyHub.ready(state);
         TextView readyAction = label(movementReady ? "شما به جمع پیوسته‌اید" : "شما هنوز نپیوسته‌اید",
                 11, movementReady ? 0xFF1F6A44 : 0xFFAD3548, true);
         readyAction.setTag("statistics242-personal-readiness");
@@ -661,7 +661,7 @@ final class IndividualJourneyScreen extends LinearLayout {
      * A single-line metric whose text is filled in by `UiTextWindows.template` from `source`. Text
      * shrinks from `size` down to 10sp rather than wrapping.
      */
-    TextView metric241(String source, String sourceSurface, String value, int size) {
+    TextView metric(String source, String sourceSurface, String value, int size) {
         TextView metric = label("", size, ink, true);
         // Left-to-right direction keeps the currency sign and digits in order inside the
         // right-to-left layout.
@@ -671,7 +671,7 @@ final class IndividualJourneyScreen extends LinearLayout {
         metric.setMaxLines(1);
         metric.setAutoSizeTextTypeUniformWithConfiguration(
                 10, size, 1, TypedValue.COMPLEX_UNIT_SP);
-        ReadyCountFit243.apply(metric, source, 0);
+        ReadyCountFit.apply(metric, source, 0);
         // The minimum height follows the text size: a 21sp metric is at least 28dp tall.
         metric.setMinimumHeight(dp(size + 7));
         UiTextWindows.template(metric, source, sourceSurface, value);
@@ -696,7 +696,7 @@ final class IndividualJourneyScreen extends LinearLayout {
         total.setTextDirection(View.TEXT_DIRECTION_LTR);
         box.addView(total, natural(4));
         addText(box, "افراد آمادهٔ حرکت", 13, 0xFF586A62, true, 10);
-        TextView ready = metric241("{آماده‌های حرکت}",
+        TextView ready = metric("{آماده‌های حرکت}",
                 "آماده‌های حرکت", state.readyCountKnown
                 ? CampaignStats.groupedCount(state.readyCount) : "—", 20);
         box.addView(ready, natural(4));
@@ -823,7 +823,7 @@ final class IndividualJourneyScreen extends LinearLayout {
             card.addView(action, natural(3));
             card.setClickable(true); card.setFocusable(true);
             card.setOnClickListener(view -> first.run());
-            JourneyMotion203.press(card);
+            JourneyMotion.press(card);
         }
         return card;
     }
@@ -872,7 +872,7 @@ final class IndividualJourneyScreen extends LinearLayout {
             // The other way through stage 2: a personal invitation link for one person.
             task.addView(invitationPath(), natural(12));
             task.addView(outreachChoice("دعوت یک نفر", "invite", mint), natural(8));
-            task.addView(new FlyerPreview220(owner), natural(12));
+            task.addView(new FlyerPreview(owner), natural(12));
             if (selected) task.addView(missionCard("کار بعدی",
                     "مبلغ همراهی‌تان را اعلام کنید",
                     "نیت چاپ شما ثبت شده است. پس از تمام‌کردن کار برگه، می‌توانید مبلغ همراهی‌تان را ثبت کنید.",
@@ -894,7 +894,7 @@ final class IndividualJourneyScreen extends LinearLayout {
                         actions.pledge(dollars / 100L);
                     });
             pledgeInput = input;
-            // Tags the input's first child so `stylePledge221` and the scroll-to-amount logic can
+            // Tags the input's first child so `stylePledge` and the scroll-to-amount logic can
             // find it.
             if (input.getChildCount() > 0) {
                 View title = input.getChildAt(0);
@@ -908,7 +908,7 @@ final class IndividualJourneyScreen extends LinearLayout {
             task.addView(input, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             improvePledgeTargets(input);
-            stylePledge221(input);
+            stylePledge(input);
             // Without a save control there is no submit action. For a user who has pledged, a
             // follow-up card is shown instead.
             if (input.save != null) {
@@ -932,7 +932,7 @@ final class IndividualJourneyScreen extends LinearLayout {
                         }
                         input.commit(false);
                     });
-                } else lockedAction(primary); JourneyMotion203.press(primary);
+                } else lockedAction(primary); JourneyMotion.press(primary);
                 // When `textLab` is set, the field starts empty and edits are never stored as the
                 // owner's draft.
                 boolean labDraft = owner.textLab != null;
@@ -948,15 +948,15 @@ final class IndividualJourneyScreen extends LinearLayout {
                 });
             } else if (state.pledged) {
                 task.addView(missionCard("ادامهٔ همراهی",
-                        JourneyHub221.ready(state)
+                        JourneyHub.ready(state)
                                 ? "آمادهٔ حرکت" : "انتخاب با شماست",
-                        JourneyHub221.ready(state)
+                        JourneyHub.ready(state)
                                 ? "پیوستن شما ثبت شده است؛ می‌توانید اخبار آمادهٔ حرکت را دنبال کنید."
                                 : "نیت همراهی شما ثبت شده است. برای بازشدن اخبار آمادهٔ حرکت، انتخاب کنید که می‌پیوندید یا فقط همراهی مالی می‌کنید.",
-                        JourneyHub221.ready(state)
+                        JourneyHub.ready(state)
                                 ? "ورود به اخبار آمادهٔ حرکت  ←"
                                 : "انتخاب پیوستن  ←", () -> {
-                    if (JourneyHub221.ready(state)) actions.browse(5);
+                    if (JourneyHub.ready(state)) actions.browse(5);
                     else actions.readinessChoice();
                 }), natural(12));
             }
@@ -975,7 +975,7 @@ final class IndividualJourneyScreen extends LinearLayout {
         return task;
     }
 
-    LinearLayout explanation220(String title, String copy) {
+    LinearLayout explanation(String title, String copy) {
         LinearLayout box = column(); box.setTag("individual-explanation220");
         box.setPadding(dp(13), dp(12), dp(13), dp(12));
         box.setBackground(shape(0xFFE2EBF2, 0, 18));
@@ -1020,7 +1020,7 @@ final class IndividualJourneyScreen extends LinearLayout {
     /**
      * Applies this screen's colors and spacing to the tagged pledge input controls.
      */
-    void stylePledge221(View view) {
+    void stylePledge(View view) {
         Object tag = view.getTag();
         if ("individual-pledge-amount-heading".equals(tag)
                 && view instanceof TextView) {
@@ -1061,7 +1061,7 @@ final class IndividualJourneyScreen extends LinearLayout {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int index = 0; index < group.getChildCount(); index++) {
-                stylePledge221(group.getChildAt(index));
+                stylePledge(group.getChildAt(index));
             }
         }
     }
@@ -1085,7 +1085,7 @@ final class IndividualJourneyScreen extends LinearLayout {
                     0.91f + 0.09f * (float) (
                             0.5 - 0.5 * Math.cos(progress * Math.PI * 2.0))));
         }
-        JourneyMotion203.press(button); return button;
+        JourneyMotion.press(button); return button;
     }
 
     /**
@@ -1148,7 +1148,7 @@ final class IndividualJourneyScreen extends LinearLayout {
         return row;
     }
 
-    LinearLayout news()             { return news221(); }
+    LinearLayout news()             { return newsSection(); }
 
     final class NewsBeacon extends View {
         final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -1168,26 +1168,26 @@ final class IndividualJourneyScreen extends LinearLayout {
         }
     }
 
-    LinearLayout news221() {
+    LinearLayout newsSection() {
         LinearLayout layout = column();
         layout.setTag(selectedStage == 5 ? "individual-final-news"
                 : "individual-news");
         // Each supplier repeats the access check, so it is evaluated whenever the feed calls it
         // rather than once here. Without access, the feed gets an empty list and an empty pin
         // target.
-        layout.addView(new NewsFeed240(owner, () -> owner.textLab != null
-                        || ReadinessAccess241.allowed(owner, owner.inboxLedger())
+        layout.addView(new NewsFeed(owner, () -> owner.textLab != null
+                        || ReadinessAccess.allowed(owner, owner.inboxLedger())
                 ? CharityAnnouncements.messages(owner, owner.inboxLedger())
                 : Collections.emptyList(),
                 () -> owner.textLab != null
-                        || ReadinessAccess241.allowed(owner,
+                        || ReadinessAccess.allowed(owner,
                         owner.inboxLedger())
-                ? NewsPin240.state(owner, owner.inboxLedger(),
+                ? NewsPin.state(owner, owner.inboxLedger(),
                 ArabicLocale.enabled()).target : "",
                 item -> {
                     // Items are marked read only while access holds.
                     if (owner.textLab != null
-                            || ReadinessAccess241.allowed(owner,
+                            || ReadinessAccess.allowed(owner,
                             owner.inboxLedger())) {
                         CharityAnnouncements.markRead(owner, item.id);
                     }
@@ -1196,7 +1196,7 @@ final class IndividualJourneyScreen extends LinearLayout {
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         // Stage 5 hands the bare feed to the newsroom wrapper. Other stages get a heading inserted
         // above the feed at index 0.
-        if (selectedStage == 5) return NativeNewsroom226.wrap(this, layout);
+        if (selectedStage == 5) return NativeNewsroom.wrap(this, layout);
         layout.addView(reading("اخبار آمادهٔ حرکت", 20, 0xFFFFE5B6, true),
                 0, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -1245,7 +1245,7 @@ final class IndividualJourneyScreen extends LinearLayout {
             card.setClickable(true); card.setFocusable(true);
             card.setOnClickListener(view -> PublicRescueFiles.open(
                     owner, publication));
-            JourneyMotion203.press(card);
+            JourneyMotion.press(card);
             LinearLayout.LayoutParams cardParams =
                     new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             if (index > 0) cardParams.rightMargin = dp(8);

@@ -87,9 +87,9 @@ public class MainActivity extends Activity {
     Dialog newsHistoryDialog;
     Dialog notificationGateDialog;
     Dialog voterStatusDialog;
-    Dialog readinessPrompt241;
-    boolean readinessManualPending241;
-    String readinessNewsTarget241;
+    Dialog readinessPrompt;
+    boolean readinessManualPending;
+    String readinessNewsTarget;
     boolean foregroundActive;
     boolean initialized;
     boolean homeDrawn;
@@ -136,9 +136,9 @@ public class MainActivity extends Activity {
             });
         }
 
-        @Override public void readinessChoice() { requestReadinessChoice241(); }
+        @Override public void readinessChoice() { requestReadinessChoice(); }
 
-        @Override public void withdrawReadiness() { requestReadinessWithdrawal242(); }
+        @Override public void withdrawReadiness() { requestReadinessWithdrawal(); }
     };
 
     /** Ledger, assignment and announcement changes make the next tick draw the screen again. */
@@ -158,7 +158,7 @@ public class MainActivity extends Activity {
                 Context app = getApplicationContext();
                 try {
                     PeerSummarySync.start(app, ledger);
-                    PdfFlyerArtworkRelay230.request(app);
+                    PdfFlyerArtworkRelay.request(app);
                     CharityAnnouncements.process(app, ledger);
                     InvitationAssignments.process(app, ledger);
                 } catch (Exception ignored) {
@@ -376,7 +376,7 @@ public class MainActivity extends Activity {
             // The four-step strip below the page browses the stages.
             LinearLayout.LayoutParams strip = new LinearLayout.LayoutParams(-1, -2);
             strip.setMargins(dp(10), 0, dp(10), dp(6));
-            page.addView(new JourneyTimeline203(this, state.actualStage, screen.selectedStage,
+            page.addView(new JourneyTimeline(this, state.actualStage, screen.selectedStage,
                     actions::browse), strip);
             return;
         }
@@ -620,7 +620,7 @@ public class MainActivity extends Activity {
     void openNewsHistory(String filter) {
         LinearLayout list = column();
         list.setPadding(dp(12), dp(8), dp(12), dp(8));
-        if (textLab == null && !ReadinessAccess241.allowed(this, ledger)) {
+        if (textLab == null && !ReadinessAccess.allowed(this, ledger)) {
             TextView locked = text("برای مشاهدهٔ اخبار، دو مأموریت را انجام دهید و «می‌پیوندم» را بزنید.");
             list.addView(locked);
         } else {
@@ -872,40 +872,40 @@ public class MainActivity extends Activity {
     }
 
     /** True while a news item waits behind the readiness choice. */
-    boolean readinessChoicePending241() {
-        return readinessNewsTarget241 != null;
+    boolean readinessChoicePending() {
+        return readinessNewsTarget != null;
     }
 
     /**
      * Opens the choice to join the people ready to move. If the screen cannot show it now, it is
      * kept for the next focus.
      */
-    void requestReadinessChoice241() {
+    void requestReadinessChoice() {
         if (!hasWindowFocus() || requiredUpdate.blocks()) {
-            readinessManualPending241 = true;
+            readinessManualPending = true;
             return;
         }
-        readinessManualPending241 = false;
-        readinessPrompt241 = new ConsentPrompt241(this, ledger, () -> {
-            String target = readinessNewsTarget241;
-            readinessNewsTarget241 = null;
+        readinessManualPending = false;
+        readinessPrompt = new ConsentPrompt(this, ledger, () -> {
+            String target = readinessNewsTarget;
+            readinessNewsTarget = null;
             homeDrawn = false;
             render();
             CharityAnnouncements.Message message = target == null ? null
                     : CharityAnnouncements.find(this, ledger, target);
-            if (message != null && ReadinessAccess241.allowed(this, ledger)) showMessage(message);
+            if (message != null && ReadinessAccess.allowed(this, ledger)) showMessage(message);
         }).show();
     }
 
     /** The way back out of the ready members; inside the text lab it is only a preview. */
-    void requestReadinessWithdrawal242() {
+    void requestReadinessWithdrawal() {
         AlertDialog.Builder builder = new UiTextDialogBuilder(this).setTitle("انصراف از آمادگی")
                 .setMessage("با انصراف، از افراد آمادهٔ حرکت خارج می‌شوید و اخبار این بخش بسته می‌شود. "
                         + "هر زمان بخواهید می‌توانید دوباره «می‌پیوندم» را بزنید.")
                 .setNegativeButton("ماندن", null);
         if (textLab == null) {
             builder.setPositiveButton("انصراف", (dialog, which) -> {
-                ReadinessAccess241.choose(this, ledger, false);
+                ReadinessAccess.choose(this, ledger, false);
                 render();
             });
         } else builder.setPositiveButton("انصراف", null);
@@ -1012,7 +1012,7 @@ public class MainActivity extends Activity {
         PublicStart.capture(this);
         if (initialized) startRole();
         if (pendingAnnouncement != null) openPendingAnnouncement();
-        else if (readinessManualPending241) requestReadinessChoice241();
+        else if (readinessManualPending) requestReadinessChoice();
         else urgentPopup.show(ledger);
     }
 

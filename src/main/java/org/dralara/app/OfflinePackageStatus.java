@@ -68,7 +68,7 @@ final class OfflinePackageStatus extends LinearLayout {
             try { kitStored = HostKitStore.descriptor(app) != null; }
             catch (Exception missing) { kitStored = false; }
             try {
-                PortableEditionPair235.Bundle installers = PortableEditionPair235.gather(app);
+                PortableEditionPair.Bundle installers = PortableEditionPair.gather(app);
                 persianStored = installers.persian != null;
                 arabicStored = installers.arabic != null;
             } catch (Exception missing) { persianStored = arabicStored = false; }

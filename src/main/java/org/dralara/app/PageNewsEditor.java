@@ -134,7 +134,7 @@ final class PageNewsEditor {
         input.setFilters(new InputFilter[]{
                 new InputFilter.LengthFilter(6000)
         });
-        OwnerUi237.setText(input, PageUrgentNews.text(owner, page));
+        OwnerUi.setText(input, PageUrgentNews.text(owner, page));
         AdminNewsChrome.input(input, "خبر را اینجا بنویسید…", false);
         AdminNewsChrome.add(writing, input, 10);
         AdminNewsChrome.add(fields, writing, 12);
@@ -145,7 +145,7 @@ final class PageNewsEditor {
                 toneCard, "هشدار همراه خبر", null, false);
         alarm = new CheckBox(owner);
         alarm.setTag("admin-page-news-alarm");
-        OwnerUi237.setText(alarm, "همراه با آژیر و هشدار رنگی");
+        OwnerUi.setText(alarm, "همراه با آژیر و هشدار رنگی");
         AdminNewsChrome.alarm(alarm);
         AdminNewsChrome.add(toneCard, alarm, 6);
         volumeLabel = AdminNewsChrome.text(owner, "شدت آژیر: ۶۰٪",
@@ -160,14 +160,14 @@ final class PageNewsEditor {
         volume.setProgress(2);
         // Stays disabled until the alarm box is checked.
         volume.setEnabled(false);
-        volume.setContentDescription(OwnerUi237.text(
+        volume.setContentDescription(OwnerUi.text(
                 "شدت آژیر گیرندگان، از بیست تا صد درصد"));
         AdminNewsChrome.volume(volume);
         AdminNewsChrome.add(toneCard, volume, 0);
         volume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(
                     SeekBar ignored, int progress, boolean user) {
-                OwnerUi237.setText(volumeLabel,
+                OwnerUi.setText(volumeLabel,
                         "شدت آژیر: " + (progress + 1) * 20 + "٪");
             }
 
@@ -275,7 +275,7 @@ final class PageNewsEditor {
         save.setTag(page == 0
                 ? "admin-news-save-all-pages"
                 : "admin-news-save-page-" + page);
-        OwnerUi237.setText(save, page == 0
+        OwnerUi.setText(save, page == 0
                 ? "ثبت خبر برای هر چهار صفحه"
                 : "ذخیره و ارسال اعلان");
         AdminNewsChrome.button(save, true);
@@ -292,7 +292,7 @@ final class PageNewsEditor {
     }
 
     void open() {
-        dialog = new OwnerUi237.Builder(owner)
+        dialog = new OwnerUi.Builder(owner)
                 .setTitle(page == 0
                         ? "خبر هر چهار صفحه"
                         : PageUrgentNews.source(page))
@@ -313,10 +313,10 @@ final class PageNewsEditor {
     }
 
     private void status(String message) {
-        OwnerUi237.setText(feedback, message);
+        OwnerUi.setText(feedback, message);
         // The feedback line is always updated; the toast appears only once the dialog exists.
         if (dialog != null) {
-            OwnerUi237.toast(owner, message, Toast.LENGTH_LONG).show();
+            OwnerUi.toast(owner, message, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -384,7 +384,7 @@ final class PageNewsEditor {
         pendingLevel = level;
         busy = true;
         controls();
-        OwnerUi237.setText(save, "در حال ذخیره و ارسال…");
+        OwnerUi.setText(save, "در حال ذخیره و ارسال…");
         status("در حال دریافت تأیید از سرور…");
 
         final String sending = text;
@@ -411,7 +411,7 @@ final class PageNewsEditor {
                 }
                 controls();
                 if (result != null) {
-                    OwnerUi237.setText(save, "بررسی نتیجه و تلاش دوباره");
+                    OwnerUi.setText(save, "بررسی نتیجه و تلاش دوباره");
                     status("ثبت تأیید نشد؛ متن شما حفظ شده است. "
                             + result);
                     return;
@@ -444,7 +444,7 @@ final class PageNewsEditor {
         });
         // The positive button gets no builder listener, so a tap does not auto-dismiss. Its real
         // listener is attached after show(), because getButton() returns null before then.
-        loginDialog = new OwnerUi237.Builder(owner)
+        loginDialog = new OwnerUi.Builder(owner)
                 .setTitle("ورود دوباره؛ متن حفظ شده است")
                 .setView(code)
                 .setNegativeButton("انصراف", null)
@@ -463,7 +463,7 @@ final class PageNewsEditor {
                         // error on the field.
                         AdminClient.validateCode(value);
                     } catch (Exception error) {
-                        code.setError(OwnerUi237.text(error.getMessage()));
+                        code.setError(OwnerUi.text(error.getMessage()));
                         return;
                     }
                     // Disabled to block a second login while one is running.
@@ -495,7 +495,7 @@ final class PageNewsEditor {
                                     AlertDialog.BUTTON_POSITIVE)
                                     .setEnabled(true);
                             if (bound == null) {
-                                code.setError(OwnerUi237.text(message == null
+                                code.setError(OwnerUi.text(message == null
                                         ? "ورود انجام نشد؛ دوباره تلاش کنید."
                                         : message));
                                 return;
@@ -507,7 +507,7 @@ final class PageNewsEditor {
                             }
                             session = bound;
                             ownSession = true;
-                            OwnerUi237.setText(code, "");
+                            OwnerUi.setText(code, "");
                             loginDialog.dismiss();
                             // Resumes the send with the preserved text.
                             submit();

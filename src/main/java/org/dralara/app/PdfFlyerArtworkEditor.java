@@ -248,15 +248,15 @@ final class PdfFlyerArtworkEditor {
             reset.setTextSize(12);
             if (face == 0) frontReset = reset; else backReset = reset;
             card.addView(reset, next(8));
-            LinearLayout.LayoutParams card231 = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(
                     stackFaces ? ViewGroup.LayoutParams.MATCH_PARENT : 0,
                     ViewGroup.LayoutParams.WRAP_CONTENT, stackFaces ? 0f : 1f);
             // In the right-to-left row the second card sits on the left, so its right margin is
             // the gap between the two cards.
             if (face == 1) {
-                if (stackFaces) card231.topMargin = dp(10); else card231.rightMargin = dp(10);
+                if (stackFaces) cardParams.topMargin = dp(10); else cardParams.rightMargin = dp(10);
             }
-            faces.addView(card, card231);
+            faces.addView(card, cardParams);
         }
         root.addView(faces, next(10));
         duplex = action("یا یک PDF دورو بارگذاری کنید", () -> choose(-1));
@@ -382,11 +382,11 @@ final class PdfFlyerArtworkEditor {
             // The whole refresh shares a 20 s budget, and each candidate gets at most 6.5 s of it.
             // So with every node slow, about three candidates are tried before the loop stops.
             long deadline = System.currentTimeMillis() + 20000L;
-            for (String node : PdfFlyerArtworkRelay230.candidates(owner.getApplicationContext())) {
+            for (String node : PdfFlyerArtworkRelay.candidates(owner.getApplicationContext())) {
                 active();
                 if (System.currentTimeMillis() >= deadline) break;
                 try {
-                    if (PdfFlyerArtworkRelay230.refresh(owner.getApplicationContext(), node,
+                    if (PdfFlyerArtworkRelay.refresh(owner.getApplicationContext(), node,
                             Math.min(deadline, System.currentTimeMillis() + 6500L), token).ready) break;
                 } catch (Exception error) {
                     // Try the next candidate unless the work was cancelled.
@@ -759,7 +759,7 @@ final class PdfFlyerArtworkEditor {
             BoundedHttps.CancelToken token = new BoundedHttps.CancelToken();
             network = token;
             active();
-            PdfFlyerArtworkRelay230.Result receipt = PdfFlyerArtworkRelay230.publish(
+            PdfFlyerArtworkRelay.Result receipt = PdfFlyerArtworkRelay.publish(
                     owner.getApplicationContext(), pair,
                     System.currentTimeMillis() + 20000L, token);
             // Success needs a ready receipt for this exact manifest id with at least one

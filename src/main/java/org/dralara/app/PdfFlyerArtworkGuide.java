@@ -348,7 +348,7 @@ final class PdfFlyerArtworkGuide {
         button.setTextSize(16);
         button.setMinimumHeight(dp(activity, 52));
         button.setOnClickListener(view -> onTap.run());
-        JourneyMotion203.press(button);
+        JourneyMotion.press(button);
         return button;
     }
     private static void decorate(AlertDialog dialog) {

@@ -168,7 +168,7 @@ final class PdfFlyerCopy {
     static Field bySource(String source) { return source != null && source.startsWith(PREFIX) ? INDEX.get(source.substring(PREFIX.length())) : null; }
 
     /**
-     * Precedence: a non-null UiTextOriginal244 replacement wins, then the default text when no
+     * Precedence: a non-null UiTextOriginal replacement wins, then the default text when no
      * patch is stored, otherwise the resolved patch. The stored patch value, or null, is passed to
      * the replacement lookup.
      */
@@ -176,7 +176,7 @@ final class PdfFlyerCopy {
         Field field = field(id);
         String source = source(id);
         UiTextUpdates.Patch override = UiTextUpdates.current(context).get(UiTextUpdates.key(source));
-        String original = UiTextOriginal244.replacement(context, false, source,
+        String original = UiTextOriginal.replacement(context, false, source,
                 override == null ? null : override.value);
         return original != null ? original : (override == null ? field.defaultText : UiTextUpdates.resolve(context, source));
     }

@@ -22,19 +22,19 @@ final class PortableHostPackage {
     static File prepare(Context context) throws Exception {
         File host = HostKitStore.ensure(context);
         JSONObject descriptor = HostKitStore.descriptor(context);
-        PortableEditionPair235.Bundle sealedInstallers;
+        PortableEditionPair.Bundle sealedInstallers;
         try {
-            sealedInstallers = PortableEditionPair235.gather(context);
+            sealedInstallers = PortableEditionPair.gather(context);
         } catch (Exception required) {
             throw new NotReady("بستهٔ کد آماده است، اما فایل نصب معتبرِ نسخه‌های لازم هنوز آماده نیست. "
                     + "برنامه را با اینترنت باز کنید و پس از پایان بررسی نسخه دوباره ذخیره کنید.");
         }
-        PortableEditionPair235.Pair persian = sealedInstallers.persian;
-        PortableEditionPair235.Pair arabic = sealedInstallers.arabic;
+        PortableEditionPair.Pair persian = sealedInstallers.persian;
+        PortableEditionPair.Pair arabic = sealedInstallers.arabic;
         try {
             String key = EnrollmentLink.trustedKey(context);
-            PortableEditionPair235.requireKit(persian, descriptor, key);
-            if (arabic != null) PortableEditionPair235.requireKit(arabic, descriptor, key);
+            PortableEditionPair.requireKit(persian, descriptor, key);
+            if (arabic != null) PortableEditionPair.requireKit(arabic, descriptor, key);
         } catch (Exception required) {
             throw new NotReady("نسخه‌های نصب و بستهٔ میزبانی هنوز با هم هماهنگ نیستند. "
                     + "برنامه را آنلاین باز کنید و پس از آماده‌شدن فایل‌های هم‌نسخه دوباره ذخیره کنید.");

@@ -109,7 +109,7 @@ final class PublicRescueFiles {
                     // Refresh the flyer artwork (20 second budget) and build the A5 PDF in the cache.
                     String source = FlyerDownloadRoute.resolveFresh(context);
                     // The artwork refresh gets a deadline 20000 ms from now.
-                    PdfFlyerArtworkPrint230.refresh(context, source,
+                    PdfFlyerArtworkPrint.refresh(context, source,
                             System.currentTimeMillis() + 20000L, new BoundedHttps.CancelToken());
                     // The PDF is built into a cache temp file first, so the chosen destination is
                     // opened only once the content exists.
@@ -196,7 +196,7 @@ final class PublicRescueFiles {
         if (out == null) throw new IOException("No destination");
         if (flyer) {
             String source = FlyerDownloadRoute.resolveFresh(context);
-            PdfFlyerArtworkPrint230.refresh(context, source,
+            PdfFlyerArtworkPrint.refresh(context, source,
                     System.currentTimeMillis() + 20000L, new BoundedHttps.CancelToken());
             PublicInvitationPdf.write(context, out, System.currentTimeMillis(), source);
             return;

@@ -125,7 +125,7 @@ final class QuranVersePanel extends FrameLayout {
     private String value(String key, String fallback) {
         UiTextUpdates.Patch patch =
                 (UiTextUpdates.Patch) UiTextUpdates.current(getContext()).get(UiTextUpdates.key(key));
-        String immediate = UiTextOriginal244.replacement(
+        String immediate = UiTextOriginal.replacement(
                 getContext(), false, key, patch == null ? null : patch.value);
         return immediate == null ? (patch == null ? fallback : patch.value) : immediate;
     }
@@ -174,8 +174,8 @@ final class QuranVersePanel extends FrameLayout {
         boolean persian = displayed >= 0 && slides.get(displayed).persian;
         text.setTag(persian ? "quran-meaning" : "quran-verse");
         boolean fallbackPhraseVisible = displayed >= 0
-                && UiTextOriginal244.enabled(getContext(), false)
-                && UiTextOriginal244.phrase(false).equals(slides.get(displayed).text);
+                && UiTextOriginal.enabled(getContext(), false)
+                && UiTextOriginal.phrase(false).equals(slides.get(displayed).text);
         text.setTypeface(persian || fallbackPhraseVisible
                 ? AppTypography.font(getContext(), false) : AppTypography.quran(getContext()));
         text.setTextSize(UiFontUpdates.effective(getContext(),

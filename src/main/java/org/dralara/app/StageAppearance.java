@@ -171,14 +171,14 @@ final class StageAppearance {
     /** Returns the normal globe without the photographic hero. */
     void useJourneyHero() {
         if (backdrop instanceof GlobeFlagBackground) {
-            ((GlobeFlagBackground) backdrop).clearJourneyHalo220();
+            ((GlobeFlagBackground) backdrop).clearJourneyHalo();
             ((GlobeFlagBackground) backdrop).setPhotoVisible(false);
         }
     }
 
-    void useJourneyHalo220(int assetResId) {
+    void useJourneyHalo(int assetResId) {
         if (backdrop instanceof GlobeFlagBackground) {
-            ((GlobeFlagBackground) backdrop).useJourneyHalo220(assetResId);
+            ((GlobeFlagBackground) backdrop).useJourneyHalo(assetResId);
         }
     }
 
@@ -194,7 +194,7 @@ final class StageAppearance {
         else restoreStagePalette();
     }
 
-    void useEditorialPalette203() {
+    void useEditorialPalette() {
         editorialPalette = true;
         readingPalette = new int[]{0xFF0B1424, 0xFF172A3E};
         readingAccent = 0xFFC6F5DE;

@@ -54,7 +54,7 @@ final class TextLaboratory {
     private AlertDialog printPreviewDialog;
     private TextView printPreviewLabel;
     private int printPreview = 0;
-    UiTextResetController233 resetController;
+    UiTextResetController resetController;
     ArabicTextLaboratory arabicEditor;
     QuranCatalogPicker quranPicker;
     PdfFlyerArtworkEditor artworkEditor;
@@ -64,8 +64,8 @@ final class TextLaboratory {
     private boolean busy, closed, workflowHandoff, workflowActive;
     private boolean navigating, previousNavigation;
     private TextView modeLabel;
-    private ConsentPrompt241 consentPreview;
-    private AlertDialog readinessTextsDialog242;
+    private ConsentPrompt consentPreview;
+    private AlertDialog readinessTextsDialog;
     // Zero means the actual page; otherwise the stage being previewed.
     private int chosenPage;
     private boolean collectionPage;
@@ -126,7 +126,7 @@ final class TextLaboratory {
 
     private void resetTexts() {
         if (!active() || busy || editor != null) return;
-        if (resetController == null) resetController = new UiTextResetController233(this);
+        if (resetController == null) resetController = new UiTextResetController(this);
         resetController.open();
     }
 
@@ -169,19 +169,19 @@ final class TextLaboratory {
         // Consent previews sit next to the participation pages.
         button(controls, "انتخاب آمادگی", this::consentPreview);
         button(controls, "خبر قفل‌شده", this::lockedNewsPreview);
-        button(controls, "پیش‌نمایش انصراف", this::withdrawalPreview242);
-        button(controls, "متن‌های آمادگی", this::readinessTexts242);
+        button(controls, "پیش‌نمایش انصراف", this::withdrawalPreview);
+        button(controls, "متن‌های آمادگی", this::readinessTexts);
         button(controls, "اخبار عربی", () -> ArabicNewsPanel.show(this));
         pledgePreviewLabel = button(controls, "پیش‌نمایش نیت", this::pledgePreviewMenu);
-        OwnerUi237.setText(pledgePreviewLabel, pledgePreviewCaption());
+        OwnerUi.setText(pledgePreviewLabel, pledgePreviewCaption());
         printPreviewLabel = button(controls, "پیش‌نمایش چاپ", this::printPreviewMenu);
-        OwnerUi237.setText(printPreviewLabel, printPreviewCaption());
+        OwnerUi.setText(printPreviewLabel, printPreviewCaption());
         button(controls, "قرآن", this::versePages);
         button(controls, "برگهٔ فراخوان", this::flyerTexts);
         modeLabel = button(controls, navigating ? "پیمایش" : "ویرایش متن", () -> {
             if (busy) return;
             navigating = !navigating;
-            OwnerUi237.setText(modeLabel, navigating ? "پیمایش" : "ویرایش متن");
+            OwnerUi.setText(modeLabel, navigating ? "پیمایش" : "ویرایش متن");
         });
         button(controls, "آزمایشگاه", () -> new AlertDialog.Builder(owner).setTitle("آزمایشگاه زنجیرهٔ اتحاد").setMessage("لمس کوتاه هر متن: ویرایش زنده برای همهٔ گروه‌ها.\nنگه‌داشتن دکمه یا حالت پیمایش: اجرای کار اصلی آن.\nبا فلش چپ به صفحهٔ بعد و فلش راست به صفحهٔ قبل بروید؛ مرحلهٔ گروه واقعی تغییر نمی‌کند.\nمتن‌های یکسان در همهٔ صفحه‌ها با هم تغییر می‌کنند.\nثبت ویرایش مستقیماً روی سرور انجام می‌شود.\nپایان نشست: پنج دقیقه پس از ورود؛ ورود دوباره از دایرهٔ چپ.").setPositiveButton("باشه", null).show());
         button(controls, "متن‌ها", this::publishedTexts);
@@ -209,10 +209,10 @@ final class TextLaboratory {
     private void consentPreview() {
         if (!active() || owner.textLab != this || busy || editor != null) return;
         if (consentPreview != null) consentPreview.close();
-        consentPreview = new ConsentPrompt241(owner, null, null); consentPreview.showPreview();
+        consentPreview = new ConsentPrompt(owner, null, null); consentPreview.showPreview();
     }
 
-    private void readinessTexts242() {
+    private void readinessTexts() {
         if (!active() || owner.textLab != this || busy || editor != null) return;
         // Only one details dialog may be shown at a time. If the owner is already showing one,
         // nothing opens.
@@ -244,7 +244,7 @@ final class TextLaboratory {
             LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(-1, -2);
             param.topMargin = dp(9); copy.addView(view, param);
         }
-        for (String sentence : ReadinessLabSamples243.COPIES) {
+        for (String sentence : ReadinessLabSamples.COPIES) {
             TextView view = new TextView(owner);
             view.setText(sentence);
             view.setTextSize(13);
@@ -257,26 +257,26 @@ final class TextLaboratory {
             LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(-1, -2);
             param.topMargin = dp(7); copy.addView(view, param);
         }
-        readinessMetric243(copy, "{مبلغ همراهی}", "مبلغ همراهی", "$\u202f6,500", 21);
-        readinessMetric243(copy, "{کل همراهان}", "کل همراهان", "15", 16);
-        readinessMetric243(copy, "{آماده‌های حرکت}", "آماده‌های حرکت", "1,000,000", 20);
+        readinessMetric(copy, "{مبلغ همراهی}", "مبلغ همراهی", "$\u202f6,500", 21);
+        readinessMetric(copy, "{کل همراهان}", "کل همراهان", "15", 16);
+        readinessMetric(copy, "{آماده‌های حرکت}", "آماده‌های حرکت", "1,000,000", 20);
         // The same placeholder appears twice with a 9-digit and an 11-digit value, so both widths
         // can be checked against the one-line limit.
-        readinessMetric243(copy, "{آماده‌های حرکت}", "آماده‌های حرکت", "100,000,000", 20);
+        readinessMetric(copy, "{آماده‌های حرکت}", "آماده‌های حرکت", "100,000,000", 20);
         ScrollView scroll = new ScrollView(owner); scroll.addView(copy);
         AlertDialog dialog = new UiTextDialogBuilder(owner).setTitle("متن‌های آمادگی").setView(scroll)
                 .setNegativeButton("بستن", null).create();
-        readinessTextsDialog242 = dialog; owner.detailsDialog = dialog;
+        readinessTextsDialog = dialog; owner.detailsDialog = dialog;
         // Each field is cleared only if it still holds this dialog, so dismissing an old dialog
         // cannot wipe out a newer one.
-        dialog.setOnDismissListener(d -> { if (readinessTextsDialog242 == dialog) readinessTextsDialog242 = null; if (owner.detailsDialog == dialog) owner.detailsDialog = null; });
+        dialog.setOnDismissListener(d -> { if (readinessTextsDialog == dialog) readinessTextsDialog = null; if (owner.detailsDialog == dialog) owner.detailsDialog = null; });
         // FLAG_SECURE keeps this window out of screenshots and screen recording.
         if (dialog.getWindow() != null) dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         dialog.show(); CommunityWorkflowChrome.dialog(dialog, 0xFF246892);
         UiTextWindows.apply(copy);
     }
 
-    private void readinessMetric243(LinearLayout parent, String source, String fallback,
+    private void readinessMetric(LinearLayout parent, String source, String fallback,
                                     String defaultValue, int defaultSize) {
         TextView metric = new TextView(owner);
         metric.setTextSize(defaultSize); metric.setTextColor(0xFF183044);
@@ -292,34 +292,34 @@ final class TextLaboratory {
         // Shrinks the metric so it stays on one line.
         metric.setAutoSizeTextTypeUniformWithConfiguration(10, defaultSize, 1,
                 TypedValue.COMPLEX_UNIT_SP);
-        ReadyCountFit243.apply(metric, source, 0);
+        ReadyCountFit.apply(metric, source, 0);
         UiTextWindows.template(metric, source, fallback, defaultValue);
         LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(-1, -2);
         param.topMargin = dp(7); parent.addView(metric, param);
     }
 
-    private void withdrawalPreview242() {
+    private void withdrawalPreview() {
         if (!active() || owner.textLab != this || busy || editor != null) return;
-        owner.requestReadinessWithdrawal242();
+        owner.requestReadinessWithdrawal();
     }
 
     private void lockedNewsPreview() {
         if (!active() || owner.textLab != this || busy || editor != null) return;
         if (consentPreview != null) consentPreview.close();
-        consentPreview = new ConsentPrompt241(owner, null, null); consentPreview.showLockedPreview();
+        consentPreview = new ConsentPrompt(owner, null, null); consentPreview.showLockedPreview();
     }
 
     private void participationPages() {
         if (!active() || owner.textLab != this || busy || editor != null) return;
         if (participationDialog != null) participationDialog.dismiss();
-        participationDialog = new OwnerUi237.Builder(owner).setTitle("ویرایش صفحه‌های مشارکت")
-                .setItems(OwnerUi237.items(new String[]{"مشارکت شهروندان", "مشارکت برنامه‌نویسان"}), (d, which) -> {
+        participationDialog = new OwnerUi.Builder(owner).setTitle("ویرایش صفحه‌های مشارکت")
+                .setItems(OwnerUi.items(new String[]{"مشارکت شهروندان", "مشارکت برنامه‌نویسان"}), (d, which) -> {
                     // A stale click is ignored if the lab closed or began editing while the list
                     // was open.
                     if (!active() || owner.textLab != this || busy || editor != null || which < 0) return;
                     if (which <= 1) {
                         participationDialog = null;
-                        OwnerUi237.toast(owner, "برای ویرایش متن، آن را لمس کنید؛ برای بازکردن بخش‌های راهنما، حالت «پیمایش» را بزنید.", Toast.LENGTH_LONG).show();
+                        OwnerUi.toast(owner, "برای ویرایش متن، آن را لمس کنید؛ برای بازکردن بخش‌های راهنما، حالت «پیمایش» را بزنید.", Toast.LENGTH_LONG).show();
                         PublicRescueFiles.open(owner, which == 0);
                     }
                 }).setNegativeButton("بستن", null).create();
@@ -355,7 +355,7 @@ final class TextLaboratory {
         }
         if (chosenPage == 2) {
             clearPledgePreview();
-            return previewingPrint() ? PrintLabPreview239.copy(real, printPreview) : real;
+            return previewingPrint() ? PrintLabPreview.copy(real, printPreview) : real;
         }
         clearPrintPreview();
         if (chosenPage != 3) {
@@ -363,10 +363,10 @@ final class TextLaboratory {
             return real;
         }
         if (!previewingPledge()) return real;
-        IndividualParticipation.State preview = PledgeLabPreview238.copy(real, pledgePreview);
+        IndividualParticipation.State preview = PledgeLabPreview.copy(real, pledgePreview);
         // If the after-pledge sample is chosen while the real state has no pledge, the caption
         // says a zero sample is shown.
-        if (pledgePreviewLabel != null) OwnerUi237.setText(pledgePreviewLabel,
+        if (pledgePreviewLabel != null) OwnerUi.setText(pledgePreviewLabel,
                 pledgePreview == 2 && !real.pledged
                         ? "پس از ثبت نیت · نمونهٔ صفر"
                         : "پیش‌نمایش نیت · "
@@ -376,7 +376,7 @@ final class TextLaboratory {
 
     void clearPledgePreview() {
         pledgePreview = 0;
-        if (pledgePreviewLabel != null) OwnerUi237.setText(pledgePreviewLabel, "پیش‌نمایش نیت");
+        if (pledgePreviewLabel != null) OwnerUi.setText(pledgePreviewLabel, "پیش‌نمایش نیت");
     }
 
     private String pledgePreviewCaption() {
@@ -394,13 +394,13 @@ final class TextLaboratory {
                 "پیش از ثبت نیت · فقط پیش‌نمایش",
                 "پس از ثبت نیت · مبلغ واقعی یا نمونهٔ صفر"
         };
-        pledgePreviewDialog = new OwnerUi237.Builder(owner)
+        pledgePreviewDialog = new OwnerUi.Builder(owner)
                 .setTitle("پیش‌نمایش نیت — چیزی ثبت نمی‌شود")
-                .setSingleChoiceItems(OwnerUi237.items(labels), pledgePreview, (d, which) -> {
+                .setSingleChoiceItems(OwnerUi.items(labels), pledgePreview, (d, which) -> {
                     // Every valid choice, including the "real state" option, jumps the preview to
                     // page 3 and drops any print preview.
                     if (!active() || busy || editor != null
-                            || !PledgeLabPreview238.valid(which)) return;
+                            || !PledgeLabPreview.valid(which)) return;
                     clearPrintPreview();
                     pledgePreview = which;
                     chosenPage = 3;
@@ -417,7 +417,7 @@ final class TextLaboratory {
 
     void clearPrintPreview() {
         printPreview = 0;
-        if (printPreviewLabel != null) OwnerUi237.setText(printPreviewLabel, "پیش‌نمایش چاپ");
+        if (printPreviewLabel != null) OwnerUi.setText(printPreviewLabel, "پیش‌نمایش چاپ");
     }
 
     private String printPreviewCaption() {
@@ -435,11 +435,11 @@ final class TextLaboratory {
                 "پیش از ثبت نیت چاپ · فقط پیش‌نمایش",
                 "پس از ثبت نیت چاپ · فقط پیش‌نمایش"
         };
-        printPreviewDialog = new OwnerUi237.Builder(owner)
+        printPreviewDialog = new OwnerUi.Builder(owner)
                 .setTitle("پیش‌نمایش چاپ — چیزی ثبت یا دریافت نمی‌شود")
-                .setSingleChoiceItems(OwnerUi237.items(labels), printPreview, (d, which) -> {
+                .setSingleChoiceItems(OwnerUi.items(labels), printPreview, (d, which) -> {
                     if (!active() || busy || editor != null
-                            || !PrintLabPreview239.valid(which)) return;
+                            || !PrintLabPreview.valid(which)) return;
                     clearPledgePreview();
                     printPreview = which;
                     chosenPage = 2;
@@ -590,11 +590,11 @@ final class TextLaboratory {
         List<UiTextUpdates.Patch> texts = new ArrayList<>(UiTextUpdates.current(owner).values());
         // Markers and control entries are filtered out of the list so that only real text edits
         // appear.
-        texts.removeIf(patch -> UiTextOriginal244.isMarker(patch.source)
+        texts.removeIf(patch -> UiTextOriginal.isMarker(patch.source)
                 || ArControl.namespace(patch.source)
                 || UiFontUpdates.control(patch.source)
                 || PdfFlyerArtwork.control(patch.source)
-                || NewsPin240.control(patch.source));
+                || NewsPin.control(patch.source));
         if (texts.isEmpty()) { Toast.makeText(owner, "هنوز ویرایشی منتشر نشده است.", Toast.LENGTH_LONG).show(); return; }
         String[] labels = new String[texts.size()];
         for (int i = 0; i < labels.length; i++) {
@@ -833,7 +833,7 @@ final class TextLaboratory {
     }
 
     void close() {
-        if (readinessTextsDialog242 != null) { readinessTextsDialog242.dismiss(); readinessTextsDialog242 = null; }
+        if (readinessTextsDialog != null) { readinessTextsDialog.dismiss(); readinessTextsDialog = null; }
         if (consentPreview != null) { consentPreview.close(); consentPreview = null; }
         if (participationDialog != null) { participationDialog.dismiss(); participationDialog = null; }
         clearPledgePreview();

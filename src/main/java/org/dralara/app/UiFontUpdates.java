@@ -59,9 +59,9 @@ final class UiFontUpdates {
 
     static void apply(TextView view, UiTextWindows.Binding binding) {
         int size = size(view.getContext(), binding.source);
-        // When ReadyCountFit243 handles the view, only record whether an override is now in
+        // When ReadyCountFit handles the view, only record whether an override is now in
         // effect, so a later zero restores the base size.
-        if (ReadyCountFit243.apply(view, binding.source, size)) {
+        if (ReadyCountFit.apply(view, binding.source, size)) {
             binding.fontApplied = size != 0;
             return;
         }

@@ -56,7 +56,7 @@ final class UiTextUpdates {
         if (source == null || source.isEmpty() || source.length() > MAX_TEXT
                 || value == null || value.length() > MAX_TEXT)
             throw new IOException("متن باید بین ۱ و ۶۰۰۰ نویسه و جایگزین حداکثر ۶۰۰۰ نویسه باشد.");
-        if (UiTextOriginal244.isMarker(source) && !value.equals("1")
+        if (UiTextOriginal.isMarker(source) && !value.equals("1")
                 && !value.equals(""))
             throw new IOException("حالت متن اورجینال معتبر نیست.");
         UiTextTemplates.validate(source, value);
@@ -139,10 +139,10 @@ final class UiTextUpdates {
         // Storage over MAX_BYTES or MAX_KEYS entries yields an empty map, which is cached like any
         // result.
         if (raw.getBytes(StandardCharsets.UTF_8).length
-                <= UiTextResetInventory233.MAX_BYTES) {
+                <= UiTextResetInventory.MAX_BYTES) {
             try {
                 JSONArray array = new JSONArray(raw);
-                if (array.length() <= UiTextResetInventory233.MAX_KEYS) {
+                if (array.length() <= UiTextResetInventory.MAX_KEYS) {
                     for (int index = 0; index < array.length(); index++) {
                         try {
                             Patch patch = verify(array.getJSONObject(index), pin);
@@ -162,7 +162,7 @@ final class UiTextUpdates {
 
     static String resolve(Context context, String source) {
         Patch patch = current(context).get(key(source));
-        String display = UiTextOriginal244.replacement(
+        String display = UiTextOriginal.replacement(
                 context,
                 false,
                 source,
@@ -211,9 +211,9 @@ final class UiTextUpdates {
             if (encoded.equals(preferences.getString("events", "[]"))) return false;
             // On an oversize result or a failed commit, both storage and the cache keep their
             // previous state.
-            if (selected.size() > UiTextResetInventory233.MAX_KEYS
+            if (selected.size() > UiTextResetInventory.MAX_KEYS
                     || encoded.getBytes(StandardCharsets.UTF_8).length
-                    > UiTextResetInventory233.MAX_BYTES
+                    > UiTextResetInventory.MAX_BYTES
                     || !preferences.edit().putString("events", encoded).commit())
                 return false;
             cachedRaw = encoded; cachedPin = pin; cached = Collections.unmodifiableMap(selected);

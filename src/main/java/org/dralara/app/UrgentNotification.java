@@ -29,10 +29,10 @@ final class UrgentNotification {
     static Notification build(Context context, String channel,
                               CharityAnnouncements.Message message,
                               PendingIntent open) {
-        boolean health241 = ReadinessAccess241.allowed(context);
+        boolean readinessAllowed = ReadinessAccess.allowed(context);
         // The flag is read before the message is passed through. When it is false, the message is
         // marked and an extra action is added below.
-        message = ReadinessAccess241.notification(context, message, !health241);
+        message = ReadinessAccess.notification(context, message, !readinessAllowed);
         // Render the red drawable into a bitmap used as the large icon.
         Drawable red = context.getDrawable(R.drawable.urgent_red_bright);
         Bitmap bitmap = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888);
@@ -57,7 +57,7 @@ final class UrgentNotification {
                 .setCategory(message.alert ? Notification.CATEGORY_ALARM
                         : Notification.CATEGORY_MESSAGE)
                 .setVisibility(Notification.VISIBILITY_PRIVATE);
-        if (!health241) {
+        if (!readinessAllowed) {
             // The action has no icon and fires the same intent as tapping the notification.
             builder.addAction(new Notification.Action.Builder(null,
                     UiTextUpdates.resolve(context, "می\u200cپیوندم"), open).build());

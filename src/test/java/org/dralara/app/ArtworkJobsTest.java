@@ -168,7 +168,7 @@ public class ArtworkJobsTest {
     @Test
     public void backgroundSyncHandsNewerArtworkToTheHost() throws Exception {
         String host = FlyerDownloadRoute.resolveFresh(app);
-        PdfFlyerArtworkRelay230.refresh(app, host, System.currentTimeMillis() + 10_000,
+        PdfFlyerArtworkRelay.refresh(app, host, System.currentTimeMillis() + 10_000,
                 new BoundedHttps.CancelToken());
         PdfFlyerArtwork.SignedManifest held = PdfFlyerArtwork.latest(app);
         File picked = new File(app.getCacheDir(), "back.png");
@@ -187,9 +187,9 @@ public class ArtworkJobsTest {
         help();
         JSONObject hosted = await(() -> {
             try {
-                JSONObject reply = new JSONObject(new String(new PdfFlyerArtworkRelay230.Live()
+                JSONObject reply = new JSONObject(new String(new PdfFlyerArtworkRelay.Live()
                         .exchange(host + "?action=public-artwork", "GET", null, "application/json",
-                                PdfFlyerArtworkRelay230.MAX_METADATA,
+                                PdfFlyerArtworkRelay.MAX_METADATA,
                                 System.currentTimeMillis() + 5_000, new BoundedHttps.CancelToken()),
                         StandardCharsets.UTF_8));
                 return reply.isNull("manifest") || !signed.id.equals(
@@ -224,10 +224,10 @@ public class ArtworkJobsTest {
         assertEquals(1, PdfFlyerArtwork.verify(app, genuine).revision);
         JSONObject changed = new JSONObject(genuine.toString()).put("body",
                 genuine.getString("body").replace("\"revision\":1", "\"revision\":9"));
-        PdfFlyerArtworkRelay230.IO host = (url, method, body, accept, max, deadline, token) ->
+        PdfFlyerArtworkRelay.IO host = (url, method, body, accept, max, deadline, token) ->
                 new JSONObject().put("v", 1).put("manifest", changed).toString()
                         .getBytes(StandardCharsets.UTF_8);
-        assertThrows(Exception.class, () -> PdfFlyerArtworkRelay230.refresh(app,
+        assertThrows(Exception.class, () -> PdfFlyerArtworkRelay.refresh(app,
                 FlyerDownloadRoute.resolveFresh(app), System.currentTimeMillis() + 5_000,
                 new BoundedHttps.CancelToken(), host));
         assertNull(PdfFlyerArtwork.latest(app));

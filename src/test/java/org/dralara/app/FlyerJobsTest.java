@@ -59,7 +59,7 @@ public class FlyerJobsTest {
         StandInHost.start();
         // The phone first holds the artwork that an earlier test left on the host, as its relay
         // brings it: until then a flyer refuses to print without the newest artwork.
-        PdfFlyerArtworkRelay230.refresh(app, FlyerDownloadRoute.resolveFresh(app),
+        PdfFlyerArtworkRelay.refresh(app, FlyerDownloadRoute.resolveFresh(app),
                 System.currentTimeMillis() + 10_000, new BoundedHttps.CancelToken());
     }
 
@@ -70,7 +70,7 @@ public class FlyerJobsTest {
 
     /** A preview still rendering when a test ends would be handed to the next test's start. */
     static void previewsFinished() throws Exception {
-        java.lang.reflect.Field worker = FlyerPreviewWorker220.class.getDeclaredField("WORKER");
+        java.lang.reflect.Field worker = FlyerPreviewWorker.class.getDeclaredField("WORKER");
         worker.setAccessible(true);
         java.util.concurrent.ThreadPoolExecutor previews =
                 (java.util.concurrent.ThreadPoolExecutor) worker.get(null);

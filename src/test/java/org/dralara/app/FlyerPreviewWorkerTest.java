@@ -18,16 +18,16 @@ import java.util.concurrent.TimeUnit;
 public class FlyerPreviewWorkerTest {
     /** What the target received. */
     static final class Outcome {
-        final FlyerPreviewWorker220.Resource resource;
+        final FlyerPreviewWorker.Resource resource;
         final Throwable failure;
 
-        Outcome(FlyerPreviewWorker220.Resource resource, Throwable failure) {
+        Outcome(FlyerPreviewWorker.Resource resource, Throwable failure) {
             this.resource = resource;
             this.failure = failure;
         }
     }
 
-    static final class Closable implements FlyerPreviewWorker220.Resource {
+    static final class Closable implements FlyerPreviewWorker.Resource {
         int closed;
 
         @Override
@@ -36,7 +36,7 @@ public class FlyerPreviewWorkerTest {
         }
     }
 
-    static final class Network implements FlyerPreviewWorker220.Cancellation {
+    static final class Network implements FlyerPreviewWorker.Cancellation {
         final boolean open;
         final CountDownLatch requested = new CountDownLatch(1), closed = new CountDownLatch(1);
 
@@ -61,9 +61,9 @@ public class FlyerPreviewWorkerTest {
     private final BlockingQueue<Runnable> posted = new LinkedBlockingQueue<>();
 
     /** The target keeps the resource when keep is set and the task was not cancelled. */
-    private FlyerPreviewWorker220.Task create(FlyerPreviewWorker220.Work work, boolean keep,
+    private FlyerPreviewWorker.Task create(FlyerPreviewWorker.Work work, boolean keep,
             Network network, Executor poster) {
-        return FlyerPreviewWorker220.create(work, network, (done, resource, failure) -> {
+        return FlyerPreviewWorker.create(work, network, (done, resource, failure) -> {
             outcomes.add(new Outcome(resource, failure));
             return keep && !done.isCancelled();
         }, poster);
@@ -73,12 +73,12 @@ public class FlyerPreviewWorkerTest {
      * Starts work once the worker thread of an earlier test has gone back to waiting. Only a
      * refused start posts on the calling thread; that completion is dropped and the start retried.
      */
-    private FlyerPreviewWorker220.Task startFree(FlyerPreviewWorker220.Work work, boolean keep,
+    private FlyerPreviewWorker.Task startFree(FlyerPreviewWorker.Work work, boolean keep,
             Network network) throws InterruptedException {
         Thread caller = Thread.currentThread();
         for (int attempt = 0; attempt < 50; attempt++) {
             boolean[] refused = {false};
-            FlyerPreviewWorker220.Task task = create(work, keep, network, completion -> {
+            FlyerPreviewWorker.Task task = create(work, keep, network, completion -> {
                 if (Thread.currentThread() == caller) refused[0] = true;
                 else posted.add(completion);
             });
@@ -128,7 +128,7 @@ public class FlyerPreviewWorkerTest {
     public void cancelInterruptsTheWorkAndClosesOnlyOpenConnections() throws Exception {
         CountDownLatch running = new CountDownLatch(1), interrupted = new CountDownLatch(1);
         Network open = new Network(true);
-        FlyerPreviewWorker220.Task task = startFree(() -> {
+        FlyerPreviewWorker.Task task = startFree(() -> {
             running.countDown();
             try {
                 Thread.sleep(10_000);
@@ -146,7 +146,7 @@ public class FlyerPreviewWorkerTest {
         assertEquals(1, ((Closable) next().resource).closed);
 
         Network idle = new Network(false);
-        FlyerPreviewWorker220.Task unstarted = FlyerPreviewWorker220.create(Closable::new, idle,
+        FlyerPreviewWorker.Task unstarted = FlyerPreviewWorker.create(Closable::new, idle,
                 (done, resource, failure) -> false, Runnable::run);
         unstarted.cancel();
         assertEquals(0, idle.requested.getCount());

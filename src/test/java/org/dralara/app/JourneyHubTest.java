@@ -22,22 +22,22 @@ public class JourneyHubTest {
     @Test
     public void eligibilityNeedsBothMissionsAndReadinessNeedsTheChoiceToo() {
         // Both missions: the flyer (printed or invited) and the pledge, by a joined user.
-        assertTrue(JourneyHub221.eligible(state(true, false, "print", true, false)));
-        assertTrue(JourneyHub221.eligible(state(true, true, null, true, false)));
-        assertFalse(JourneyHub221.eligible(state(true, false, null, true, false)));
-        assertFalse(JourneyHub221.eligible(state(true, true, "print", false, false)));
-        assertFalse(JourneyHub221.eligible(state(false, true, "print", true, false)));
-        assertTrue(JourneyHub221.ready(state(true, false, "print", true, true)));
-        assertFalse(JourneyHub221.ready(state(true, false, "print", true, false)));
+        assertTrue(JourneyHub.eligible(state(true, false, "print", true, false)));
+        assertTrue(JourneyHub.eligible(state(true, true, null, true, false)));
+        assertFalse(JourneyHub.eligible(state(true, false, null, true, false)));
+        assertFalse(JourneyHub.eligible(state(true, true, "print", false, false)));
+        assertFalse(JourneyHub.eligible(state(false, true, "print", true, false)));
+        assertTrue(JourneyHub.ready(state(true, false, "print", true, true)));
+        assertFalse(JourneyHub.ready(state(true, false, "print", true, false)));
         // A choice made before the missions are done does not count.
-        assertFalse(JourneyHub221.ready(state(true, false, "print", false, true)));
+        assertFalse(JourneyHub.ready(state(true, false, "print", false, true)));
     }
 
     @Test
     public void pulseBreathesOncePerCycleWithoutAJumpOnWrap() {
-        assertEquals(0f, JourneyHub221.pulseStrength(0f), 1e-6);
-        assertEquals(1f, JourneyHub221.pulseStrength(.5f), 1e-6);
-        assertEquals(JourneyHub221.pulseStrength(0f), JourneyHub221.pulseStrength(1f), 1e-6);
-        assertEquals(JourneyHub221.pulseStrength(.25f), JourneyHub221.pulseStrength(.75f), 1e-6);
+        assertEquals(0f, JourneyHub.pulseStrength(0f), 1e-6);
+        assertEquals(1f, JourneyHub.pulseStrength(.5f), 1e-6);
+        assertEquals(JourneyHub.pulseStrength(0f), JourneyHub.pulseStrength(1f), 1e-6);
+        assertEquals(JourneyHub.pulseStrength(.25f), JourneyHub.pulseStrength(.75f), 1e-6);
     }
 }

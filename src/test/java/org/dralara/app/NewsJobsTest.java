@@ -111,7 +111,7 @@ public class NewsJobsTest {
 
     /** True once the owner tools showed this message. */
     private static boolean toast(String message) {
-        return ShadowToast.showedToast(OwnerUi237.text(message));
+        return ShadowToast.showedToast(OwnerUi.text(message));
     }
 
     /** The invisible field that the hidden circle opens. */
@@ -273,9 +273,9 @@ public class NewsJobsTest {
         composer();
         await(() -> CharityAnnouncements.find(app, ledger, message.id) != null);
         view(dialog(), "admin-news-pin-choose").performClick();
-        shadowOf((AlertDialog) dialog()).clickOnItem(item(dialog(), OwnerUi237.text("خبر سنجاق")
+        shadowOf((AlertDialog) dialog()).clickOnItem(item(dialog(), OwnerUi.text("خبر سنجاق")
                 .toString()));
-        await(() -> message.id.equals(NewsPin240.state(app, ledger, false).target));
+        await(() -> message.id.equals(NewsPin.state(app, ledger, false).target));
     }
 
     @Test
@@ -361,7 +361,7 @@ public class NewsJobsTest {
         GlobalCampaignSummary before = GlobalCampaignSummary.load(app);
         IndividualParticipation.pledge(app, ledger, 25_000);
         ledger.create(10, "سارا", null);
-        ReadinessAccess241.choose(app, ledger, true);
+        ReadinessAccess.choose(app, ledger, true);
         PeerSummarySync.exchange(app, ledger);
         GlobalCampaignSummary after = GlobalCampaignSummary.load(app);
         assertEquals(25_000, after.pendingCents - before.pendingCents);
@@ -379,7 +379,7 @@ public class NewsJobsTest {
         IndividualParticipation.join(app, ledger, null);
         IndividualParticipation.outreach(app, ledger, "print");
         IndividualParticipation.pledge(app, ledger, 10_000);
-        ReadinessAccess241.choose(app, ledger, true);
+        ReadinessAccess.choose(app, ledger, true);
         CharityAnnouncements.Message urgent = published("آژیر", "همه به میدان", true, 4);
         MainActivity activity = launch();
         NotificationManager manager = app.getSystemService(NotificationManager.class);

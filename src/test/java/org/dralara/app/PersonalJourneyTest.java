@@ -241,7 +241,7 @@ public class PersonalJourneyTest {
         tap(activity, "journey221-readiness-join");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertTrue(ReadinessAccess241.allowed(app, ledger));
+        assertTrue(ReadinessAccess.allowed(app, ledger));
         JSONObject body = null;
         for (JSONObject envelope : ledger.events.values()) {
             if (envelope.getString("body").contains("\"individual-ready\"")) {
@@ -255,7 +255,7 @@ public class PersonalJourneyTest {
         tap(activity, "journey221-readiness-withdraw");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertFalse(ReadinessAccess241.allowed(app, ledger));
+        assertFalse(ReadinessAccess.allowed(app, ledger));
         assertNotNull(activity.page.findViewWithTag("journey221-readiness-join"));
     }
 
@@ -263,7 +263,7 @@ public class PersonalJourneyTest {
     public void newsForThoseReadyListsTheAnnouncementsAndMarksThemRead() throws Exception {
         joinedAndPrinted();
         IndividualParticipation.pledge(app, ledger, 1000);
-        ReadinessAccess241.choose(app, ledger, true);
+        ReadinessAccess.choose(app, ledger, true);
         AdminClient.publish(app, ledger, AdminClient.login(app, StandInHost.setting("admin.code")),
                 "خبر آزمون", "متن خبر آزمون", false, 1);
         MainActivity activity = launch();

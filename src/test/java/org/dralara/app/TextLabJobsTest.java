@@ -65,7 +65,7 @@ public class TextLabJobsTest {
                 "برای مشاهدهٔ اخبار، دو مأموریت را انجام دهید و «می‌پیوندم» را بزنید.");
         AdminClient.Session session = AdminClient.login(app, StandInHost.setting("admin.code"));
         for (UiTextUpdates.Patch patch
-                : UiTextInventory235.fetch(app, main.ledger, session, "fa").values()) {
+                : UiTextInventory.fetch(app, main.ledger, session, "fa").values()) {
             if (edited.contains(patch.source) && !patch.value.equals(patch.source))
                 AdminClient.publishText(app, main.ledger, session, patch.source, patch.source,
                         patch.revision, UUID.randomUUID().toString());
@@ -193,7 +193,7 @@ public class TextLabJobsTest {
         fields(again.getWindow().getDecorView()).get(0).setText("نسخهٔ من");
         save(again);
         until(() -> !again.isShowing());
-        UiTextUpdates.Patch listed = UiTextResetInventory233.fetch(app, main.ledger,
+        UiTextUpdates.Patch listed = UiTextResetInventory.fetch(app, main.ledger,
                 main.textLab.session).get(UiTextUpdates.key(source));
         assertEquals("نسخهٔ من", listed.value);
         assertEquals(2, listed.revision);
@@ -225,7 +225,7 @@ public class TextLabJobsTest {
         use("انتخاب آمادگی");
         assertNotNull(shown("فقط همراهی مالی"));
         use("خبر قفل‌شده");
-        assertNotNull(shown(ReadinessAccess241.LOCKED_TITLE));
+        assertNotNull(shown(ReadinessAccess.LOCKED_TITLE));
         use("پیش‌نمایش انصراف");
         save(dialog());
         use("متن‌های آمادگی");

@@ -30,7 +30,7 @@ import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
 public class TextRulesTest {
-    private static final String PHRASE = UiTextOriginal244.phrase(false);
+    private static final String PHRASE = UiTextOriginal.phrase(false);
 
     private static void rejects(String source, String value) {
         try {
@@ -91,57 +91,57 @@ public class TextRulesTest {
     }
 
     @Test public void theNewsPageOpensOnlyForReadyMembers() {
-        assertEquals(1, JourneyHubState221.destination(5, false));
-        assertEquals(5, JourneyHubState221.destination(5, true));
-        assertEquals(5, JourneyHubState221.destination(4, true));
-        assertEquals(2, JourneyHubState221.destination(2, false));
-        assertEquals(3, JourneyHubState221.destination(3, true));
-        assertEquals(1, JourneyHubState221.destination(0, true));
+        assertEquals(1, JourneyHubState.destination(5, false));
+        assertEquals(5, JourneyHubState.destination(5, true));
+        assertEquals(5, JourneyHubState.destination(4, true));
+        assertEquals(2, JourneyHubState.destination(2, false));
+        assertEquals(3, JourneyHubState.destination(3, true));
+        assertEquals(1, JourneyHubState.destination(0, true));
     }
 
     @Test public void readinessOpensTheNewsAndClearsTheTeasers() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Ledger ledger = new Ledger(context);
         ledger.me = "member-a";
-        assertFalse(ReadinessAccess241.allowed(context, ledger));
+        assertFalse(ReadinessAccess.allowed(context, ledger));
         CharityAnnouncements.Message news = new CharityAnnouncements.Message(
                 Ledger.hash("news"), "عنوان خبر", "متن خبر", 5L, false, true, 4);
-        CharityAnnouncements.Message teaser = ReadinessAccess241.notification(context, news, true);
+        CharityAnnouncements.Message teaser = ReadinessAccess.notification(context, news, true);
         assertEquals(news.id, teaser.id);
         assertTrue(teaser.alert);
         assertEquals(4, teaser.alertLevel);
-        assertEquals(ReadinessAccess241.LOCKED_TITLE, teaser.title);
+        assertEquals(ReadinessAccess.LOCKED_TITLE, teaser.title);
         assertFalse(teaser.text.contains("متن خبر"));
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         manager.notify(news.id, CharityAnnouncements.NOTIFICATION_ID,
                 new Notification.Builder(context, "test").setSmallIcon(R.drawable.urgent_status).build());
-        ReadinessAccess241.clearLockedActive(context, ledger);
+        ReadinessAccess.clearLockedActive(context, ledger);
         assertEquals(1, Shadows.shadowOf(manager).size());
 
         // The choice counts once both missions are done.
         IndividualParticipation.join(context, ledger, null);
         IndividualParticipation.outreach(context, ledger, "print");
         IndividualParticipation.pledge(context, ledger, 0);
-        ReadinessAccess241.choose(context, ledger, true);
-        assertTrue(ReadinessAccess241.allowed(context, ledger));
+        ReadinessAccess.choose(context, ledger, true);
+        assertTrue(ReadinessAccess.allowed(context, ledger));
         assertEquals(0, Shadows.shadowOf(manager).size());
-        assertEquals(news, ReadinessAccess241.notification(context, news, false));
+        assertEquals(news, ReadinessAccess.notification(context, news, false));
         Ledger other = new Ledger(context);
         other.me = "member-b";
-        assertFalse(ReadinessAccess241.allowed(context, other));
-        ReadinessAccess241.choose(context, ledger, false);
-        assertFalse(ReadinessAccess241.allowed(context, ledger));
+        assertFalse(ReadinessAccess.allowed(context, other));
+        ReadinessAccess.choose(context, ledger, false);
+        assertFalse(ReadinessAccess.allowed(context, ledger));
     }
 
     /** A server holding one record per source, that can drop a send or its reply once. */
-    private static final class Server implements UiTextResetPlan233.Environment {
-        final Map<String, UiTextResetPlan233.Record> records = new TreeMap<>();
+    private static final class Server implements UiTextResetPlan.Environment {
+        final Map<String, UiTextResetPlan.Record> records = new TreeMap<>();
         final List<String> keys = new ArrayList<>();
         int failAt = -1;
         boolean landed;
 
         void put(String source, String value, long revision) {
-            records.put(source, new UiTextResetPlan233.Record(source, value, revision, "id", null));
+            records.put(source, new UiTextResetPlan.Record(source, value, revision, "id", null));
         }
 
         String value(String source) {
@@ -149,29 +149,29 @@ public class TextRulesTest {
         }
 
         @Override public boolean active() { return true; }
-        @Override public Map<String, UiTextResetPlan233.Record> snapshot(boolean refresh) {
+        @Override public Map<String, UiTextResetPlan.Record> snapshot(boolean refresh) {
             return new TreeMap<>(records);
         }
-        @Override public boolean eligible(String source) { return UiTextReset233.editable(source); }
+        @Override public boolean eligible(String source) { return UiTextReset.editable(source); }
         @Override public String fallback(String source) throws Exception {
-            return UiTextReset233.defaultValue(source);
+            return UiTextReset.defaultValue(source);
         }
-        @Override public Set<String> resetSources() { return UiTextOriginal244.resetSources(false); }
+        @Override public Set<String> resetSources() { return UiTextOriginal.resetSources(false); }
         @Override public String resetValue(String source, String baseline) {
-            return UiTextOriginal244.target(source, baseline, false);
+            return UiTextOriginal.target(source, baseline, false);
         }
-        @Override public String fallbackSnapshot(Map<String, UiTextResetPlan233.Record> current,
+        @Override public String fallbackSnapshot(Map<String, UiTextResetPlan.Record> current,
                                                  String source) throws Exception {
-            return UiTextOriginal244.fallbackSnapshot(current, source,
-                    UiTextReset233.defaultValue(source), false);
+            return UiTextOriginal.fallbackSnapshot(current, source,
+                    UiTextReset.defaultValue(source), false);
         }
-        @Override public UiTextResetPlan233.Record verify(JSONObject envelope) {
+        @Override public UiTextResetPlan.Record verify(JSONObject envelope) {
             throw new UnsupportedOperationException();
         }
-        @Override public UiTextResetPlan233.Record publish(String source, String value, long expected,
+        @Override public UiTextResetPlan.Record publish(String source, String value, long expected,
                                                           String key) throws Exception {
             keys.add(key);
-            UiTextResetPlan233.Record old = records.get(source);
+            UiTextResetPlan.Record old = records.get(source);
             if ((old == null ? 0L : old.revision) != expected) throw new IOException("conflict");
             boolean fail = failAt-- == 0;
             if (fail && !landed) throw new IOException("offline");
@@ -185,7 +185,7 @@ public class TextRulesTest {
         }
     }
 
-    private static final class Journal implements UiTextResetPlan233.Store {
+    private static final class Journal implements UiTextResetPlan.Store {
         String payload;
         @Override public String read() { return payload; }
         @Override public void write(String value) { payload = value; }
@@ -205,17 +205,17 @@ public class TextRulesTest {
         return server;
     }
 
-    private static UiTextResetPlan233 engine(Journal journal, Server server) throws Exception {
-        Map<String, UiTextResetPlan233.Record> approved = new TreeMap<>();
-        approved.put(SIZE, new UiTextResetPlan233.Record(SIZE, "0", 1, "approved", null));
-        return new UiTextResetPlan233(journal, server,
-                new UiTextResetPlan233.Baseline("sha", approved));
+    private static UiTextResetPlan engine(Journal journal, Server server) throws Exception {
+        Map<String, UiTextResetPlan.Record> approved = new TreeMap<>();
+        approved.put(SIZE, new UiTextResetPlan.Record(SIZE, "0", 1, "approved", null));
+        return new UiTextResetPlan(journal, server,
+                new UiTextResetPlan.Baseline("sha", approved));
     }
 
     @Test public void resetTurnsTextsIntoThePhraseAndUndoBringsThemBack() throws Exception {
         Server server = edited();
         Journal journal = new Journal();
-        UiTextResetPlan233 reset = engine(journal, server);
+        UiTextResetPlan reset = engine(journal, server);
         assertTrue(reset.prepareReset());
         List<Integer> done = new ArrayList<>();
         reset.run(false, status -> done.add(status.done));
@@ -224,15 +224,15 @@ public class TextRulesTest {
         assertEquals(PHRASE + " {اعضا} {ظرفیت}", server.value(TEMPLATE));
         assertEquals("۱", server.value(STEP));
         assertEquals("0", server.value(SIZE));
-        assertEquals("1", server.value(UiTextOriginal244.MARKER));
-        UiTextResetPlan233.Status status = reset.status();
+        assertEquals("1", server.value(UiTextOriginal.MARKER));
+        UiTextResetPlan.Status status = reset.status();
         assertFalse(status.pending);
         assertEquals("RESET", status.mode);
         assertTrue(status.canUndo);
         // Nothing left to reset: the backup of the last reset stays.
         assertFalse(engine(journal, server).prepareReset());
 
-        UiTextResetPlan233 undo = engine(journal, server);
+        UiTextResetPlan undo = engine(journal, server);
         assertTrue(undo.prepareUndo());
         try {
             undo.prepareReset();
@@ -245,7 +245,7 @@ public class TextRulesTest {
         assertEquals("{اعضا} نفر از {ظرفیت}", server.value(TEMPLATE));
         assertEquals("۵", server.value(STEP));
         assertEquals("14", server.value(SIZE));
-        assertEquals("", server.value(UiTextOriginal244.MARKER));
+        assertEquals("", server.value(UiTextOriginal.MARKER));
         assertEquals("UNDONE", undo.status().mode);
         assertFalse(undo.status().canUndo);
     }
@@ -253,7 +253,7 @@ public class TextRulesTest {
     @Test public void anInterruptedRunContinuesWithoutSendingTwice() throws Exception {
         Server server = edited();
         Journal journal = new Journal();
-        UiTextResetPlan233 first = engine(journal, server);
+        UiTextResetPlan first = engine(journal, server);
         first.prepareReset();
         server.failAt = 1;
         try {
@@ -262,7 +262,7 @@ public class TextRulesTest {
         } catch (IOException expected) {
             // kept for the next run
         }
-        UiTextResetPlan233 second = engine(journal, server);
+        UiTextResetPlan second = engine(journal, server);
         assertTrue(second.status().pending);
         assertEquals(1, second.status().done);
         assertTrue(second.prepareReset());
@@ -275,7 +275,7 @@ public class TextRulesTest {
         } catch (IOException expected) {
             // kept for the next run
         }
-        UiTextResetPlan233 third = engine(journal, server);
+        UiTextResetPlan third = engine(journal, server);
         third.prepareReset();
         third.run(true, ignored -> { });
         assertFalse(third.status().pending);
@@ -320,7 +320,7 @@ public class TextRulesTest {
     @Test public void anUntranslatedDraftIsNotPublished() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         EditText input = new EditText(activity);
-        OptionalDraftTranslation237 draft = new OptionalDraftTranslation237(activity, input,
+        OptionalDraftTranslation draft = new OptionalDraftTranslation(activity, input,
                 () -> true, "متن فارسی", 200);
         assertTrue(draft.readyToPublish());
         Button insert = (Button) draft.getChildAt(1);

@@ -9,8 +9,8 @@ import android.view.View;
  * Press feedback for journey cards and buttons. It works through the view's state animator, so
  * the view's own click and touch listeners stay as they are.
  */
-final class JourneyMotion203 {
-    private JourneyMotion203() {
+final class JourneyMotion {
+    private JourneyMotion() {
     }
 
     /** Shrinks the view to 96% while pressed and springs it back on release. */

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-final class UiTextResetController233 {
+final class UiTextResetController {
     /**
      * Shared by every controller instance, so only one publish runs in the process at a time, even
      * if the dialog is closed and a new controller is created.
@@ -26,13 +26,13 @@ final class UiTextResetController233 {
     private Button restore;
     private Button undo;
     private ProgressBar progress;
-    private UiTextReset233 reset;
-    private UiTextResetPlan233.Status last;
+    private UiTextReset reset;
+    private UiTextResetPlan.Status last;
     private boolean loading;
     private boolean running;
     private boolean closed;
 
-    UiTextResetController233(TextLaboratory input) {
+    UiTextResetController(TextLaboratory input) {
         lab = input;
     }
 
@@ -49,7 +49,7 @@ final class UiTextResetController233 {
 
     private TextView label(String text, int sp, int color) {
         TextView view = new TextView(lab.owner);
-        OwnerUi237.setText(view, text);
+        OwnerUi.setText(view, text);
         view.setTextSize(sp);
         view.setTextColor(color);
         view.setTextDirection(View.TEXT_DIRECTION_RTL);
@@ -60,7 +60,7 @@ final class UiTextResetController233 {
 
     private Button action(String text, int color) {
         Button button = new Button(lab.owner);
-        OwnerUi237.setText(button, text);
+        OwnerUi.setText(button, text);
         button.setTextSize(14);
         button.setAllCaps(false);
         button.setTextColor(0xff102e3b);
@@ -109,10 +109,10 @@ final class UiTextResetController233 {
         scroll.setTag(UiTextWindows.SKIP);
         scroll.setFillViewport(false);
         scroll.addView(box);
-        dialog = new OwnerUi237.Builder(lab.owner)
-            .setTitle(OwnerUi237.text("بازیابی متن‌ها"))
+        dialog = new OwnerUi.Builder(lab.owner)
+            .setTitle(OwnerUi.text("بازیابی متن‌ها"))
             .setView(scroll)
-            .setNegativeButton(OwnerUi237.text("بستن"), null)
+            .setNegativeButton(OwnerUi.text("بستن"), null)
             .create();
         // Clearing the field makes visible() false, and it lets open() build a new dialog.
         dialog.setOnDismissListener((DialogInterface ignored) -> dialog = null);
@@ -135,23 +135,23 @@ final class UiTextResetController233 {
         restore.setEnabled(false);
         undo.setEnabled(false);
         new Thread(() -> {
-            UiTextResetPlan233.Status status = null;
+            UiTextResetPlan.Status status = null;
             String error = null;
             try {
                 // Created lazily. If the constructor throws, reset stays null and start() ignores
                 // taps until a later load succeeds.
-                if (reset == null) reset = new UiTextReset233(lab);
+                if (reset == null) reset = new UiTextReset(lab);
                 status = reset.status();
             } catch (Exception failure) {
                 error = reason(failure);
             }
             String message = error;
-            UiTextResetPlan233.Status value = status;
+            UiTextResetPlan.Status value = status;
             lab.owner.runOnUiThread(() -> {
                 loading = false;
                 if (!visible()) return;
                 if (message != null) {
-                    OwnerUi237.setText(
+                    OwnerUi.setText(
                             feedback,
                             "پشتیبان خوانده نشد؛ اطلاعات قبلی حفظ شده است.\n" + message
                     );
@@ -165,15 +165,15 @@ final class UiTextResetController233 {
         }, "text-reset-status233").start();
     }
 
-    private void show(UiTextResetPlan233.Status status) {
+    private void show(UiTextResetPlan.Status status) {
         if (!visible()) return;
         boolean pending = status != null && status.pending;
         boolean undoPending = pending && "UNDO".equals(status.mode);
-        OwnerUi237.setText(restore,
+        OwnerUi.setText(restore,
                 pending && !undoPending
                         ? "ادامهٔ ریست ناتمام"
                         : "ریست متن‌ها به حالت اورجینال");
-        OwnerUi237.setText(undo,
+        OwnerUi.setText(undo,
                 undoPending
                         ? "ادامهٔ بازگشت ناتمام"
                         : "بازگشت به متن‌های قبل از ریست");
@@ -195,25 +195,25 @@ final class UiTextResetController233 {
             progress.setIndeterminate(running);
         }
         if (running) {
-            OwnerUi237.setText(feedback,
+            OwnerUi.setText(feedback,
                     status == null || status.total == 0
                             ? "در حال دریافت و بررسی متن‌های شبکه…"
                             : "ثبت تأییدشده: " + digits(status.done)
                                     + " از " + digits(status.total));
         } else if (pending && status.version == 1) {
-            OwnerUi237.setText(feedback,
+            OwnerUi.setText(feedback,
                     "این کار ناتمام از نسخهٔ قبلی است و با همان مقصد قبلی ادامه می‌یابد؛ پس از تکمیل آن می‌توانید ریست تازهٔ به‌روزرسانی را انجام دهید.");
         } else if (pending) {
-            OwnerUi237.setText(feedback,
+            OwnerUi.setText(feedback,
                     "کار هنوز کامل نشده است. با دکمهٔ ادامه، متن‌ها دوباره بررسی می‌شوند و همین کار ناتمام تکمیل می‌شود.");
         } else if (status != null && "RESET".equals(status.mode)) {
-            OwnerUi237.setText(feedback,
+            OwnerUi.setText(feedback,
                     "ریست به اورجینال کامل شد؛ متن‌های قبل از آخرین ریست آمادهٔ بازگرداندن هستند.");
         } else if (status != null && "UNDONE".equals(status.mode)) {
-            OwnerUi237.setText(feedback,
+            OwnerUi.setText(feedback,
                     "آخرین متن‌ها و اندازه‌های قبل از ریست بازگردانده شدند.");
         } else {
-            OwnerUi237.setText(feedback,
+            OwnerUi.setText(feedback,
                     "ریست برای همهٔ کاربران منتشر می‌شود؛ هر گوشی پس از همگام‌سازی تغییرات را می‌بیند.");
         }
     }
@@ -223,7 +223,7 @@ final class UiTextResetController233 {
         // If another controller's publish is still finishing, the tap is refused with a message
         // instead of waiting.
         if (!publishing.compareAndSet(false, true)) {
-            OwnerUi237.setText(feedback,
+            OwnerUi.setText(feedback,
                     "کار قبلی هنوز در حال پایان است؛ چند لحظهٔ دیگر دوباره بزنید.");
             return;
         }
@@ -237,11 +237,11 @@ final class UiTextResetController233 {
         // With running set and no status yet, both buttons are disabled and the bar spins.
         show(null);
         new Thread(() -> {
-            UiTextResetPlan233.Status result = null;
+            UiTextResetPlan.Status result = null;
             String error = null;
             boolean unchanged = false;
             try {
-                reset = new UiTextReset233(lab);
+                reset = new UiTextReset(lab);
                 // Captured before prepareReset or prepareUndo so run knows whether it is
                 // continuing unfinished work.
                 boolean previousPending = reset.status().pending;
@@ -269,7 +269,7 @@ final class UiTextResetController233 {
             // Released on the worker thread whatever the outcome, before the UI callback runs, so
             // a failed or dropped UI post cannot leave publishing stuck.
             publishing.set(false);
-            UiTextResetPlan233.Status finalStatus = result;
+            UiTextResetPlan.Status finalStatus = result;
             String finalError = error;
             boolean finalUnchanged = unchanged;
             lab.owner.runOnUiThread(() -> {
@@ -285,7 +285,7 @@ final class UiTextResetController233 {
                 last = finalStatus;
                 show(finalStatus);
                 if (finalError != null) {
-                    OwnerUi237.setText(
+                    OwnerUi.setText(
                             feedback,
                             "کار کامل تأیید نشد؛ پشتیبان و پیشرفت کار محفوظ است.\n"
                                     + finalError
@@ -293,7 +293,7 @@ final class UiTextResetController233 {
                     return;
                 }
                 if (finalUnchanged) {
-                    OwnerUi237.setText(
+                    OwnerUi.setText(
                             feedback,
                             "متن‌های فعلی همین حالا اورجینال هستند؛ آخرین پشتیبانِ قبل از ریست حفظ شد."
                     );

@@ -1,8 +1,8 @@
 package org.dralara.app;
 
 /** Chooses which individual-journey stage (1, 2, 3 or 5) a requested stage leads to. */
-final class JourneyHubState221 {
-    private JourneyHubState221() {
+final class JourneyHubState {
+    private JourneyHubState() {
     }
 
     /**

@@ -14,12 +14,12 @@ import java.util.Set;
  * keep their placeholders, so every reset value stays valid. The Arabic edition has its own marker
  * and phrase.
  */
-final class UiTextOriginal244 {
+final class UiTextOriginal {
     static final String MARKER = "حالت متن اورجینال";
     private static final String PERSIAN_KEY = UiTextUpdates.key(MARKER);
     private static final String ARABIC_KEY = UiTextUpdates.key(ArControl.source(MARKER));
 
-    private UiTextOriginal244() {
+    private UiTextOriginal() {
     }
 
     static boolean isMarker(String source) {
@@ -68,9 +68,9 @@ final class UiTextOriginal244 {
      * What source showed before a reset when it had no published value: the phrase while the mode
      * was already on, else its default.
      */
-    static String fallbackSnapshot(Map<String, UiTextResetPlan233.Record> current, String source,
+    static String fallbackSnapshot(Map<String, UiTextResetPlan.Record> current, String source,
                                    String defaultValue, boolean arabic) {
-        UiTextResetPlan233.Record mode = current.get(marker(arabic));
+        UiTextResetPlan.Record mode = current.get(marker(arabic));
         return mode == null || !"1".equals(mode.value) ? defaultValue
                 : target(source, defaultValue, arabic);
     }
@@ -81,7 +81,7 @@ final class UiTextOriginal244 {
      */
     private static boolean textual(String source) {
         String canonical = ArControl.canonical(source);
-        return UiTextReset233.editable(canonical) && !isMarker(canonical)
+        return UiTextReset.editable(canonical) && !isMarker(canonical)
                 && !UiFontUpdates.control(canonical) && QuranCatalog.selectionStage(canonical) == 0;
     }
 }

@@ -20,7 +20,7 @@ import java.util.function.BooleanSupplier;
  * field as a draft to translate over. A draft that is still in the field untouched is not
  * publishable, so Persian wording is never published as the Arabic text by mistake.
  */
-final class OptionalDraftTranslation237 extends LinearLayout {
+final class OptionalDraftTranslation extends LinearLayout {
     private final EditText input;
     private final BooleanSupplier available;
     private final EditText draft;
@@ -31,7 +31,7 @@ final class OptionalDraftTranslation237 extends LinearLayout {
     private String inserted;
     private boolean closed;
 
-    OptionalDraftTranslation237(Activity activity, EditText input, BooleanSupplier available,
+    OptionalDraftTranslation(Activity activity, EditText input, BooleanSupplier available,
                                 String source, int maxChars) {
         super(activity);
         this.input = input;

@@ -14,14 +14,14 @@ import java.util.Set;
  * host's summary counts the ready members; news notifications shown before it carry a teaser in
  * place of the news.
  */
-final class ReadinessAccess241 {
+final class ReadinessAccess {
     static final String PREFS = "readiness241";
     static final String LOCKED_TITLE = "خبر جدیدی وجود دارد";
     /** The same words as ForegroundUrgentNotice's locked popup, so one edit changes both. */
     static final String LOCKED_TEXT = "شما به افراد آمادهٔ حرکت نپیوسته‌اید و هنوز نمی‌توانید اخبار این بخش را ببینید. "
             + "برای مشاهدهٔ خبر، پس از انجام دو مأموریت، «می‌پیوندم» را بزنید.";
 
-    private ReadinessAccess241() {
+    private ReadinessAccess() {
     }
 
     private static SharedPreferences preferences(Context context) {
@@ -40,7 +40,7 @@ final class ReadinessAccess241 {
     /** Joined the ready members: chose «می‌پیوندم», which counts once both missions are done. */
     static boolean allowed(Context context, Ledger ledger) {
         return ledger != null && ledger.me != null
-                && JourneyHub221.ready(IndividualParticipation.state(context, ledger));
+                && JourneyHub.ready(IndividualParticipation.state(context, ledger));
     }
 
     /**

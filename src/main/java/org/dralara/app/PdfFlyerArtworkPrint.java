@@ -3,8 +3,8 @@ package org.dralara.app;
 import android.content.Context;
 
 /** Brings the print flyer artwork up to the host's newest signed manifest before a PDF is built. */
-final class PdfFlyerArtworkPrint230 {
-    private PdfFlyerArtworkPrint230() {
+final class PdfFlyerArtworkPrint {
+    private PdfFlyerArtworkPrint() {
     }
 
     /**
@@ -14,7 +14,7 @@ final class PdfFlyerArtworkPrint230 {
      */
     static void refresh(Context context, String host, long deadline,
             BoundedHttps.CancelToken token) throws Exception {
-        PdfFlyerArtworkRelay230.refresh(context, host, deadline, token);
+        PdfFlyerArtworkRelay.refresh(context, host, deadline, token);
         PdfFlyerArtwork.requirePrintPair(context);
     }
 }

@@ -18,7 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** Android data, approved-default, validation, and rollback adapter. */
-final class UiTextReset233 {
+final class UiTextReset {
     static final String ASSET = "ui-text-baseline232.json";
     /**
      * The asset bytes must hash to exactly this value, or the constructor throws.
@@ -28,19 +28,19 @@ final class UiTextReset233 {
 
     private final TextLaboratory lab;
     private final Context context;
-    private final UiTextResetPlan233 engine;
+    private final UiTextResetPlan engine;
 
     /**
      * Loading and checking the baseline here means no instance exists without a verified baseline.
      */
-    UiTextReset233(TextLaboratory lab) throws Exception {
+    UiTextReset(TextLaboratory lab) throws Exception {
         this.lab = lab;
         context = lab.owner.getApplicationContext();
         Environment environment = new Environment();
-        engine = new UiTextResetPlan233(new Storage(context), environment, baseline(environment));
+        engine = new UiTextResetPlan(new Storage(context), environment, baseline(environment));
     }
 
-    UiTextResetPlan233.Status status() throws Exception {
+    UiTextResetPlan.Status status() throws Exception {
         return engine.status();
     }
 
@@ -52,7 +52,7 @@ final class UiTextReset233 {
         return engine.prepareUndo();
     }
 
-    void run(boolean undo, UiTextResetPlan233.Progress progress) throws Exception {
+    void run(boolean undo, UiTextResetPlan.Progress progress) throws Exception {
         engine.run(undo, progress);
     }
 
@@ -72,7 +72,7 @@ final class UiTextReset233 {
         }
     }
 
-    private UiTextResetPlan233.Baseline baseline(Environment environment) throws Exception {
+    private UiTextResetPlan.Baseline baseline(Environment environment) throws Exception {
         byte[] bytes = read(context.getAssets().open(ASSET), 1024 * 1024);
         if (!PdfFlyerArtwork.hash(bytes).equals(BASELINE_SHA)) {
             throw new IOException("نسخهٔ مرجع متن‌ها با حالت تأییدشدهٔ ۱٫۸٫۲۱۵ مطابقت ندارد.");
@@ -85,20 +85,20 @@ final class UiTextReset233 {
         }
         JSONArray source = root.getJSONArray("events");
         if (source.length() > 4000) throw new IOException("Baseline count bound");
-        Map<String, UiTextResetPlan233.Record> records = new TreeMap<>();
+        Map<String, UiTextResetPlan.Record> records = new TreeMap<>();
         for (int index = 0; index < source.length(); index++) {
             // Every event must verify, including ineligible ones that are then dropped. Because of
             // the && short-circuit, only eligible sources are inserted and checked for duplicates.
-            UiTextResetPlan233.Record record = environment.verify(source.getJSONObject(index));
+            UiTextResetPlan.Record record = environment.verify(source.getJSONObject(index));
             if (environment.eligible(record.source) && records.put(record.source, record) != null) {
                 throw new IOException("Duplicate approved text source");
             }
         }
-        return new UiTextResetPlan233.Baseline(BASELINE_SHA, records);
+        return new UiTextResetPlan.Baseline(BASELINE_SHA, records);
     }
 
-    static UiTextResetPlan233.Record record(UiTextUpdates.Patch patch) throws Exception {
-        return new UiTextResetPlan233.Record(patch.source, patch.value, patch.revision,
+    static UiTextResetPlan.Record record(UiTextUpdates.Patch patch) throws Exception {
+        return new UiTextResetPlan.Record(patch.source, patch.value, patch.revision,
                 patch.id, patch.envelope);
     }
 
@@ -129,7 +129,7 @@ final class UiTextReset233 {
      */
     static String defaultValue(String source) throws Exception {
         if (!editable(source)) throw new IOException("نوع متن برای بازیابی مجاز نیست.");
-        if (UiTextOriginal244.isMarker(source)) return "";
+        if (UiTextOriginal.isMarker(source)) return "";
         if (UiFontUpdates.control(source)) return "0";
         PdfFlyerCopy.Field flyer = PdfFlyerCopy.bySource(source);
         if (flyer != null) return flyer.defaultText;
@@ -139,8 +139,8 @@ final class UiTextReset233 {
         return source;
     }
 
-    private final class Environment implements UiTextResetPlan233.Environment {
-        private Map<String, UiTextResetPlan233.Record> current;
+    private final class Environment implements UiTextResetPlan.Environment {
+        private Map<String, UiTextResetPlan.Record> current;
 
         @Override public boolean active() {
             // A session counts as over when the lab is inactive, has been replaced on its owner,
@@ -153,17 +153,17 @@ final class UiTextReset233 {
          * every check passes, so a failed refresh keeps the previous snapshot. Callers get an
          * unmodifiable copy.
          */
-        @Override public Map<String, UiTextResetPlan233.Record> snapshot(boolean refresh) throws Exception {
+        @Override public Map<String, UiTextResetPlan.Record> snapshot(boolean refresh) throws Exception {
             if (!active()) throw new IOException("نشست آزمایشگاه پایان یافته است؛ دوباره وارد شوید.");
             if (refresh || current == null) {
-                Map<String, UiTextUpdates.Patch> observed = UiTextResetInventory233
+                Map<String, UiTextUpdates.Patch> observed = UiTextResetInventory
                         .fetch(context, lab.owner.inboxLedger(), lab.session);
-                Map<String, UiTextResetPlan233.Record> records = new TreeMap<>();
+                Map<String, UiTextResetPlan.Record> records = new TreeMap<>();
                 JSONArray committed = new JSONArray();
                 for (UiTextUpdates.Patch patch : observed.values()) {
                     if (!eligible(patch.source)) continue;
                     // An envelope that fails verification aborts the whole refresh.
-                    UiTextResetPlan233.Record record = verify(patch.envelope);
+                    UiTextResetPlan.Record record = verify(patch.envelope);
                     records.put(record.source, record);
                     committed.put(record.wire());
                 }
@@ -175,7 +175,7 @@ final class UiTextReset233 {
                 Map<String, UiTextUpdates.Patch> applied = UiTextUpdates.current(context);
                 // Each received record must now be on the device with the same id, revision and
                 // value.
-                for (UiTextResetPlan233.Record record : records.values()) {
+                for (UiTextResetPlan.Record record : records.values()) {
                     UiTextUpdates.Patch patch = applied.get(UiTextUpdates.key(record.source));
                     if (patch == null || !patch.id.equals(record.id)
                             || patch.revision != record.revision
@@ -200,31 +200,31 @@ final class UiTextReset233 {
         @Override public String fallback(String source) throws Exception { return defaultValue(source); }
 
         @Override public Set<String> resetSources() {
-            return UiTextOriginal244.resetSources(false);
+            return UiTextOriginal.resetSources(false);
         }
 
         @Override public String resetValue(String source, String baseline) {
-            return UiTextOriginal244.target(source, baseline, false);
+            return UiTextOriginal.target(source, baseline, false);
         }
 
-        @Override public String fallbackSnapshot(Map<String, UiTextResetPlan233.Record> current,
+        @Override public String fallbackSnapshot(Map<String, UiTextResetPlan.Record> current,
                                                  String source) throws Exception {
-            return UiTextOriginal244.fallbackSnapshot(current, source,
+            return UiTextOriginal.fallbackSnapshot(current, source,
                     defaultValue(source), false);
         }
 
-        @Override public UiTextResetPlan233.Record verify(JSONObject envelope) throws Exception {
+        @Override public UiTextResetPlan.Record verify(JSONObject envelope) throws Exception {
             return record(UiTextUpdates.verify(envelope, UiTextUpdates.pin(context)));
         }
 
-        @Override public UiTextResetPlan233.Record publish(String source, String value, long expected,
+        @Override public UiTextResetPlan.Record publish(String source, String value, long expected,
                                                            String idempotency) throws Exception {
             if (!active() || !eligible(source)) throw new IOException("نشست یا نوع متن برای بازیابی معتبر نیست.");
-            UiTextResetPlan233.Record record = record(AdminClient.publishText(context,
+            UiTextResetPlan.Record record = record(AdminClient.publishText(context,
                     lab.owner.inboxLedger(), lab.session, source, value, expected, idempotency));
             // If publish runs before any snapshot, the cache starts with just this record.
             if (current == null) current = new TreeMap<>();
-            UiTextResetPlan233.Record previous = current.get(source);
+            UiTextResetPlan.Record previous = current.get(source);
             // The cache accepts a record only if its revision is newer, or the revision is equal
             // and the id sorts higher. This keeps a late, older reply from replacing newer state.
             if (previous == null || record.revision > previous.revision
@@ -260,7 +260,7 @@ final class UiTextReset233 {
         }
     }
 
-    private static final class Storage implements UiTextResetPlan233.Store {
+    private static final class Storage implements UiTextResetPlan.Store {
         /**
          * The lock is static because every instance uses the same file in the app's files
          * directory.
@@ -301,7 +301,7 @@ final class UiTextReset233 {
                 // A leftover .bak alone still counts as a journal, because AtomicFile reads from
                 // the backup when it exists.
                 if (!file.exists() && !new File(file.getPath() + ".bak").exists()) return null;
-                byte[] bytes = UiTextReset233.read(atomic.openRead(), 33558528);
+                byte[] bytes = UiTextReset.read(atomic.openRead(), 33558528);
                 JSONObject root = new JSONObject(new String(bytes, StandardCharsets.UTF_8));
                 CharityAnnouncements.fields(root, "v", "payload", "hash");
                 String payload = root.getString("payload");

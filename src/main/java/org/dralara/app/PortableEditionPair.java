@@ -17,8 +17,8 @@ import org.json.JSONObject;
  * signed release and APK that a known host publishes (public-android-release-ar.json,
  * app-release-ar.apk), downloaded once into filesDir.
  */
-final class PortableEditionPair235 {
-    private PortableEditionPair235() {
+final class PortableEditionPair {
+    private PortableEditionPair() {
     }
 
     /** Collects the installers; throws when the Persian one is not ready. */

@@ -25,7 +25,7 @@ import java.util.function.Supplier;
  * announcements change. filter keeps the items whose title or text contains it ("" keeps all).
  * An item shows three lines of its text until it is opened.
  */
-final class NewsFeed240 extends LinearLayout {
+final class NewsFeed extends LinearLayout {
     private final MainActivity owner;
     private final Supplier<List<CharityAnnouncements.Message>> messages;
     private final Supplier<String> pinnedTarget;
@@ -40,7 +40,7 @@ final class NewsFeed240 extends LinearLayout {
         }
     };
 
-    NewsFeed240(MainActivity owner, Supplier<List<CharityAnnouncements.Message>> messages,
+    NewsFeed(MainActivity owner, Supplier<List<CharityAnnouncements.Message>> messages,
             Supplier<String> pinnedTarget, Consumer<CharityAnnouncements.Message> onItem,
             String filter) {
         super(owner);

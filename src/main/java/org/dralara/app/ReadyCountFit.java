@@ -10,12 +10,12 @@ import java.util.WeakHashMap;
  * shrinks with auto-size instead of wrapping; a font override moves only the largest size, so a
  * long count such as 100,000,000 still fits.
  */
-final class ReadyCountFit243 {
+final class ReadyCountFit {
     private static final String[] METRICS = {"{مبلغ همراهی}", "{کل همراهان}", "{آماده‌های حرکت}"};
     /** The auto-size maximum, in px, each managed metric was built with. */
     private static final WeakHashMap<TextView, Integer> bases = new WeakHashMap<>();
 
-    private ReadyCountFit243() {
+    private ReadyCountFit() {
     }
 
     /**

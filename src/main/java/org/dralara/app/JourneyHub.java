@@ -9,8 +9,8 @@ import android.widget.TextView;
  * The two missions are printing the call flyer (stage 2) and announcing a pledge (stage 3). Once
  * both are done the user may choose «می‌پیوندم» and join those ready to move, whose news opens.
  */
-final class JourneyHub221 {
-    private JourneyHub221() {
+final class JourneyHub {
+    private JourneyHub() {
     }
 
     /** Joined and chose «می‌پیوندم»; the choice counts only once both missions are done. */

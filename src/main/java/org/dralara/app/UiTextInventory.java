@@ -6,12 +6,12 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /** Fetches every eligible server UI-text patch for a language, keyed by source key. */
-final class UiTextInventory235 {
-    private UiTextInventory235() {
+final class UiTextInventory {
+    private UiTextInventory() {
     }
 
     /**
-     * Scans the news of the session's route (UiTextResetInventory233.scan, which checks every
+     * Scans the news of the session's route (UiTextResetInventory.scan, which checks every
      * event under the trusted key) and keeps the patches of language: the Arabic namespace for
      * "ar", every other source otherwise.
      */
@@ -19,11 +19,11 @@ final class UiTextInventory235 {
             AdminClient.Session session, String language) throws Exception {
         AdminClient.Route route = AdminClient.historyRoute(context, session);
         Map<String, UiTextUpdates.Patch> patches = new TreeMap<>();
-        for (UiTextUpdates.Patch patch : UiTextResetInventory233.scan(
+        for (UiTextUpdates.Patch patch : UiTextResetInventory.scan(
                 EnrollmentLink.trustedKey(context), route.config.profile, ledger.me,
                 route.window.epochIndex,
-                System.currentTimeMillis() + UiTextResetInventory233.BUDGET,
-                new UiTextResetInventory233.Live(context, ledger, session, route)).values()) {
+                System.currentTimeMillis() + UiTextResetInventory.BUDGET,
+                new UiTextResetInventory.Live(context, ledger, session, route)).values()) {
             if (ArControl.namespace(patch.source) == "ar".equals(language))
                 patches.put(patch.key, patch);
         }

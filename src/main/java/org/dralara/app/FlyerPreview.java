@@ -29,8 +29,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * resident costs 1,020,000 bytes. Starting a new run cancels the current one
  * and releases the previously displayed pages.
  */
-final class FlyerPreview220 extends LinearLayout
-        implements FlyerPreviewWorker220.Target {
+final class FlyerPreview extends LinearLayout
+        implements FlyerPreviewWorker.Target {
     private static final Handler MAIN =
             new Handler(Looper.getMainLooper());
     /** Time budget for resolving the download route, in milliseconds. */
@@ -49,7 +49,7 @@ final class FlyerPreview220 extends LinearLayout
 
     /** Owns the two rendered page bitmaps; closing recycles them once. */
     private static final class PreviewResult
-            implements FlyerPreviewWorker220.Resource {
+            implements FlyerPreviewWorker.Resource {
         final Bitmap[] pages;
         final AtomicBoolean closed = new AtomicBoolean();
 
@@ -66,7 +66,7 @@ final class FlyerPreview220 extends LinearLayout
     }
 
     private static final class PreviewCancellation
-            implements FlyerPreviewWorker220.Cancellation {
+            implements FlyerPreviewWorker.Cancellation {
         final BoundedHttps.CancelToken token;
 
         PreviewCancellation(BoundedHttps.CancelToken token) {
@@ -92,7 +92,7 @@ final class FlyerPreview220 extends LinearLayout
      * temporary file and renders both pages to bitmaps.
      */
     private static final class PreviewWork
-            implements FlyerPreviewWorker220.Work {
+            implements FlyerPreviewWorker.Work {
         final Context application;
         final long deadline;
         final BoundedHttps.CancelToken token;
@@ -112,7 +112,7 @@ final class FlyerPreview220 extends LinearLayout
         }
 
         @Override
-        public FlyerPreviewWorker220.Resource run() throws Exception {
+        public FlyerPreviewWorker.Resource run() throws Exception {
             Bitmap[] pages = new Bitmap[2];
             File pdf = null;
             boolean complete = false;
@@ -126,7 +126,7 @@ final class FlyerPreview220 extends LinearLayout
                                 System.currentTimeMillis() + ROUTE_BUDGET),
                         token, InvitationHostRoute::resolve);
                 guard();
-                PdfFlyerArtworkPrint230.refresh(application, api, deadline,
+                PdfFlyerArtworkPrint.refresh(application, api, deadline,
                         token);
                 guard();
                 PdfFlyerCopy.Snapshot copy =
@@ -221,14 +221,14 @@ final class FlyerPreview220 extends LinearLayout
     private final Context application;
     private final boolean compact;
     private boolean ready;
-    private FlyerPreviewWorker220.Task current;
+    private FlyerPreviewWorker.Task current;
     private PreviewResult displayed;
 
-    FlyerPreview220(MainActivity activity) {
+    FlyerPreview(MainActivity activity) {
         this(activity, false);
     }
 
-    FlyerPreview220(Context context, boolean compact) {
+    FlyerPreview(Context context, boolean compact) {
         super(context);
         this.compact = compact;
         // Background work receives the application context rather than the view's context, so a
@@ -435,7 +435,7 @@ final class FlyerPreview220 extends LinearLayout
      * != task check in completed().
      */
     private void stop() {
-        FlyerPreviewWorker220.Task task = current;
+        FlyerPreviewWorker.Task task = current;
         current = null;
         if (task != null) task.cancel();
     }
@@ -466,16 +466,16 @@ final class FlyerPreview220 extends LinearLayout
         long deadline = System.currentTimeMillis() + ROUTE_BUDGET;
         PreviewWork work = new PreviewWork(application, deadline, token);
         PreviewCancellation cancellation = new PreviewCancellation(token);
-        FlyerPreviewWorker220.Task task =
-                FlyerPreviewWorker220.create(work, cancellation, this,
+        FlyerPreviewWorker.Task task =
+                FlyerPreviewWorker.create(work, cancellation, this,
                         MAIN::post);
         current = task;
         task.start();
     }
 
     @Override
-    public boolean completed(FlyerPreviewWorker220.Task task,
-                             FlyerPreviewWorker220.Resource resource,
+    public boolean completed(FlyerPreviewWorker.Task task,
+                             FlyerPreviewWorker.Resource resource,
                              Throwable failure) {
         // Returns true only when the result is kept in displayed. Stale, cancelled, detached or
         // hidden completions are not kept here.

@@ -6,8 +6,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /** Blocks of the individual detail pages: introduction, process, info card and pledge facts. */
-final class JourneyPage221 {
-    private JourneyPage221() {
+final class JourneyPage {
+    private JourneyPage() {
     }
 
     /**
@@ -62,7 +62,7 @@ final class JourneyPage221 {
 
     /** A plain information card. */
     static View card(IndividualJourneyScreen screen, String title, String body) {
-        LinearLayout card = screen.explanation220(title, body);
+        LinearLayout card = screen.explanation(title, body);
         card.setTag("journey221-card");
         return card;
     }

@@ -16,7 +16,7 @@ import java.util.function.IntConsumer;
  * Row of four step stations laid out right to left. Selection and progress are compared by step
  * value, never by position.
  */
-final class JourneyTimeline203 extends LinearLayout {
+final class JourneyTimeline extends LinearLayout {
     /**
      * Step values are not contiguous, and each entry pairs with NAMES at the same index. The shown
      * number is position + 1, so step 5 displays as ۴.
@@ -32,7 +32,7 @@ final class JourneyTimeline203 extends LinearLayout {
      */
     final int actual, selected;
 
-    JourneyTimeline203(Context context, int actualStep, int selectedStep, IntConsumer consumer) {
+    JourneyTimeline(Context context, int actualStep, int selectedStep, IntConsumer consumer) {
         super(context);
         actual = actualStep;
         selected = selectedStep;
@@ -72,7 +72,7 @@ final class JourneyTimeline203 extends LinearLayout {
             station.addView(label, new LayoutParams(-1, -2));
             // Above actual a step is locked, below it is done, and equal to it is current. Locked
             // steps can still be tapped.
-            station.setContentDescription("قدم " + JourneyTimeline203.persian(index + 1)
+            station.setContentDescription("قدم " + JourneyTimeline.persian(index + 1)
                     + "، " + NAMES[index] + "، "
                     + (step > actual ? "قفل؛ لمس برای مشاهده"
                     : step < actual ? "انجام شده" : "قدم فعلی")

@@ -36,7 +36,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONObject;
 
-final class PdfFlyerArtworkRelay230 {
+final class PdfFlyerArtworkRelay {
     private static final String PREFS="pdf-artwork-relay230";
     /**
      * FLOOR is the minimum gap between background attempts, WORK_BUDGET caps one run, and
@@ -55,7 +55,7 @@ final class PdfFlyerArtworkRelay230 {
     private static final ExecutorService BACKGROUND=pool(1,"pdf-artwork-background");
     private static final ExecutorService HTTP=pool(4,"pdf-artwork-https");
     private static final ExecutorService CLOSER=pool(2,"pdf-artwork-close");
-    private PdfFlyerArtworkRelay230(){}
+    private PdfFlyerArtworkRelay(){}
     /**
      * Core size zero with a SynchronousQueue and AbortPolicy means nothing is ever queued: once
      * all n daemon threads are busy, the next submit throws RejectedExecutionException, which

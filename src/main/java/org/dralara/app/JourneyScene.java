@@ -8,8 +8,8 @@ import android.widget.LinearLayout;
  * The individual home hero: the hero image behind the statistics and the readiness content. The
  * image fills the scene; the statistics and content stack over it with an inset.
  */
-final class JourneyScene203 extends FrameLayout {
-    JourneyScene203(Context context, CommunityHeroImage image, LinearLayout statistics,
+final class JourneyScene extends FrameLayout {
+    JourneyScene(Context context, CommunityHeroImage image, LinearLayout statistics,
             LinearLayout content) {
         super(context);
         int pad = Math.round(12 * getResources().getDisplayMetrics().density);

@@ -14,7 +14,7 @@ import java.util.function.BooleanSupplier;
  * The pinned-news section of the admin composer: shows the pinned item and pins another one or
  * none. The pin is published like a UI text, so every phone shows it after its next sync.
  */
-final class NewsPinAdmin240 {
+final class NewsPinAdmin {
     private final Activity activity;
     private final Ledger ledger;
     private final AdminClient.Session session;
@@ -29,7 +29,7 @@ final class NewsPinAdmin240 {
     // A retry of the same target resends the same command, so the server applies it once.
     private String pendingTarget, pendingCommand;
 
-    private NewsPinAdmin240(Activity activity, LinearLayout content, Ledger ledger,
+    private NewsPinAdmin(Activity activity, LinearLayout content, Ledger ledger,
                             AdminClient.Session session, Runnable refresh,
                             BooleanSupplier available) {
         this.activity = activity; this.ledger = ledger; this.session = session;
@@ -41,21 +41,21 @@ final class NewsPinAdmin240 {
         status.setTag("admin-news-pin-status");
         AdminNewsChrome.add(card, status, 6);
         pin = new Button(activity); pin.setTag("admin-news-pin-choose");
-        OwnerUi237.setText(pin, "سنجاق کردن یک خبر");
+        OwnerUi.setText(pin, "سنجاق کردن یک خبر");
         AdminNewsChrome.button(pin, false); pin.setOnClickListener(view -> choose());
         AdminNewsChrome.add(card, pin, 8);
         unpin = new Button(activity); unpin.setTag("admin-news-pin-clear");
-        OwnerUi237.setText(unpin, "برداشتن سنجاق");
+        OwnerUi.setText(unpin, "برداشتن سنجاق");
         AdminNewsChrome.button(unpin, false); unpin.setOnClickListener(view -> publish(""));
         AdminNewsChrome.add(card, unpin, 8);
         AdminNewsChrome.add(content, card, 12);
         show(null);
     }
 
-    static NewsPinAdmin240 attach(Activity activity, LinearLayout content, Ledger ledger,
+    static NewsPinAdmin attach(Activity activity, LinearLayout content, Ledger ledger,
                                   AdminClient.Session session, Runnable refresh,
                                   BooleanSupplier available) {
-        return new NewsPinAdmin240(activity, content, ledger, session, refresh, available);
+        return new NewsPinAdmin(activity, content, ledger, session, refresh, available);
     }
 
     private boolean usable() {
@@ -64,12 +64,12 @@ final class NewsPinAdmin240 {
 
     /** Shows the pinned title, or a note when given one, and enables the buttons while idle. */
     private void show(String note) {
-        String target = NewsPin240.state(activity, ledger, false).target;
+        String target = NewsPin.state(activity, ledger, false).target;
         String text = "خبری سنجاق نشده است.";
         for (CharityAnnouncements.Message message : CharityAnnouncements.messages(activity, ledger)) {
             if (message.id.equals(target)) text = "سنجاق‌شده: " + message.title;
         }
-        OwnerUi237.setText(status, note == null ? text : note);
+        OwnerUi.setText(status, note == null ? text : note);
         pin.setEnabled(!busy && usable());
         unpin.setEnabled(!busy && usable() && !target.isEmpty());
     }
@@ -81,9 +81,9 @@ final class NewsPinAdmin240 {
         String[] titles = new String[messages.size()];
         for (int index = 0; index < titles.length; index++) titles[index] = messages.get(index).title;
         if (chooser != null) chooser.dismiss();
-        chooser = new OwnerUi237.Builder(activity).setTitle(OwnerUi237.text("کدام خبر سنجاق شود؟"))
-                .setItems(OwnerUi237.items(titles), (d, which) -> publish(messages.get(which).id))
-                .setNegativeButton(OwnerUi237.text("بستن"), null).show();
+        chooser = new OwnerUi.Builder(activity).setTitle(OwnerUi.text("کدام خبر سنجاق شود؟"))
+                .setItems(OwnerUi.items(titles), (d, which) -> publish(messages.get(which).id))
+                .setNegativeButton(OwnerUi.text("بستن"), null).show();
     }
 
     private void publish(String target) {
@@ -92,14 +92,14 @@ final class NewsPinAdmin240 {
             pendingTarget = target; pendingCommand = UUID.randomUUID().toString();
         }
         String command = pendingCommand;
-        long base = UiTextUpdates.revision(activity, NewsPin240.SOURCE);
+        long base = UiTextUpdates.revision(activity, NewsPin.SOURCE);
         busy = true;
         show("در حال ثبت سنجاق…");
         new Thread(() -> {
             String error = null;
             try {
                 AdminClient.publishText(activity.getApplicationContext(), ledger, session,
-                        NewsPin240.SOURCE, target, base, command);
+                        NewsPin.SOURCE, target, base, command);
             } catch (Exception failure) {
                 error = failure.getMessage() == null ? failure.getClass().getSimpleName()
                         : failure.getMessage();

@@ -4,8 +4,8 @@ package org.dralara.app;
  * Sample participation states for previewing the print page in the text laboratory: 0 is the real
  * state, 1 the page before the print intention, 2 the page after it. Nothing is recorded.
  */
-final class PrintLabPreview239 {
-    private PrintLabPreview239() {
+final class PrintLabPreview {
+    private PrintLabPreview() {
     }
 
     static IndividualParticipation.State copy(IndividualParticipation.State real, int sample) {

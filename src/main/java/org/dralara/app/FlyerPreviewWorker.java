@@ -9,7 +9,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /** Runs one flyer-preview job off the main thread and hands its result back to the owner. */
-final class FlyerPreviewWorker220 {
+final class FlyerPreviewWorker {
     /**
      * One worker thread and no queue: a new run is refused while an earlier one, even a cancelled
      * one, is still finishing.
@@ -21,7 +21,7 @@ final class FlyerPreviewWorker220 {
                 return thread;
             }, new ThreadPoolExecutor.AbortPolicy());
 
-    private FlyerPreviewWorker220() {
+    private FlyerPreviewWorker() {
     }
 
     /** Receives a finished task on the poster; true means it kept the resource. */

@@ -4,8 +4,8 @@ package org.dralara.app;
  * Sample participation states for previewing the pledge page in the text laboratory: 0 is the
  * real state, 1 the page before a pledge, 2 the page after it. Nothing is recorded.
  */
-final class PledgeLabPreview238 {
-    private PledgeLabPreview238() {
+final class PledgeLabPreview {
+    private PledgeLabPreview() {
     }
 
     static IndividualParticipation.State copy(IndividualParticipation.State real, int sample) {

@@ -4,8 +4,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /** Wraps the final-stage news feed in the newsroom page layout: heading, guidance, then the feed. */
-final class NativeNewsroom226 {
-    private NativeNewsroom226() {
+final class NativeNewsroom {
+    private NativeNewsroom() {
     }
 
     static LinearLayout wrap(IndividualJourneyScreen screen, LinearLayout feed) {

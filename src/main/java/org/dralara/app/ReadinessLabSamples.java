@@ -5,7 +5,7 @@ package org.dralara.app;
  * exact copy of a sentence on the journey screens or the urgent popup, so editing it there changes
  * the same live text everywhere it appears.
  */
-final class ReadinessLabSamples243 {
+final class ReadinessLabSamples {
     static final String[] COPIES = {
             "این دو مأموریت را انجام دهید؛ سپس انتخاب کنید که به افراد آمادهٔ حرکت می‌پیوندید یا فقط همراهی مالی می‌کنید. اخبار این بخش فقط با انتخاب «می‌پیوندم» باز می‌شود. مبلغ نیت نزد خودتان می‌ماند.",
             "این شمارش فقط افرادی را شامل می‌شود که پس از انجام دو مأموریت، «می‌پیوندم» را انتخاب کرده‌اند. همراهی مالی به\u200cتنهایی به این شمارش اضافه نمی‌شود.",
@@ -16,6 +16,6 @@ final class ReadinessLabSamples243 {
                     + "برای مشاهدهٔ خبر، پس از انجام دو مأموریت، «می‌پیوندم» را بزنید."
     };
 
-    private ReadinessLabSamples243() {
+    private ReadinessLabSamples() {
     }
 }

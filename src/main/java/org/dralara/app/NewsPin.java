@@ -9,10 +9,10 @@ import java.util.Map;
  * a signed UI-text update of SOURCE whose value is the pinned message id, or "" for none; the
  * Arabic edition keeps its own pin in the Arabic namespace.
  */
-final class NewsPin240 {
+final class NewsPin {
     static final String SOURCE = "@news-pin-v1";
 
-    private NewsPin240() {
+    private NewsPin() {
     }
 
     /** The current pin; target is the pinned news id, or "" when nothing is pinned. */

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /** The persisted delivery baseline, so announcements older than it are not notified. */
-final class AnnouncementDeliveryBaseline222 {
-    private AnnouncementDeliveryBaseline222() {
+final class AnnouncementDeliveryBaseline {
+    private AnnouncementDeliveryBaseline() {
     }
 
     /** Returns the persisted baseline time, setting it to now on first use. */

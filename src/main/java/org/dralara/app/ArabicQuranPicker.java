@@ -17,7 +17,7 @@ import java.util.function.Consumer;
  * Dialog flow for browsing the Arabic Quran catalog and picking one verse. Each step replaces the
  * single visible dialog. Once closed, an instance stays closed, because nothing resets the flag.
  */
-final class ArabicQuranPicker235 {
+final class ArabicQuranPicker {
     private final Activity owner;
     private final BooleanSupplier allowed;
     private final Consumer<QuranCatalog.Verse> selected;
@@ -29,7 +29,7 @@ final class ArabicQuranPicker235 {
      */
     private volatile boolean closed;
 
-    ArabicQuranPicker235(Activity owner, BooleanSupplier allowed,
+    ArabicQuranPicker(Activity owner, BooleanSupplier allowed,
             Consumer<QuranCatalog.Verse> selected) {
         this.owner = owner;
         this.allowed = allowed;

@@ -17,21 +17,21 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-final class UiTextResetInventory233 {
+final class UiTextResetInventory {
     static final int MAX_EVENTS = 4096;
     static final int MAX_KEYS = 4000;
     static final int MAX_PAGES = 128;
     static final int MAX_BYTES = 4 * 1024 * 1024;
     static final long BUDGET = 30_000L;
 
-    private UiTextResetInventory233() {
+    private UiTextResetInventory() {
     }
 
     static Map<String, UiTextUpdates.Patch> fetch(Context context, Ledger ledger,
                                                   AdminClient.Session session) throws Exception {
-        // Delegates to UiTextInventory235 with the language fixed to "fa"; the inventory in this
+        // Delegates to UiTextInventory with the language fixed to "fa"; the inventory in this
         // class is produced by scan.
-        return UiTextInventory235.fetch(context, ledger, session, "fa");
+        return UiTextInventory.fetch(context, ledger, session, "fa");
     }
 
     static Map<String, UiTextUpdates.Patch> scan(String language, String profile,

@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * restores. A run publishes the steps in order and records each confirmed one, so an interrupted
  * run continues where it stopped, even after the app restarts.
  */
-final class UiTextResetPlan233 {
+final class UiTextResetPlan {
     /** The journal format written here. Version 1 journals are continued as recorded. */
     static final int VERSION = 2;
 
@@ -111,7 +111,7 @@ final class UiTextResetPlan233 {
     // True once this engine wrote the plan it runs, from a snapshot it has just taken.
     private boolean planned;
 
-    UiTextResetPlan233(Store store, Environment environment, Baseline baseline) throws Exception {
+    UiTextResetPlan(Store store, Environment environment, Baseline baseline) throws Exception {
         this.store = store;
         this.environment = environment;
         this.baseline = baseline;

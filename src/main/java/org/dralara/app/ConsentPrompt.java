@@ -11,13 +11,13 @@ import android.widget.TextView;
  * prompt. The text laboratory shows both as previews, with a null ledger and callback: nothing is
  * recorded. Their texts are live UI texts, so the lab can edit them in place.
  */
-final class ConsentPrompt241 {
+final class ConsentPrompt {
     private final MainActivity owner;
     private final Ledger ledger;
     private final Runnable done;
     private AlertDialog dialog;
 
-    ConsentPrompt241(MainActivity owner, Ledger ledger, Runnable done) {
+    ConsentPrompt(MainActivity owner, Ledger ledger, Runnable done) {
         this.owner = owner;
         this.ledger = ledger;
         this.done = done;
@@ -35,8 +35,8 @@ final class ConsentPrompt241 {
     /** The urgent-news popup as a member who has not joined sees it; joining opens the choice. */
     void showLockedPreview() {
         LinearLayout box = column(0xFF071922);
-        box.addView(text(ReadinessAccess241.LOCKED_TITLE, 19, 0xFFFFB8C1, true));
-        TextView body = text(ReadinessAccess241.LOCKED_TEXT, 16, 0xFFEAF5F8, false);
+        box.addView(text(ReadinessAccess.LOCKED_TITLE, 19, 0xFFFFB8C1, true));
+        TextView body = text(ReadinessAccess.LOCKED_TEXT, 16, 0xFFEAF5F8, false);
         body.setPadding(0, dp(12), 0, dp(12));
         box.addView(body);
         TextView join = text("می‌پیوندم", 19, 0xFF102F29, true);
@@ -62,7 +62,7 @@ final class ConsentPrompt241 {
     /** A preview has no ledger, so its buttons only close it. */
     private void record(boolean ready) {
         if (ledger == null) return;
-        ReadinessAccess241.choose(owner, ledger, ready);
+        ReadinessAccess.choose(owner, ledger, ready);
         done.run();
     }
 

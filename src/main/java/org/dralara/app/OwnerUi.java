@@ -14,8 +14,8 @@ import android.widget.Toast;
  * brand rewriting. Text shown, not read back, is bidi-wrapped for the right-to-left context, so
  * a left-to-right message such as a server error keeps its order.
  */
-final class OwnerUi237 {
-    private OwnerUi237() {
+final class OwnerUi {
+    private OwnerUi() {
     }
 
     /**

@@ -18,13 +18,13 @@ final class AppTypography {
      * Loads all three Estedad weights together on first use. The lock stops concurrent callers
      * from loading them twice.
      */
-    static synchronized Typeface font(Context context, boolean bold2) {
+    static synchronized Typeface font(Context context, boolean boldWeight) {
         if (regular == null) {
             regular = context.getResources().getFont(R.font.estedad_regular);
             bold = context.getResources().getFont(R.font.estedad_bold);
             medium = context.getResources().getFont(R.font.estedad_medium);
         }
-        return bold2 ? bold : regular;
+        return boldWeight ? bold : regular;
     }
 
     static synchronized Typeface quran(Context context) {
@@ -50,7 +50,7 @@ final class AppTypography {
                 if (!value.equals(visible)) text.setText(visible);
             }
             // Keeps the view's existing bold weight when Estedad is swapped in.
-            boolean bold2 = text.getTypeface() != null
+            boolean wasBold = text.getTypeface() != null
                     && text.getTypeface().isBold();
             // Tags choose the face: "quran-verse" gets the Uthmanic font, "console-number" gets
             // bold monospace, and anything else gets Estedad.
@@ -58,7 +58,7 @@ final class AppTypography {
                     ? quran(root.getContext())
                     : "console-number".equals(text.getTag())
                     ? Typeface.create("monospace", Typeface.BOLD)
-                    : font(root.getContext(), bold2));
+                    : font(root.getContext(), wasBold));
         }
         if (root instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) root;

@@ -52,11 +52,11 @@ public final class CharityAnnouncements {
         public final boolean read;
         public final boolean alert;
         public final int alertLevel;
-        Message(String i,String t,String s,long time,boolean read){this(i,t,s,time,read,false);}
-        Message(String i,String t,String s,long time,boolean read,boolean alert){this(i,t,s,time,read,alert,alert?3:0);}
-        Message(String i,String t,String s,long time,boolean read,boolean alert,int alertLevel){
+        Message(String id,String title,String text,long time,boolean read){this(id,title,text,time,read,false);}
+        Message(String id,String title,String text,long time,boolean read,boolean alert){this(id,title,text,time,read,alert,alert?3:0);}
+        Message(String id,String title,String text,long time,boolean read,boolean alert,int alertLevel){
             // A non-alert message always has level 0, whatever level was passed.
-            this.id=i;this.title=t;this.text=s;this.time=time;this.read=read;this.alert=alert;this.alertLevel=alert?alertLevel:0;
+            this.id=id;this.title=title;this.text=text;this.time=time;this.read=read;this.alert=alert;this.alertLevel=alert?alertLevel:0;
         }
     }
     public static void validateText(String t,String b) throws Exception {
@@ -72,7 +72,7 @@ public final class CharityAnnouncements {
      * Requires exactly these keys. Equal counts plus every key being known rules out both extra
      * and missing fields.
      */
-    static void fields(JSONObject o,String...names)throws Exception{Set<String> a=new HashSet<>(Arrays.asList(names));if(o.length()!=a.size())throw new IOException("Invalid announcement fields");Iterator<String>k=o.keys();while(k.hasNext())if(!a.contains(k.next()))throw new IOException("Invalid announcement fields");}
+    static void fields(JSONObject o,String...names)throws Exception{Set<String> allowed=new HashSet<>(Arrays.asList(names));if(o.length()!=allowed.size())throw new IOException("Invalid announcement fields");Iterator<String>keys=o.keys();while(keys.hasNext())if(!allowed.contains(keys.next()))throw new IOException("Invalid announcement fields");}
     static JSONObject authorityBody(JSONObject event,String key)throws Exception{
         if(key==null||key.isEmpty())throw new GeneralSecurityException("Charity authority has not been configured");
         String body=Ledger.verifiedBody(event);JSONObject b=new JSONObject(body);
@@ -168,9 +168,9 @@ public final class CharityAnnouncements {
         // One channel per level, labelled level × 20 percent (1 gives 20, 5 gives 100), each with
         // its own siren resource. Re-creating an existing channel id does not change its sound or
         // vibration.
-        for(int i=1;i<=5;i++){NotificationChannel c3=new NotificationChannel(alertChannel(i),"اطلاعات فوری \u00b7 آژیر "+i*20+"\u066a",NotificationManager.IMPORTANCE_HIGH);c3.setDescription("آژیر کوتاه و لرزش برای پیام\u200cهایی که مدیر با هشدار ارسال کرده است");c3.setSound(Uri.parse("android.resource://"+c.getPackageName()+"/raw/charity_siren_"+i),new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());c3.enableVibration(true);c3.setVibrationPattern(new long[]{0,180,120,180,120,400});c3.enableLights(true);c3.setLightColor(0xffd64545);n.createNotificationChannel(c3);}
-        NotificationChannel i=new NotificationChannel("invitation-obligations","دعوت\u200cهای واگذارشده",NotificationManager.IMPORTANCE_DEFAULT);
-        i.setDescription("اطلاع\u200cرسانی مسئولیت دعوت\u200cهای واگذارشده به شما");n.createNotificationChannel(i);
+        for(int i=1;i<=5;i++){NotificationChannel levelChannel=new NotificationChannel(alertChannel(i),"اطلاعات فوری \u00b7 آژیر "+i*20+"\u066a",NotificationManager.IMPORTANCE_HIGH);levelChannel.setDescription("آژیر کوتاه و لرزش برای پیام\u200cهایی که مدیر با هشدار ارسال کرده است");levelChannel.setSound(Uri.parse("android.resource://"+c.getPackageName()+"/raw/charity_siren_"+i),new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());levelChannel.enableVibration(true);levelChannel.setVibrationPattern(new long[]{0,180,120,180,120,400});levelChannel.enableLights(true);levelChannel.setLightColor(0xffd64545);n.createNotificationChannel(levelChannel);}
+        NotificationChannel invitations=new NotificationChannel("invitation-obligations","دعوت\u200cهای واگذارشده",NotificationManager.IMPORTANCE_DEFAULT);
+        invitations.setDescription("اطلاع\u200cرسانی مسئولیت دعوت\u200cهای واگذارشده به شما");n.createNotificationChannel(invitations);
     }
     static boolean notifyMessage(Context c,Message m){
         // Returning false leaves the message unrecorded, so it is tried again once permission is

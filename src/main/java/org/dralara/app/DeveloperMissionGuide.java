@@ -246,24 +246,24 @@ final class DeveloperMissionGuide extends LinearLayout {
                 -11771020
         );
 
-        MissionCard totalTest = step(
+        MissionCard introduce = step(
                 body,
                 "۴ · میزبان آماده را به اولین گوشی معرفی کنید",
                 "روی همان صفحهٔ برنامه‌نویسان، «معرفی مستقیم به اولین گوشی» را بزنید و آن را در گوشیِ دارای برنامه باز کنید. برای ورود دستی، در برنامه به «بلوتوث ← کارت احیا / معرفی میزبان» بروید. نشانی کامل همین سرویس را ذخیره کنید: حتماً https:// در ابتدا و /index.php در انتها داشته باشد؛ نام دامنهٔ تنها کافی نیست."
         );
-        totalTest.setTag("developer-introduce-host");
+        introduce.setTag("developer-introduce-host");
         directory(
-                totalTest,
+                introduce,
                 "نمونهٔ نشانی هاست PHP",
                 "https://example.com/union/shared-host/index.php"
         );
         directory(
-                totalTest,
+                introduce,
                 "نمونهٔ نشانی VPS",
                 "https://example.com/index.php"
         );
         MissionGuideChrome.text(
-                totalTest,
+                introduce,
                 "example.com فقط نمونه است؛ دامنه و پوشهٔ واقعی خودتان را بنویسید. سپس روی گوشی، همگام‌سازی با شبکه را بررسی کنید. کپی فایل‌ها به‌تنهایی نشانی تازه را به گوشی‌های قبلی نمی‌رساند. پس از معرفی به اولین گوشی، انتقال نزدیک با بلوتوثِ روشن و ارتباط واقعی برنامه ممکن است؛ گوشی با بلوتوث خاموش چیزی دریافت نمی‌کند.",
                 13,
                 false,
@@ -321,7 +321,7 @@ final class DeveloperMissionGuide extends LinearLayout {
     }
 
     /**
-     * One of the two equal-width route buttons. selectedByDefault is passed straight to showRoute
+     * One of the two equal-width route buttons. vpsRoute is passed straight to showRoute
      * on click, so it decides the route this button opens: false for the PHP host, true for the
      * VPS.
      */
@@ -329,7 +329,7 @@ final class DeveloperMissionGuide extends LinearLayout {
             LinearLayout parent,
             String label,
             String tag,
-            boolean selectedByDefault
+            boolean vpsRoute
     ) {
         Button button = new Button(owner);
         button.setTag(tag);
@@ -338,7 +338,7 @@ final class DeveloperMissionGuide extends LinearLayout {
         button.setAllCaps(false);
         button.setTypeface(AppTypography.font(owner, true));
         MissionGuideChrome.style(button, false);
-        button.setOnClickListener(v -> showRoute(selectedByDefault));
+        button.setOnClickListener(v -> showRoute(vpsRoute));
         // Zero width with weight 1 splits the row evenly between the two buttons. The 3dp side
         // margins keep them apart.
         LayoutParams layout = new LayoutParams(

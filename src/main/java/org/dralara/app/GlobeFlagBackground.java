@@ -45,9 +45,8 @@ final class GlobeFlagBackground extends GlobalHumanBackground {
     }
 
     /**
-     * Takes the stage number that IndividualJourneyScreen passes (2, 3 or 5), although
-     * StageAppearance names it assetResId: there is no halo art, so the halo is drawn in that
-     * stage's accent.
+     * Takes the stage number that IndividualJourneyScreen passes (2, 3 or 5): there is no halo
+     * art, so the halo is drawn in that stage's accent.
      */
     void useJourneyHalo(int stage) {
         haloStage = stage;

@@ -176,9 +176,9 @@ final class StageAppearance {
         }
     }
 
-    void useJourneyHalo(int assetResId) {
+    void useJourneyHalo(int stage) {
         if (backdrop instanceof GlobeFlagBackground) {
-            ((GlobeFlagBackground) backdrop).useJourneyHalo(assetResId);
+            ((GlobeFlagBackground) backdrop).useJourneyHalo(stage);
         }
     }
 
@@ -430,9 +430,9 @@ final class StageAppearance {
 
     private void haltClock(boolean finishPalette) {
         if (clock != null) {
-            ValueAnimator r = clock;
+            ValueAnimator running = clock;
             clock = null;
-            r.cancel();
+            running.cancel();
         }
         if (finishPalette) {
             paletteTransitioning = false;

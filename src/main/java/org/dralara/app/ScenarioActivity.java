@@ -650,16 +650,16 @@ public class ScenarioActivity extends Activity {
         header.addView(button("ویرایش", this::openEditor, true),
                 new LinearLayout.LayoutParams(dp(76), dp(stage == 2 ? 38 : 42)));
 
-        TextView securityNotice = text(page, isMainPreview()
+        TextView sampleNotice = text(page, isMainPreview()
                 ? "پیش‌نمایش آزمایشگاه · داده‌های نمونه"
                 : "نمونهٔ محلی · با ذخیره و اعمال، در برنامهٔ اصلی ببینید",
                 stage == 2 ? 9 : 10, 0xff8062bf, false);
-        securityNotice.setGravity(Gravity.CENTER);
-        securityNotice.setSingleLine(true);
-        securityNotice.setEllipsize(TextUtils.TruncateAt.END);
+        sampleNotice.setGravity(Gravity.CENTER);
+        sampleNotice.setSingleLine(true);
+        sampleNotice.setEllipsize(TextUtils.TruncateAt.END);
         if (stage == 2) {
-            securityNotice.setIncludeFontPadding(false);
-            securityNotice.setPadding(0, 0, 0, 0);
+            sampleNotice.setIncludeFontPadding(false);
+            sampleNotice.setPadding(0, 0, 0, 0);
         }
         summary(stage == 2);
         TextView stageState = text(page, state.title + " · " + stageNames[stage],
@@ -676,11 +676,11 @@ public class ScenarioActivity extends Activity {
             stageState.setPadding(0, dp(1), 0, dp(1));
         }
         if (state.capacityChoice) {
-            TextView measure = text(page,
+            TextView capacityNotice = text(page,
                     "نمونهٔ صفحهٔ نخست آماده است. در برنامهٔ اصلی ظرفیت ۱۰، ۵۰ یا ۱۰۰ نفر را انتخاب کنید؛ انتخاب پس از تأیید در همین نمونه ثابت می‌ماند.",
                     16, NAVY, true);
-            measure.setGravity(Gravity.CENTER);
-            measure.setPadding(0, dp(24), 0, dp(16));
+            capacityNotice.setGravity(Gravity.CENTER);
+            capacityNotice.setPadding(0, dp(24), 0, dp(16));
             addButton(page, "نمایش انتخاب ظرفیت در برنامهٔ اصلی",
                     this::applyToMain);
             page.addView(new View(this), new LinearLayout.LayoutParams(-1, 0, 1));
@@ -777,11 +777,11 @@ public class ScenarioActivity extends Activity {
             View actionButton;
             if (stage == 1) {
                 boolean available = state.members.size() < state.capacity;
-                GroupMissionButton valor = new GroupMissionButton(this, available);
-                actionButton = valor;
-                valor.setMotionEnabled(state.animate);
-                valor.setEnabled(available);
-                valor.setOnClickListener(ignored -> {
+                GroupMissionButton groupAction = new GroupMissionButton(this, available);
+                actionButton = groupAction;
+                groupAction.setMotionEnabled(state.animate);
+                groupAction.setEnabled(available);
+                groupAction.setOnClickListener(ignored -> {
                     // Checked again at click time because the button outlives changes to the
                     // sample.
                     if (state.stage() == 1 && state.members.size() < state.capacity) {
@@ -919,7 +919,7 @@ public class ScenarioActivity extends Activity {
         CheckBox automatic = check(content, "آمار بالا از همین گروه محاسبه شود",
                 state.automaticStats);
 
-        Change shell = () -> {
+        Change form = () -> {
             int value = integer(capacity.getText().toString(), 1, 100, "ظرفیت");
             // The member count is bounded by the capacity just parsed from the same form.
             int occupied = integer(members.getText().toString(), 1, value, "تعداد اعضا");
@@ -937,27 +937,27 @@ public class ScenarioActivity extends Activity {
         // The quick actions run the form first, so typed edits are kept and saved together with
         // the action.
         rowButtons(content, "همه دعوت‌ها موفق",
-                () -> applyEditor(shell, () -> state.setAllInvited(true)),
+                () -> applyEditor(form, () -> state.setAllInvited(true)),
                 "همه دعوت‌ها ناتمام",
-                () -> applyEditor(shell, () -> state.setAllInvited(false)));
+                () -> applyEditor(form, () -> state.setAllInvited(false)));
         rowButtons(content, state.own().invited ? "دعوت من ناتمام شود" : "دعوت من موفق شود",
-                () -> applyEditor(shell, () -> state.own().invited = !state.own().invited),
+                () -> applyEditor(form, () -> state.own().invited = !state.own().invited),
                 "یک دعوت به من واگذار کن",
-                () -> applyEditor(shell, () -> state.assignToMe()));
+                () -> applyEditor(form, () -> state.assignToMe()));
         // The next editor opens only if the form saved, so a failed save leaves this dialog open.
         addButton(content, "ویرایش نام و وضعیت تک‌تک اعضا",
-                () -> { if (commit(shell, editor, false)) openMembers(); });
+                () -> { if (commit(form, editor, false)) openMembers(); });
         addButton(content, "ویرایش رأی‌ها و مهلت رأی‌گیری",
-                () -> { if (commit(shell, editor, false)) openVotingEditor(); });
+                () -> { if (commit(form, editor, false)) openVotingEditor(); });
         addButton(content, "ویرایش نیت‌ها، امین، پرداخت‌ها و آمار",
-                () -> { if (commit(shell, editor, false)) openMoneyEditor(); });
+                () -> { if (commit(form, editor, false)) openMoneyEditor(); });
 
         heading(content, "ساخت نمونهٔ کامل هر مرحله");
         text(content, "این دکمه‌ها داده‌های همین نمونه را برای ورود طبیعی به مرحله تنظیم می‌کنند.", 11, MUTED, false);
         for (int value = 1; value <= 6; value++) {
             int target = value;
             addButton(content, stageNames[value],
-                    () -> applyEditor(shell, () -> state.preset(target)));
+                    () -> applyEditor(form, () -> state.preset(target)));
         }
         addButton(content, "بازنشانی نمونهٔ محلی", () -> {
             AlertDialog confirm = new AlertDialog.Builder(this)
@@ -976,13 +976,13 @@ public class ScenarioActivity extends Activity {
             AppTypography.apply(confirm.getWindow().getDecorView());
         });
         // The lambdas above read the field `editor` at click time, so they see this dialog.
-        editor = dialog("ویرایش نمونه", content, true, () -> commit(shell, editor, true));
+        editor = dialog("ویرایش نمونه", content, true, () -> commit(form, editor, true));
     }
 
-    private void applyEditor(Change shell, Change specific) {
+    private void applyEditor(Change form, Change specific) {
         // Applies the editor's form values and the specific action as one commit.
         commit(() -> {
-            shell.run();
+            form.run();
             specific.run();
         }, editor, true);
     }
@@ -1092,7 +1092,7 @@ public class ScenarioActivity extends Activity {
         // The array holder lets the save action reach the dialog, which is created only after the
         // action.
         final AlertDialog[] editor = new AlertDialog[1];
-        Change shell = () -> {
+        Change form = () -> {
             String nextName = ScenarioState.limited(name.getText().toString(), 60);
             if (nextName.isEmpty()) throw new IllegalArgumentException("نام عضو را بنویسید.");
             // Amounts are capped at 1,000,000,000,000 cents, that is $10,000,000,000.
@@ -1119,7 +1119,7 @@ public class ScenarioActivity extends Activity {
             target.receiptCents = target.paid ? nextReceived : -1;
         };
         editor[0] = dialog("ویرایش " + member.name, content, true,
-                () -> commit(shell, editor[0], true));
+                () -> commit(form, editor[0], true));
     }
 
     private void openVotingEditor() {
@@ -1161,7 +1161,7 @@ public class ScenarioActivity extends Activity {
                 " · رأی ثبت‌شده: " + digits(state.votes() + " / " +
                 state.members.size()), 12, TEAL, true);
         final AlertDialog[] editor = new AlertDialog[1];
-        Change shell = () -> {
+        Change form = () -> {
             int requested = integer(remaining.getText().toString(), 0, 24,
                     "زمان باقی‌مانده");
             if (candidates.isEmpty())
@@ -1202,7 +1202,7 @@ public class ScenarioActivity extends Activity {
                     state.ensureVoting(System.currentTimeMillis());
                 }, editor[0], true));
         editor[0] = dialog("رأی‌گیری نمونه", content, true,
-                () -> commit(shell, editor[0], true));
+                () -> commit(form, editor[0], true));
     }
 
     private void openMoneyEditor() {
@@ -1266,10 +1266,10 @@ public class ScenarioActivity extends Activity {
             candidates.add(member.id);
             names.add(member.name);
         }
-        Spinner admin = choice(content, "امین نمونه", names.toArray(new String[0]),
+        Spinner aminChoice = choice(content, "امین نمونه", names.toArray(new String[0]),
                 Math.max(0, candidates.indexOf(state.amin)));
         CheckBox completed = check(content, "امین دکمهٔ دریافت کامل را زده", state.aminComplete);
-        CheckBox adminDelivered = check(content, "تحویل نهایی توسط امین تأیید شده",
+        CheckBox aminDelivered = check(content, "تحویل نهایی توسط امین تأیید شده",
                 state.finalAmin);
         CheckBox charityDelivered = check(content, "تحویل نهایی توسط خیریه تأیید شده",
                 state.finalCharity);
@@ -1296,7 +1296,7 @@ public class ScenarioActivity extends Activity {
         EditText nationalPotential = field(content, "مجموع بالقوه · دلار",
                 String.format(Locale.US, "%.2f", state.nationalPotential / 100.0), true);
         final AlertDialog[] editor = new AlertDialog[1];
-        Change shell = () -> {
+        Change form = () -> {
             // These are limited to 1,000,000,000 and stored in long fields.
             long groups = integer(nationalGroups.getText().toString(), 0, 1000000000,
                     "تعداد گروه‌ها");
@@ -1314,22 +1314,22 @@ public class ScenarioActivity extends Activity {
             int requestedHours = integer(deadline.getText().toString(), 0, 48,
                     "مهلت باقی‌ماندهٔ تحویل");
             // Restart the collection clock only when the amin or the deadline changed.
-            String nextAdmin = candidates.get(admin.getSelectedItemPosition());
+            String nextAmin = candidates.get(aminChoice.getSelectedItemPosition());
             // Leaving the shown hours and the amin untouched keeps the existing clock, so time
             // keeps running instead of being rounded back up to whole hours on every save.
-            if (nextAdmin.isEmpty()) {
+            if (nextAmin.isEmpty()) {
                 // With no amin, the collection clock is cleared.
                 state.collectionStarted = 0;
-            } else if (!nextAdmin.equals(state.amin) ||
+            } else if (!nextAmin.equals(state.amin) ||
                     requestedHours != originalHours) {
                 // Backdates the collection start so `requestedHours` of the 48-hour window remain.
                 // For example, 48 gives now and 12 gives 36h ago.
                 state.collectionStarted = System.currentTimeMillis() -
                         (48L - requestedHours) * 60 * 60 * 1000;
             }
-            state.amin = nextAdmin;
+            state.amin = nextAmin;
             state.aminComplete = completed.isChecked();
-            state.finalAmin = adminDelivered.isChecked();
+            state.finalAmin = aminDelivered.isChecked();
             state.finalCharity = charityDelivered.isChecked();
             state.notice = ScenarioState.limited(notice.getText().toString(), 1000);
             state.automaticStats = automaticStats.isChecked();
@@ -1345,7 +1345,7 @@ public class ScenarioActivity extends Activity {
             }
         };
         editor[0] = dialog("نیت‌ها، پرداخت و آمار نمونه", content, true,
-                () -> commit(shell, editor[0], true));
+                () -> commit(form, editor[0], true));
     }
 
     private static String moneyInput(long cents) {

@@ -32,8 +32,8 @@ final class UiTextResetController {
     private boolean running;
     private boolean closed;
 
-    UiTextResetController(TextLaboratory input) {
-        lab = input;
+    UiTextResetController(TextLaboratory lab) {
+        this.lab = lab;
     }
 
     /**

@@ -32,8 +32,8 @@ final class UiTextUpdates {
     static String pin(Context context) {
         synchronized (PIN_LOCK) {
             Context application = context.getApplicationContext();
-            String cached = pins.get(application);
-            if (cached != null) return cached;
+            String stored = pins.get(application);
+            if (stored != null) return stored;
             try {
                 String pin = EnrollmentLink.trustedKey(context);
                 if (!pin.isEmpty()) pins.put(application, pin);

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** The text laboratory (issue 11), entered as the admin does: long press on the corner circle. */
+/** The text laboratory, entered as the admin does: long press on the corner circle. */
 @RunWith(RobolectricTestRunner.class)
 public class TextLabJobsTest {
     private final Context app = RuntimeEnvironment.getApplication();

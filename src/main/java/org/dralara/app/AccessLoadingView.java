@@ -153,8 +153,8 @@ final class AccessLoadingView extends LinearLayout {
         }
         // The vignette radius is at least 120dp. For example, 1080px wide at density 3 gives
         // max(583.2, 360) = 583.2.
-        float min = Math.max(w * .54f, density * 120);
-        p.setShader(new RadialGradient(w / 2, h / 2, min,
+        float radius = Math.max(w * .54f, density * 120);
+        p.setShader(new RadialGradient(w / 2, h / 2, radius,
                 new int[]{0xd0020609, 0x90020609, 0x00020609},
                 new float[]{0, .48f, 1}, Shader.TileMode.CLAMP));
         canvas.drawRect(0, 0, w, h, p);

@@ -134,10 +134,10 @@ final class CommunityGroupPanel extends LinearLayout {
     void compact(int level) {
         // Levels outside 0..3 are clamped, so level 7 gives 36dp seats and 2dp vertical padding.
         int safeLevel = Math.max(0, Math.min(3, level));
-        int seatHeights = new int[] {48, 44, 40, 36}[safeLevel];
+        int seatHeight = new int[] {48, 44, 40, 36}[safeLevel];
         int panelPadding = new int[] {5, 4, 3, 2}[safeLevel];
         setPadding(screen.dp(5), screen.dp(panelPadding), screen.dp(5), screen.dp(panelPadding));
-        people.getLayoutParams().height = screen.dp(seatHeights);
+        people.getLayoutParams().height = screen.dp(seatHeight);
     }
 
     final class Seat extends View {

@@ -61,7 +61,7 @@ final class CommunityScrollHint extends LinearLayout {
             // At progress 0, 0.5 and 1 the wave is 0, 1 and 0. The arrow rises by dp(2) and
             // returns smoothly, with no jump when progress wraps.
             double wave = 0.5 - Math.cos(progress.floatValue() * Math.PI * 2.0) * 0.5;
-            arrow.setTranslationY((float) -dp(2) * (float) wave);
+            arrow.setTranslationY(-dp(2) * (float) wave);
         });
     }
 

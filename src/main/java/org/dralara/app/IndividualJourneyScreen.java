@@ -456,13 +456,13 @@ final class IndividualJourneyScreen extends LinearLayout {
     }
 
     LinearLayout homeJoining() {
-        LinearLayout align = column(); align.setTag("journey222-automatic-entry");
-        align.setPadding(dp(14), dp(12), dp(14), dp(12));
-        align.setBackground(shape(0xFF173751, 0xFF397CA5, 21));
+        LinearLayout entry = column(); entry.setTag("journey222-automatic-entry");
+        entry.setPadding(dp(14), dp(12), dp(14), dp(12));
+        entry.setBackground(shape(0xFF173751, 0xFF397CA5, 21));
         // An empty error string means no failure. The message then depends on whether an
         // invitation is still pending.
         String error = owner.automaticJoinError;
-        align.addView(reading(error.isEmpty()
+        entry.addView(reading(error.isEmpty()
                         ? (owner.pendingIndividualEntry()
                         ? "دعوت شما در حال بررسی است؛ همراهی پس از بررسی دعوت ثبت می‌شود."
                         : "همراهی شما به صورت خودکار ثبت می‌شود…") : error, 13, white, false),
@@ -473,9 +473,9 @@ final class IndividualJourneyScreen extends LinearLayout {
                 owner.automaticJoinLastAttempt = 0;
                 owner.autoJoinIndividual();
             });
-            retry.setTextSize(13); align.addView(retry, natural(8));
+            retry.setTextSize(13); entry.addView(retry, natural(8));
         }
-        return align;
+        return entry;
     }
 
     LinearLayout detailHeader() {
@@ -794,15 +794,15 @@ final class IndividualJourneyScreen extends LinearLayout {
     }
 
     /**
-     * Passing a null `first` gives a static card with no action row and no click handling.
+     * Passing a null `onAction` gives a static card with no action row and no click handling.
      * `buttonText` is then unused.
      */
-    LinearLayout missionCard(String tag, String title, String copy,
-            String buttonText, Runnable first) {
+    LinearLayout missionCard(String label, String title, String copy,
+            String buttonText, Runnable onAction) {
         LinearLayout card = column(); card.setTag("individual-next-mission");
         card.setPadding(dp(14), dp(13), dp(14), dp(13));
         card.setBackground(shape(0xFF173751, 0xFF397CA5, 20));
-        TextView small = reading(tag, 11, blue, true);
+        TextView small = reading(label, 11, blue, true);
         small.setTag("individual-next-mission-label");
         card.addView(small,
                 new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -814,15 +814,15 @@ final class IndividualJourneyScreen extends LinearLayout {
         detail.setTag("individual-next-mission-copy");
         detail.setLineSpacing(0, 1.30f);
         card.addView(detail, natural(7));
-        if (first != null) {
+        if (onAction != null) {
             TextView action = reading(buttonText, 13, blue, true);
             action.setTag("individual-next-mission-action");
             action.setMinimumHeight(dp(48));
             action.setClickable(true); action.setFocusable(true);
-            action.setOnClickListener(view -> first.run());
+            action.setOnClickListener(view -> onAction.run());
             card.addView(action, natural(3));
             card.setClickable(true); card.setFocusable(true);
-            card.setOnClickListener(view -> first.run());
+            card.setOnClickListener(view -> onAction.run());
             JourneyMotion.press(card);
         }
         return card;
@@ -846,7 +846,7 @@ final class IndividualJourneyScreen extends LinearLayout {
                     : "به جمع همراهان بپیوندید", state.joined ? null : actions::join);
             primary.setEnabled(!state.joined);
         } else if (selectedStage == 2) {
-            boolean selected = stepComplete();
+            boolean complete = stepComplete();
             LinearLayout outreach = column(); outreach.setTag("individual-print-action221");
             outreach.setPadding(dp(16), dp(16), dp(16), dp(16));
             outreach.setBackground(shape(white, 0xFFBFD5E4, 24));
@@ -858,7 +858,7 @@ final class IndividualJourneyScreen extends LinearLayout {
             outreach.addView(reading("دو رو · اندازهٔ A5 · فایل PDF",
                     12, 0xFF52677B, false), natural(5));
             // The label changes after completion, but the same "print" choice is sent each time.
-            primary = outreachChoice(selected ? "دریافت دوبارهٔ برگهٔ تازه"
+            primary = outreachChoice(complete ? "دریافت دوبارهٔ برگهٔ تازه"
                     : "ثبت نیت و دریافت فایل چاپ", "print", 0xFFBCE1FF);
             primary.setTextSize(16); primary.setPadding(dp(14), dp(15), dp(14), dp(15));
             outreach.addView(primary, natural(14));
@@ -873,7 +873,7 @@ final class IndividualJourneyScreen extends LinearLayout {
             task.addView(invitationPath(), natural(12));
             task.addView(outreachChoice("دعوت یک نفر", "invite", mint), natural(8));
             task.addView(new FlyerPreview(owner), natural(12));
-            if (selected) task.addView(missionCard("کار بعدی",
+            if (complete) task.addView(missionCard("کار بعدی",
                     "مبلغ همراهی‌تان را اعلام کنید",
                     "نیت چاپ شما ثبت شده است. پس از تمام‌کردن کار برگه، می‌توانید مبلغ همراهی‌تان را ثبت کنید.",
                     "ثبت نیت همراهی  ←", () -> actions.browse(3)), natural(12));
@@ -882,16 +882,16 @@ final class IndividualJourneyScreen extends LinearLayout {
             // not yet pledged. An existing pledge is passed as the initial value in cents.
             CommunityPledgeInput input = new CommunityPledgeInput(context,
                     state.pledged ? Long.valueOf(state.ownCents) : null, state.joined && (state.invitationCompleted || state.pledged) && !state.pledged,
-                    dollars -> {
+                    cents -> {
                         // The callback value is treated as cents. It must lie between 0 and
                         // 1,000,000,000 and be a whole number of dollars: 2500 passes as 25, while
                         // 2550 is rejected with the message below.
-                        if (dollars < 0 || dollars > 1_000_000_000L
-                                || dollars % 100L != 0L) {
+                        if (cents < 0 || cents > 1_000_000_000L
+                                || cents % 100L != 0L) {
                             throw new IllegalArgumentException(
                                     "مبلغ را به دلار کامل وارد کنید.");
                         }
-                        actions.pledge(dollars / 100L);
+                        actions.pledge(cents / 100L);
                     });
             pledgeInput = input;
             // Tags the input's first child so `stylePledge` and the scroll-to-amount logic can

@@ -120,7 +120,7 @@ final class PledgeMissionPanel extends MissionCard {
             Button preset = new Button(context); preset.setText("$\u202f" + fixed); preset.setTextColor(0xFF79C8FF);
             GradientDrawable chip = new GradientDrawable(); chip.setColor(0xFF102A35); chip.setStroke(MissionGuideChrome.dp(context, 1), 0xFF396577); chip.setCornerRadius(MissionGuideChrome.dp(context, 12));
             preset.setBackground(chip); preset.setAllCaps(false); preset.setOnClickListener(v -> selectDollars(fixed));
-            LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(0, MissionGuideChrome.dp(context, 42), 1); layout.setMargins(3, 6, 3, 6); presets.addView(preset, layout);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, MissionGuideChrome.dp(context, 42), 1); params.setMargins(3, 6, 3, 6); presets.addView(preset, params);
         }
         MissionGuideChrome.action(this, "ثبت نیت پشتیبانی", 0xFF7FE7B5, () -> {
             // value() throws IllegalArgumentException for empty or non-digit text, so that case is
@@ -143,8 +143,8 @@ final class PledgeMissionPanel extends MissionCard {
     static long readDollars(String text) {
         if (text.trim().isEmpty()) throw new IllegalArgumentException("مبلغ دلخواه را به دلار وارد کنید.");
         long dollars = 0;
-        for (char byt : text.trim().toCharArray()) {
-            int digit = Character.digit(byt, 10);
+        for (char character : text.trim().toCharArray()) {
+            int digit = Character.digit(character, 10);
             if (digit < 0) throw new IllegalArgumentException("مبلغ را فقط با عددِ کاملِ دلار بنویسید.");
             dollars = dollars * 10 + digit;
             // The check runs after every digit, so a long digit string is rejected before the long

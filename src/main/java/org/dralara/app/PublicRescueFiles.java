@@ -102,7 +102,7 @@ final class PublicRescueFiles {
         // Network and file work runs off the main thread; every later UI call is posted to the
         // main looper.
         new Thread(() -> {
-            File package_ = null;
+            File prepared = null;
             boolean ready = false;
             try {
                 if (flyer) {
@@ -113,22 +113,22 @@ final class PublicRescueFiles {
                             System.currentTimeMillis() + 20000L, new BoundedHttps.CancelToken());
                     // The PDF is built into a cache temp file first, so the chosen destination is
                     // opened only once the content exists.
-                    package_ = File.createTempFile("latest-duplex-flyer-", ".pdf",
+                    prepared = File.createTempFile("latest-duplex-flyer-", ".pdf",
                             context.getCacheDir());
-                    try (OutputStream localPdf = new FileOutputStream(package_)) {
+                    try (OutputStream localPdf = new FileOutputStream(prepared)) {
                         PublicInvitationPdf.write(context, localPdf,
                                 System.currentTimeMillis(), source);
                     }
                 }
-                else package_ = PortableHostPackage.prepare(context);
+                else prepared = PortableHostPackage.prepare(context);
                 // Set just before the destination is opened, so any later exception is reported as
                 // a write failure rather than a preparation failure.
                 ready = true;
                 OutputStream stream = context.getContentResolver().openOutputStream(destination, "w");
                 if (stream == null) throw new IOException("No destination stream");
                 try {
-                    if (package_ != null) {
-                        try (InputStream input = new FileInputStream(package_)) {
+                    if (prepared != null) {
+                        try (InputStream input = new FileInputStream(prepared)) {
                             byte[] buffer = new byte[32 * 1024];
                             for (int read; (read = input.read(buffer)) != -1;)
                                 stream.write(buffer, 0, read);
@@ -143,7 +143,7 @@ final class PublicRescueFiles {
                 if (flyer) {
                     try {
                         new PdfDownloadHistory(context).record(destination,
-                                package_, System.currentTimeMillis());
+                                prepared, System.currentTimeMillis());
                     } catch (Exception ignored) {
                         Log.w("UnionPublicExport",
                                 "PDF saved; offline history copy unavailable");
@@ -179,7 +179,7 @@ final class PublicRescueFiles {
                         Toast.makeText(context, message, Toast.LENGTH_LONG).show());
             } finally {
                 // The temp file is removed on success and on every failure path.
-                if (package_ != null) package_.delete();
+                if (prepared != null) prepared.delete();
             }
         }, "charity-public-kit-export").start();
     }
@@ -201,14 +201,14 @@ final class PublicRescueFiles {
             PublicInvitationPdf.write(context, out, System.currentTimeMillis(), source);
             return;
         }
-        File package_ = PortableHostPackage.prepare(context);
-        try (InputStream input = new FileInputStream(package_)) {
+        File prepared = PortableHostPackage.prepare(context);
+        try (InputStream input = new FileInputStream(prepared)) {
             byte[] buffer = new byte[64 * 1024];
             for (int read; (read = input.read(buffer)) != -1;)
                 out.write(buffer, 0, read);
             out.flush();
         } finally {
-            package_.delete();
+            prepared.delete();
         }
     }
 }

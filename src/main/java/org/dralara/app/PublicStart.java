@@ -48,8 +48,8 @@ final class PublicStart {
      * The argument is a full start URI, not a bare role. commit() is synchronous, so false means
      * nothing was staged.
      */
-    static boolean stage(Context context, String role) {
-        role = role(role);
+    static boolean stage(Context context, String uri) {
+        String role = role(uri);
         return !role.isEmpty() && context.getSharedPreferences(PREFS, 0)
                 .edit().putString("pending", role).commit();
     }
@@ -76,8 +76,8 @@ final class PublicStart {
                     .getSystemService(Context.CLIPBOARD_SERVICE);
             ClipData clip = manager == null ? null : manager.getPrimaryClip();
             if (clip == null || clip.getItemCount() != 1) return false;
-            String role = extract(clip.getItemAt(0).getText());
-            if (role.isEmpty() || !stage(activity, role)) return false;
+            String uri = extract(clip.getItemAt(0).getText());
+            if (uri.isEmpty() || !stage(activity, uri)) return false;
             if (Build.VERSION.SDK_INT >= 28) manager.clearPrimaryClip();
             else manager.setPrimaryClip(ClipData.newPlainText("", ""));
             return true;

@@ -399,8 +399,7 @@ public class StageMap extends View {
                 }
             }
             c.restore();
-            String title = labels[i];
-            stageLabel(c, title, x, nodeBaseY + dp(active ? 39 : 32), w * .24f);
+            stageLabel(c, labels[i], x, nodeBaseY + dp(active ? 39 : 32), w * .24f);
             if (!locked) label(c, done ? "انجام شد" : "اکنون", x, nodeBaseY + dp(active ? 53 : 46), 8.5f, active ? nodeAccent : 0xFF9AAEBB, false, w * .24f);
         }
     }

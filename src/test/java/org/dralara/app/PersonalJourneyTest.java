@@ -34,7 +34,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
-/** The personal journey on the main screen (issue 8), from the launcher on. */
+/** The personal journey on the main screen, from the launcher on. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonalJourneyTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -102,7 +102,7 @@ final class AdminPanel {
         // removeHiddenCode() clears FLAG_SECURE only when this panel was the one that added it.
         secureWasSet = (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0;
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
-        FrameLayout root = (FrameLayout) activity.findViewById(android.R.id.content);
+        FrameLayout root = activity.findViewById(android.R.id.content);
         hiddenCode = new EditText(activity);
         hiddenCode.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         hiddenCode.setSingleLine(true);
@@ -297,7 +297,7 @@ final class AdminPanel {
         OwnerUi.setText(alarm, "همراه با آژیر و هشدار رنگی");
         alarm.setChecked(false);
         AdminNewsChrome.alarm(alarm); AdminNewsChrome.add(alert, alarm, 6);
-        TextView volumeLabel = AdminNewsChrome.text(activity, "شدت آژیر: ۶۰٪", 13, 0xFF0B1424, true);
+        TextView volumeLabel = AdminNewsChrome.text(activity, "شدت آژیر: ۶۰٪", 13, AdminNewsChrome.INK, true);
         volumeLabel.setTag("admin-news-volume-label"); AdminNewsChrome.add(alert, volumeLabel, 5);
         SeekBar volume = new SeekBar(activity);
         volume.setTag("admin-news-volume");
@@ -322,7 +322,7 @@ final class AdminPanel {
         });
         AdminNewsChrome.add(alert, AdminNewsChrome.text(activity,
                 "آژیر کوتاه و رنگ هشدار پس از دریافت پیام نمایش داده می‌شوند. شدت صدا نسبت به تنظیم اعلان گوشی گیرنده است؛ تنظیمات صدای گوشی او تغییر نمی‌کند.",
-                12, 0xFF526776, false), 5); AdminNewsChrome.add(stack, alert, 12);
+                12, AdminNewsChrome.MUTED, false), 5); AdminNewsChrome.add(stack, alert, 12);
         LinearLayout tools = AdminNewsChrome.card(activity, "admin-news-tools", false);
         AdminNewsChrome.heading(tools, "سوابق و ابزارها", null, false);
         Button history = new Button(activity);
@@ -337,7 +337,7 @@ final class AdminPanel {
         bluetooth.setOnClickListener(view -> openBluetoothTools.run());
         AdminNewsChrome.add(tools, bluetooth, 8);
         AdminNewsChrome.add(stack, tools, 12);
-        TextView feedback = AdminNewsChrome.text(activity, "", 12, 0xFF0B1424, false);
+        TextView feedback = AdminNewsChrome.text(activity, "", 12, AdminNewsChrome.INK, false);
         feedback.setTag("admin-news-feedback"); feedback.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         AdminNewsChrome.add(stack, feedback, 10);
         ScrollView viewport = AdminNewsChrome.scroll(activity, stack, "admin-news-scroll");

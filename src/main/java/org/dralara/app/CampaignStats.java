@@ -63,10 +63,9 @@ final class CampaignStats extends ViewGroup {
         setWillNotDraw(false);
         divider.setColor(0xFF30483B);
         for (int index = 0; index < metrics.length; index++) {
-            final int metricIndex = index;
-            metrics[index] = new Metric(context, metricIndex);
+            metrics[index] = new Metric(context, index);
             // Both metrics run the same callback, and a null callback makes a tap do nothing.
-            metrics[index].setOnClickListener(value -> {
+            metrics[index].setOnClickListener(view -> {
                 if (onVerifyProvisional != null) {
                     onVerifyProvisional.run();
                 }

@@ -59,8 +59,8 @@ final class OptionalDraftTranslation extends LinearLayout {
         status.setTextDirection(View.TEXT_DIRECTION_RTL);
         addView(status, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         watcher = new TextWatcher() {
-            @Override public void beforeTextChanged(CharSequence text, int a, int b, int c) { }
-            @Override public void onTextChanged(CharSequence text, int a, int b, int c) { }
+            @Override public void beforeTextChanged(CharSequence text, int start, int count, int after) { }
+            @Override public void onTextChanged(CharSequence text, int start, int before, int count) { }
             @Override public void afterTextChanged(Editable text) {
                 if (inserted != null && !inserted.contentEquals(text)) {
                     inserted = null;

@@ -72,12 +72,12 @@ final class OfflinePackageStatus extends LinearLayout {
                 persianStored = installers.persian != null;
                 arabicStored = installers.arabic != null;
             } catch (Exception missing) { persianStored = arabicStored = false; }
-            boolean k = kitStored, p = persianStored, a = arabicStored;
+            boolean kitFound = kitStored, persianFound = persianStored, arabicFound = arabicStored;
             post(() -> {
                 checking = false;
-                mark(kit, KIT, k);
-                mark(persian, PERSIAN, p);
-                mark(arabic, ARABIC, a);
+                mark(kit, KIT, kitFound);
+                mark(persian, PERSIAN, persianFound);
+                mark(arabic, ARABIC, arabicFound);
             });
         }, "offline-package-status").start();
     }

@@ -98,15 +98,15 @@ final class SavedExportActions {
     empty.setTextDirection(View.TEXT_DIRECTION_RTL);
     empty.setGravity(Gravity.CENTER);
     content.addView(empty);
-    TextView button = new TextView(activity);
-    button.setTextColor(0xFFDFF3F8);
-    button.setTextSize(13);
-    button.setTypeface(AppTypography.font(activity, false));
-    button.setTextDirection(View.TEXT_DIRECTION_RTL);
-    button.setGravity(Gravity.CENTER);
-    if (printWait > 0L) UiTextWindows.template(button, "مأموریت انجام شد؛ دریافت برگهٔ تازه تا {زمان دریافت} دیگر باز می‌شود.\nدسترسی به فایل‌های قبلی باز است.", "زمان دریافت", CitizenMissionCooldown.time(printWait));
-    else button.setText("برای برگه با تاریخ و نشانی تازه، «دریافت فایل PDF» را بزنید.");
-    content.addView(button);
+    TextView notice = new TextView(activity);
+    notice.setTextColor(0xFFDFF3F8);
+    notice.setTextSize(13);
+    notice.setTypeface(AppTypography.font(activity, false));
+    notice.setTextDirection(View.TEXT_DIRECTION_RTL);
+    notice.setGravity(Gravity.CENTER);
+    if (printWait > 0L) UiTextWindows.template(notice, "مأموریت انجام شد؛ دریافت برگهٔ تازه تا {زمان دریافت} دیگر باز می‌شود.\nدسترسی به فایل‌های قبلی باز است.", "زمان دریافت", CitizenMissionCooldown.time(printWait));
+    else notice.setText("برای برگه با تاریخ و نشانی تازه، «دریافت فایل PDF» را بزنید.");
+    content.addView(notice);
     for (PdfDownloadHistory.Entry item : entries) {
       Button row = new Button(activity);
       // A non-positive savedAt shows a fixed label instead of a date. Locale.US keeps the digits

@@ -79,7 +79,7 @@ final class InvitationOrbit extends FrameLayout {
     void setExpiredMembers(Set<String> ids) { expired.clear(); for (String id : ids) if (pending.contains(id)) expired.add(id); for (MemberChip chip : chips) chip.refresh(); invalidate(); }
     private float dp(float value) { return value * getResources().getDisplayMetrics().density; }
     // Copies the text character by character, leaving it unchanged.
-    private static String digits(String value) { StringBuilder n = new StringBuilder(); for (char ch : value.toCharArray()) n.append(ch); return n.toString(); }
+    private static String digits(String value) { StringBuilder copy = new StringBuilder(); for (char ch : value.toCharArray()) copy.append(ch); return copy.toString(); }
     /**
      * Green means not pending, red means pending and expired, and orange means pending only.
      */
@@ -109,7 +109,7 @@ final class InvitationOrbit extends FrameLayout {
     }
     private int exact(float value) { return MeasureSpec.makeMeasureSpec(Math.round(value), MeasureSpec.EXACTLY); }
     @Override protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        int rows = Math.max(1,(chips.size()+columns-1)/columns), bottom2 = getHeight()-getPaddingBottom(); float availH = bottom2-gridTop;
+        int rows = Math.max(1,(chips.size()+columns-1)/columns), innerBottom = getHeight()-getPaddingBottom(); float availH = innerBottom-gridTop;
         for (int i=0;i<chips.size();i++){
             MemberChip chip=chips.get(i);
             int column=i%columns, row=i/columns;
@@ -137,7 +137,7 @@ final class InvitationOrbit extends FrameLayout {
      * after motion stops and restarts. Each frame checks the conditions again and cancels itself,
      * and it redraws only the visible rectangle.
      */
-    private void updateMotion(){ if(!motionAllowed()){ stopMotion(); return; } if(animator!=null) return; animator=ValueAnimator.ofFloat(0f,1f); animator.setDuration(compactJourney ? 6400L : 7200L); animator.setInterpolator(new LinearInterpolator()); animator.setRepeatCount(ValueAnimator.INFINITE); animator.addUpdateListener(value->{ if(!motionAllowed()){ stopMotion(); return; } motion=(Float)value.getAnimatedValue(); invalidate(visible); }); animator.start(); }
+    private void updateMotion(){ if(!motionAllowed()){ stopMotion(); return; } if(animator!=null) return; animator=ValueAnimator.ofFloat(0f,1f); animator.setDuration(compactJourney ? 6400L : 7200L); animator.setInterpolator(new LinearInterpolator()); animator.setRepeatCount(ValueAnimator.INFINITE); animator.addUpdateListener(animation->{ if(!motionAllowed()){ stopMotion(); return; } motion=(Float)animation.getAnimatedValue(); invalidate(visible); }); animator.start(); }
     @Override protected void onAttachedToWindow(){ super.onAttachedToWindow(); updateMotion(); }
     @Override protected void onDetachedFromWindow(){ stopMotion(); super.onDetachedFromWindow(); }
     /**

@@ -124,7 +124,7 @@ final class QuranVersePanel extends FrameLayout {
 
     private String value(String key, String fallback) {
         UiTextUpdates.Patch patch =
-                (UiTextUpdates.Patch) UiTextUpdates.current(getContext()).get(UiTextUpdates.key(key));
+                UiTextUpdates.current(getContext()).get(UiTextUpdates.key(key));
         String immediate = UiTextOriginal.replacement(
                 getContext(), false, key, patch == null ? null : patch.value);
         return immediate == null ? (patch == null ? fallback : patch.value) : immediate;
@@ -140,7 +140,7 @@ final class QuranVersePanel extends FrameLayout {
         translationName = "معنی روان فارسی";
         String selection = QuranCatalog.selectionSource(stage);
         UiTextUpdates.Patch selected =
-                (UiTextUpdates.Patch) UiTextUpdates.current(getContext()).get(UiTextUpdates.key(selection));
+                UiTextUpdates.current(getContext()).get(UiTextUpdates.key(selection));
         if (selected != null) {
             try {
                 QuranCatalog catalog = QuranCatalog.get(getContext());

@@ -220,7 +220,7 @@ final class BluetoothReminder {
         // Registered as the details dialog so that ready() and other checks treat the screen as
         // occupied while it shows.
         owner.detailsDialog = shown;
-        shown.setOnDismissListener(value -> {
+        shown.setOnDismissListener(dismissed -> {
             // Each field is cleared only if it still holds this dialog, so a newer dialog stored
             // there is kept.
             if (owner.detailsDialog == shown) owner.detailsDialog = null;

@@ -39,11 +39,11 @@ final class CommunityPledgeInput extends LinearLayout {
 
     interface Submit { void accept(long support) throws Exception; }
 
-    CommunityPledgeInput(Context context, Long saved, boolean phase, Submit submit) {
+    CommunityPledgeInput(Context context, Long saved, boolean activePhase, Submit submit) {
         super(context);
         // Editing is allowed only in the active phase and only when nothing is saved yet. Every
         // control and handler below checks this flag.
-        available = phase && saved == null;
+        available = activePhase && saved == null;
         this.submit = submit;
         setOrientation(VERTICAL);
         setLayoutDirection(LAYOUT_DIRECTION_RTL);
@@ -195,9 +195,9 @@ final class CommunityPledgeInput extends LinearLayout {
         decline.setMinimumHeight(dp(36));
         // Margins are absolute left and right, chosen for the RTL row where decline sits on the
         // right. Together they leave an 8dp gap between the two buttons.
-        LayoutParams reject = new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
-        reject.leftMargin = dp(4);
-        bottom.addView(decline, reject);
+        LayoutParams declineParams = new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
+        declineParams.leftMargin = dp(4);
+        bottom.addView(decline, declineParams);
         TextView why = button("چرا دلار؟", "community-why-dollar", () -> DollarGuide.open(context));
         why.setTextColor(0xff345a4c);
         why.setBackground(shape(0x68ffffff, 0x809fbcaa));
@@ -248,8 +248,8 @@ final class CommunityPledgeInput extends LinearLayout {
                     ? 0
                     : PledgeMissionPanel.readDollars(amount.getText().toString());
             select((int) Math.max(0, Math.min(10_000_000, current + delta)));
-        } catch (Exception wait) {
-            error.setText(wait.getMessage());
+        } catch (Exception failure) {
+            error.setText(failure.getMessage());
             error.setVisibility(VISIBLE);
         }
     }
@@ -265,8 +265,8 @@ final class CommunityPledgeInput extends LinearLayout {
             long nextSupport = decline ? 0 : PledgeMissionPanel.readDollars(amount.getText().toString()) * 100;
             if (!decline && nextSupport <= 0) throw new Exception("مبلغی بیشتر از صفر بنویسید، یا «تمایلی ندارم» را بزنید.");
             submit.accept(nextSupport);
-        } catch (Exception wait) {
-            error.setText(wait.getMessage());
+        } catch (Exception failure) {
+            error.setText(failure.getMessage());
             error.setVisibility(VISIBLE);
         }
     }

@@ -101,17 +101,17 @@ final class DownloadTiles extends LinearLayout {
         if (!wide) {
             cycleCitizenCard(false);
         }
-        LayoutParams responsiveLp = new LayoutParams(0, LayoutParams.MATCH_PARENT, 1);
-		responsiveLp.setMargins(dp(9), 0, 0, 0);
+        LayoutParams rescueLp = new LayoutParams(0, LayoutParams.MATCH_PARENT, 1);
+		rescueLp.setMargins(dp(9), 0, 0, 0);
         // The rescue tile's left margin and the citizen tile's right margin each give 9dp, making
         // an 18dp gap between the tiles.
-        addView(rescue, responsiveLp);
+        addView(rescue, rescueLp);
         LayoutParams flyerLp = new LayoutParams(0, LayoutParams.MATCH_PARENT, 1);
 		flyerLp.setMargins(0, 0, dp(9), 0);
         addView(this.flyer, flyerLp);
     }
 
-    private LinearLayout panel(boolean wide, int c) {
+    private LinearLayout panel(boolean wide, int accent) {
 		// Wide mode uses a MissionCard; compact mode a plain outlined panel.
         LinearLayout p = wide ? new MissionCard(getContext(), true) : new LinearLayout(getContext());
         p.setOrientation(VERTICAL);
@@ -119,14 +119,14 @@ final class DownloadTiles extends LinearLayout {
 		p.setPadding(dp(wide ? 6 : 3), dp(wide ? 8 : 1), dp(wide ? 6 : 3),
 				dp(wide ? 8 : 1));
         if (wide) {
-            ((MissionCard) p).setMissionAccent(c);
+            ((MissionCard) p).setMissionAccent(accent);
         } else {
             GradientDrawable g = new GradientDrawable();
             g.setColor(0xF2000000);
             g.setCornerRadius(dp(3));
             // Keeps the accent's RGB and replaces its alpha with 0xB0, giving a semi-transparent
             // outline.
-            g.setStroke(dp(1), (c & 0x00FFFFFF) | 0xB0000000);
+            g.setStroke(dp(1), (accent & 0x00FFFFFF) | 0xB0000000);
             p.setBackground(g);
         }
         return p;
@@ -239,11 +239,11 @@ final class DownloadTiles extends LinearLayout {
     }
 
     /** Converts dp to pixels, scaled by the font scale clamped to the range 1 to 1.5. */
-    private int textDp(int basePixels) {
+    private int textDp(int baseDp) {
         float configured = getResources().getConfiguration().fontScale;
         // Example: base 44 at density 2 gives 88px. Font scale 2.0 is clamped to 1.5, giving
         // 132px. Font scale 0.85 is raised to 1, so it stays 88px.
-        return Math.round(dp(basePixels) * Math.max(1f, Math.min(1.5f, configured)));
+        return Math.round(dp(baseDp) * Math.max(1f, Math.min(1.5f, configured)));
     }
 
     private int dp(int v) {

@@ -377,7 +377,7 @@ final class FlyerPreview extends LinearLayout
         return view;
     }
 
-    private void words(String value) {
+    private void showStatus(String value) {
         // In compact mode the status line is hidden once a preview is shown, so it is made visible
         // again before new text is set.
         if (compact) status.setVisibility(VISIBLE);
@@ -459,7 +459,7 @@ final class FlyerPreview extends LinearLayout
         clearImages();
         retry.setVisibility(GONE);
         progress.setVisibility(VISIBLE);
-        words("پیش‌نمایش برگه در حال آماده‌شدن است…");
+        showStatus("پیش‌نمایش برگه در حال آماده‌شدن است…");
         BoundedHttps.CancelToken token =
                 new BoundedHttps.CancelToken();
         // Route resolution, artwork refresh and PDF generation all share this single deadline.
@@ -486,7 +486,7 @@ final class FlyerPreview extends LinearLayout
         progress.setVisibility(GONE);
         if (failure != null || !(resource instanceof PreviewResult)) {
             retry.setVisibility(VISIBLE);
-            words(failureText(failure));
+            showStatus(failureText(failure));
             return false;
         }
         PreviewResult result = (PreviewResult) resource;
@@ -500,7 +500,7 @@ final class FlyerPreview extends LinearLayout
             }
             faces.setVisibility(VISIBLE);
             retry.setVisibility(GONE);
-            words("پیش‌نمایش برگه آماده است.");
+            showStatus("پیش‌نمایش برگه آماده است.");
             if (compact) status.setVisibility(GONE);
             // From here on, the view owns the result and frees it in clearImages().
             displayed = result;

@@ -152,9 +152,9 @@ final class InvitationPreview extends ScrollView {
         if (pages != null) { body.removeAllViews(); recycle(pages); pages = null; }
     }
 
-    private static void recycle(Bitmap[] value) {
-        if (value == null) return;
-        for (Bitmap page : value) if (page != null && !page.isRecycled()) page.recycle();
+    private static void recycle(Bitmap[] bitmaps) {
+        if (bitmaps == null) return;
+        for (Bitmap page : bitmaps) if (page != null && !page.isRecycled()) page.recycle();
     }
 
     /**

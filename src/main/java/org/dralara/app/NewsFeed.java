@@ -139,11 +139,11 @@ final class NewsFeed extends LinearLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        IntentFilter filter = new IntentFilter(CharityAnnouncements.CHANGED);
+        IntentFilter intentFilter = new IntentFilter(CharityAnnouncements.CHANGED);
         if (Build.VERSION.SDK_INT >= 33) {
-            owner.registerReceiver(changes, filter, Context.RECEIVER_NOT_EXPORTED);
+            owner.registerReceiver(changes, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            owner.registerReceiver(changes, filter);
+            owner.registerReceiver(changes, intentFilter);
         }
         refresh();
     }

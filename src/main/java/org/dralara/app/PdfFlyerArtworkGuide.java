@@ -256,17 +256,17 @@ final class PdfFlyerArtworkGuide {
         PdfDocument pdf = new PdfDocument();
         try {
             for (int page = 0; page < 2; page++) {
-                PdfDocument.Page turn = pdf.startPage(new PdfDocument.PageInfo
+                PdfDocument.Page pdfPage = pdf.startPage(new PdfDocument.PageInfo
                         .Builder(420, 595, page + 1).create());
                 try {
-                    Canvas canvas = turn.getCanvas();
+                    Canvas canvas = pdfPage.getCanvas();
                     canvas.drawColor(0xFFFFFFFF);
                     Paint border = new Paint(Paint.ANTI_ALIAS_FLAG);
                     border.setColor(0xFF000000);
                     border.setStyle(Paint.Style.STROKE);
                     border.setStrokeWidth(0.35f);
                     canvas.drawRect(25.5f, 74.5f, 394.5f, 457.5f, border);
-                } finally { pdf.finishPage(turn); }
+                } finally { pdf.finishPage(pdfPage); }
             }
             pdf.writeTo(output);
             output.flush();
@@ -642,11 +642,11 @@ final class PdfFlyerArtworkGuide {
      * 595 × 4 bytes).
      */
     private static final class Preview extends Watching implements Runnable {
-        final Uri file;
+        final Uri uri;
 
         Preview(Activity activity, Uri uri) {
             super(activity);
-            file = uri;
+            this.uri = uri;
         }
 
         @Override public void run() {
@@ -656,7 +656,7 @@ final class PdfFlyerArtworkGuide {
             boolean posted = false;
             try {
                 if (cancelled) return;
-                try (ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(file, "r");
+                try (ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uri, "r");
                      PdfRenderer renderer = new PdfRenderer(pfd)) {
                     if (renderer.getPageCount() != 2) throw new IOException("Two guide pages required");
                     for (int index = 0; index < 2; index++) try (PdfRenderer.Page page = renderer.openPage(index)) {
@@ -712,7 +712,7 @@ final class PdfFlyerArtworkGuide {
                 dialog = new CommunityTheme.Builder(activity)
                         .setTitle("قالب خالی A5 · رو و پشت")
                         .setView(scroll)
-                        .setPositiveButton("ارسال", (d, w) -> share(activity, file))
+                        .setPositiveButton("ارسال", (d, w) -> share(activity, uri))
                         .setNegativeButton("بستن", null).create();
                 dialog.show();
                 decorate(dialog);

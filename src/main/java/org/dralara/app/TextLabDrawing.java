@@ -44,11 +44,11 @@ final class TextLabDrawing {
 
     static void draw(View view, Canvas canvas, String original, String rendered,
                      float x, float y, Paint paint) {
-        float previousSp = paint.getTextSize();
+        float previousPx = paint.getTextSize();
         // The size is read back in sp using scaledDensity; for example, 36px at 3.0 gives 12.
-        float currentDp = previousSp / view.getResources().getDisplayMetrics().scaledDensity;
-        float updatedDp = UiFontUpdates.effective(view.getContext(), original, currentDp);
-        paint.setTextSize(updatedDp * view.getResources().getDisplayMetrics().scaledDensity);
+        float currentSp = previousPx / view.getResources().getDisplayMetrics().scaledDensity;
+        float updatedSp = UiFontUpdates.effective(view.getContext(), original, currentSp);
+        paint.setTextSize(updatedSp * view.getResources().getDisplayMetrics().scaledDensity);
         List<Label> recorded = labels.get(view);
         if (recorded == null) {
             recorded = new ArrayList<>();
@@ -61,10 +61,10 @@ final class TextLabDrawing {
         // Bounds are padded 5px on each side and kept at least 12px wide, so empty text stays
         // hittable. The path is the draw index within this frame.
         recorded.add(new Label(original, "canvas/" + recorded.size(), new RectF(left - 5,
-                y + metrics.ascent - 5, left + Math.max(width, 12) + 5, y + metrics.descent + 5), currentDp));
+                y + metrics.ascent - 5, left + Math.max(width, 12) + 5, y + metrics.descent + 5), currentSp));
         canvas.drawText(rendered, x, y, paint);
         // This restores the caller's fitted size on the shared paint.
-        paint.setTextSize(previousSp);
+        paint.setTextSize(previousPx);
     }
 
     static void template(View view, Canvas canvas, String template, float x, float y,

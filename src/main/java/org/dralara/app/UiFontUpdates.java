@@ -52,9 +52,9 @@ final class UiFontUpdates {
         return UiTextUpdates.revision(context, source(sourceKey));
     }
 
-    static float effective(Context context, String sourceKey, float scaledPx) {
+    static float effective(Context context, String sourceKey, float defaultSp) {
         int size = size(context, sourceKey);
-        return size == 0 ? scaledPx : size;
+        return size == 0 ? defaultSp : size;
     }
 
     static void apply(TextView view, UiTextWindows.Binding binding) {

@@ -194,12 +194,12 @@ final class PageNewsEditor {
         // Caps the scroll area so the feedback line and save button stay visible below it.
         ScrollView fieldsScroll = new ScrollView(owner) {
             @Override
-            protected void onMeasure(int width, int height) {
-                int availableHeight = MeasureSpec.getSize(height);
+            protected void onMeasure(int widthSpec, int heightSpec) {
+                int availableHeight = MeasureSpec.getSize(heightSpec);
                 // With no usable height from the parent, estimate one from the screen. For
                 // example, 700dp becomes 560dp, and anything under 320dp is treated as 320, giving
                 // 180dp.
-                if (MeasureSpec.getMode(height) == MeasureSpec.UNSPECIFIED ||
+                if (MeasureSpec.getMode(heightSpec) == MeasureSpec.UNSPECIFIED ||
                         availableHeight == 0) {
                     availableHeight = dp(Math.max(
                             320,
@@ -208,7 +208,7 @@ final class PageNewsEditor {
                 }
                 // Total height of the visible siblings (feedback line, save button) plus their
                 // margins. The cast below requires every sibling to use LinearLayout params.
-                int sibling = 0;
+                int siblingHeight = 0;
                 if (getParent() instanceof LinearLayout) {
                     LinearLayout parent =
                             (LinearLayout) getParent();
@@ -227,11 +227,11 @@ final class PageNewsEditor {
                         // own pass, just to learn what they need.
                         child.measure(
                                 ViewGroup.getChildMeasureSpec(
-                                        width, 0,
+                                        widthSpec, 0,
                                         childParams.width),
                                 MeasureSpec.makeMeasureSpec(
                                         0, MeasureSpec.UNSPECIFIED));
-                        sibling += child.getMeasuredHeight() +
+                        siblingHeight += child.getMeasuredHeight() +
                                 childParams.topMargin +
                                 childParams.bottomMargin;
                     }
@@ -241,10 +241,10 @@ final class PageNewsEditor {
                 int allowed = Math.max(
                         0,
                         Math.min(dp(480),
-                                availableHeight - sibling));
+                                availableHeight - siblingHeight));
                 // AT_MOST lets short content wrap instead of filling the cap.
                 super.onMeasure(
-                        width,
+                        widthSpec,
                         MeasureSpec.makeMeasureSpec(
                                 allowed, MeasureSpec.AT_MOST));
             }
@@ -387,13 +387,10 @@ final class PageNewsEditor {
         OwnerUi.setText(save, "در حال ذخیره و ارسال…");
         status("در حال دریافت تأیید از سرور…");
 
-        final String sending = text;
-        final boolean sendAlarm = urgent;
-        final int sendLevel = level;
         new Thread(() -> {
             String failure = null;
             try {
-                sender.send(PageUrgentNews.title(page), sending, sendAlarm, sendLevel);
+                sender.send(PageUrgentNews.title(page), text, urgent, level);
             } catch (Exception error) {
                 // A blank or null message falls back to the exception's class name, so the admin
                 // always sees some reason.

@@ -813,7 +813,7 @@ final class PdfFlyerArtworkEditor {
     private final class Paper extends View {
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         private Bitmap image;
-        private boolean selected;
+        private boolean custom;
 
         Paper() {
             super(owner);
@@ -826,7 +826,7 @@ final class PdfFlyerArtworkEditor {
          */
         void show(byte[] bytes, boolean custom) {
             clear();
-            selected = custom;
+            this.custom = custom;
             if (bytes != null) image = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             invalidate();
         }
@@ -842,8 +842,8 @@ final class PdfFlyerArtworkEditor {
          * Height follows the A5 ratio of the given width. For example, a width of 200 px gives
          * round(200 × 595 / 420) = 283 px. A zero width falls back to 140dp.
          */
-        @Override protected void onMeasure(int width, int height) {
-            int size = MeasureSpec.getSize(width);
+        @Override protected void onMeasure(int widthSpec, int heightSpec) {
+            int size = MeasureSpec.getSize(widthSpec);
             if (size == 0) size = dp(140);
             setMeasuredDimension(size, Math.round(size * 595f / 420f));
         }
@@ -868,8 +868,8 @@ final class PdfFlyerArtworkEditor {
                 canvas.drawRect(body, paint);
             }
             paint.setStyle(Paint.Style.STROKE);
-            paint.setStrokeWidth(selected ? 5f : 1f);
-            paint.setColor(selected ? 0xFF4D9CD1 : 0xFF647888);
+            paint.setStrokeWidth(custom ? 5f : 1f);
+            paint.setColor(custom ? 0xFF4D9CD1 : 0xFF647888);
             canvas.drawRect(body, paint);
             canvas.restore();
         }

@@ -132,7 +132,7 @@ final class CommunityJourneyScreen extends LinearLayout {
     void reorderPage(QuranVersePanel quran) {
 	        View headline = findViewWithTag("community-brand-header");
 	        View numbers = findViewWithTag("community-statistics");
-	        View reserve = findViewWithTag("community-supporting-missions");
+	        View missions = findViewWithTag("community-supporting-missions");
 	        // Page 4 uses the final-page news card; other pages use the regular one.
 	        View news = findViewWithTag(selected == 4 ? "community-final-news" : "community-news");
 	        View bluetooth = findViewWithTag("community-bluetooth-row");
@@ -160,7 +160,7 @@ final class CommunityJourneyScreen extends LinearLayout {
 	        for (int i = 0; i < getChildCount(); i++) { View child = getChildAt(i);
 	            if (child instanceof CommunityTimeline) timeline = child;
 	            else if (child != quran && child != headline && child != numbers
-	                    && child != reserve && child != news && child != bluetooth
+	                    && child != missions && child != news && child != bluetooth
                     && child != primary && !(selected == 4 && "community-final-central".equals(child.getTag())))
                 details.add(child); }
         View connectionIndicator = findViewWithTag("community-network-status");
@@ -184,10 +184,10 @@ final class CommunityJourneyScreen extends LinearLayout {
 	            explanation.setMaxLines(Integer.MAX_VALUE); explanation.setEllipsize(null);
 	            stageHeader.addView(explanation, new LinearLayout.LayoutParams(-1, -2)); }
 	        CommunityOverviewPanel overview = new CommunityOverviewPanel(this,
-	                headline, numbers, stageHeader, reserve, selected == 4 ? null : news);
-	        // Whatever the overview panel did with reserve and news, both are freed again here.
-	        // Reserve is re-added near the bottom of the content, and news goes to the hero panel.
-	        detach(reserve); detach(news);
+	                headline, numbers, stageHeader, missions, selected == 4 ? null : news);
+	        // Whatever the overview panel did with missions and news, both are freed again here.
+	        // Missions are re-added near the bottom of the content, and news goes to the hero panel.
+	        detach(missions); detach(news);
 
 	        // Every content unit shares one scroll owner.
 	        LinearLayout content = column();
@@ -215,7 +215,7 @@ final class CommunityJourneyScreen extends LinearLayout {
 	            content.addView(detail, params);
 	        }
 	        LinearLayout.LayoutParams supportParams = new LinearLayout.LayoutParams(-1, -2);
-	        supportParams.topMargin = dp(10); content.addView(reserve, supportParams);
+	        supportParams.topMargin = dp(10); content.addView(missions, supportParams);
 	        // The row was built at a fixed 44dp. Here it wraps its content, which now includes the
 	        // status row, with 44dp as a floor.
 	        bluetooth.setMinimumHeight(dp(44));
@@ -278,8 +278,8 @@ final class CommunityJourneyScreen extends LinearLayout {
 	    }
 
 	    LinearLayout.LayoutParams frameNatural(int top) {
-	        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
-	        p.topMargin = dp(top); return p; }
+	        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+	        params.topMargin = dp(top); return params; }
 
     void priorityNews(LinearLayout card) {
         CommunityTheme.preserveDesign(card);
@@ -430,8 +430,7 @@ final class CommunityJourneyScreen extends LinearLayout {
             // ledger.
             status.setTooltipText(SyncFreshness.label(state)); status.setOnClickListener(view -> owner.showFullStats(0, cents, total, summary == null ? owner.ledger.groups().size() : summary.groupCount));
             cell.addView(status, new LinearLayout.LayoutParams(-1, -2));
-            boolean financial = money;
-            cell.setOnClickListener(view -> { if (financial) DollarGuide.open(owner); else owner.showFullStats(0, cents, total,
+            cell.setOnClickListener(view -> { if (money) DollarGuide.open(owner); else owner.showFullStats(0, cents, total,
                     summary == null ? owner.ledger.groups().size() : summary.groupCount); });
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -1, 1);
             // The divider goes in before the second cell, so it sits between the two. In RTL
@@ -475,8 +474,8 @@ final class CommunityJourneyScreen extends LinearLayout {
 	        else {
 	            if (selected == 2) {
                 // Step 2 counts as done once the group has moved beyond stage 2.
-                TextView progress = text(page, "", 12, green, true, 6); int completed = STEPS[selected - 1];
-	                UiTextWindows.template(progress, completed < actual
+                TextView progress = text(page, "", 12, green, true, 6);
+	                UiTextWindows.template(progress, STEPS[selected - 1] < actual
 	                        ? "قدم {قدم} از ۴ · انجام شده" : "قدم {قدم} از ۴ · الان اینجایید",
 	                        "قدم", persian(selected));
 	            }
@@ -611,9 +610,9 @@ final class CommunityJourneyScreen extends LinearLayout {
         // The guidance box is fixed at 104dp and scrolls inside. The news card below takes the
         // remaining height.
         page.addView(explanation, frame(104, 6));
-        LinearLayout together = news(true); LinearLayout.LayoutParams weight = new LinearLayout.LayoutParams(-1, 0, 1);
+        LinearLayout newsCard = news(true); LinearLayout.LayoutParams weight = new LinearLayout.LayoutParams(-1, 0, 1);
         // Weight 1 lets the final block take the height left between the fixed rows.
-        weight.topMargin = dp(8); page.addView(together, weight); addView(page, new LinearLayout.LayoutParams(-1, 0, 1)); }
+        weight.topMargin = dp(8); page.addView(newsCard, weight); addView(page, new LinearLayout.LayoutParams(-1, 0, 1)); }
 
 
     LinearLayout news(boolean small) { LinearLayout card = column(); card.setTag(small ? "community-final-news" : "community-news");

@@ -32,7 +32,7 @@ final class JourneyTimeline extends LinearLayout {
      */
     final int actual, selected;
 
-    JourneyTimeline(Context context, int actualStep, int selectedStep, IntConsumer consumer) {
+    JourneyTimeline(Context context, int actualStep, int selectedStep, IntConsumer onStep) {
         super(context);
         actual = actualStep;
         selected = selectedStep;
@@ -80,7 +80,7 @@ final class JourneyTimeline extends LinearLayout {
             station.setClickable(true);
             station.setFocusable(true);
             // Passes the step value, for example 5, not the position.
-            station.setOnClickListener(view -> consumer.accept(step));
+            station.setOnClickListener(view -> onStep.accept(step));
             // Zero width with weight 1 makes all stations equal width. Under RTL this margin sits
             // between a station and its right-hand neighbour.
             LayoutParams params = new LayoutParams(0, -2, 1);

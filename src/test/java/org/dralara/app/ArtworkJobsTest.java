@@ -115,7 +115,7 @@ public class ArtworkJobsTest {
         }
     }
 
-    /** Job 6: import a face, preview it privately, publish it; the printed flyer then shows it. */
+    /** Import a face, preview it privately, publish it; the printed flyer then shows it. */
     @Test
     public void editorPublishesAnImportedFaceThatTheFlyerPrints() throws Exception {
         openEditor();
@@ -134,7 +134,7 @@ public class ArtworkJobsTest {
                 && Math.abs(Color.red(body) - 0x1E) < 12);
     }
 
-    /** Job 6: the blank A5 template is shared, comes back as a duplex PDF, and a face resets. */
+    /** The blank A5 template is shared, comes back as a duplex PDF, and a face resets. */
     @Test
     public void blankTemplateComesBackAsADuplexDesignAndAFaceResets() throws Exception {
         openEditor();
@@ -164,7 +164,7 @@ public class ArtworkJobsTest {
         return found.size();
     }
 
-    /** Job 6: the help screen's background sync hands the phone's newer artwork to the host. */
+    /** The help screen's background sync hands the phone's newer artwork to the host. */
     @Test
     public void backgroundSyncHandsNewerArtworkToTheHost() throws Exception {
         String host = FlyerDownloadRoute.resolveFresh(app);
@@ -206,7 +206,7 @@ public class ArtworkJobsTest {
                 new Intent(app, DownloadHelpActivity.class).putExtra("kind", "flyer")).setup();
     }
 
-    /** Job 6's refusal: an artwork manifest changed after signing is refused by the relay. */
+    /** An artwork manifest changed after signing is refused by the relay. */
     @Test
     public void relayRefusesAManifestChangedAfterSigning() throws Exception {
         String pin = EnrollmentLink.trustedKey(app);

@@ -43,7 +43,7 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** The group journey (issue 9), from the launcher, on groups built by the phones' own ledgers. */
+/** The group journey, from the launcher, on groups built by the phones' own ledgers. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupJourneyTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -50,7 +50,7 @@ import java.util.function.Supplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-/** The help screens, the mission tiles and the public files (issue 13), from the app's start. */
+/** The help screens, the mission tiles and the public files, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpJobsTest {
     private final Context app = RuntimeEnvironment.getApplication();
@@ -113,7 +113,7 @@ public class HelpJobsTest {
         return entries;
     }
 
-    /** Job 1: "share the app" starts its cooldown; the build's foreign signer is refused. */
+    /** "Share the app" starts its cooldown; the build's foreign signer is refused. */
     @Test
     public void citizenShareStartsItsCooldownAndTheForeignSignerIsRefused() throws Exception {
         DownloadHelpActivity help = help(launch(), "individual-publication", "flyer");
@@ -149,7 +149,7 @@ public class HelpJobsTest {
     }
 
     /**
-     * Jobs 2 and 3: the developers' help walks through the VPS route and copies its install
+     * The developers' help walks through the VPS route and copies its install
      * command; "save hosting package" writes the package with the host kit and its descriptor.
      */
     @Test
@@ -218,7 +218,7 @@ public class HelpJobsTest {
     }
 
     /**
-     * Job 4: the group's pledge takes the amount in the pledge mission panel, with its dollar
+     * The group's pledge takes the amount in the pledge mission panel, with its dollar
      * guide; the guided page it leads to ends with the mission tiles and the printed-QR notice.
      */
     @Test
@@ -249,7 +249,7 @@ public class HelpJobsTest {
         assertNull(FlyerJobsTest.shown("qr-explanation-panel"));
     }
 
-    /** Job 5: the installer ZIP's picker answers with request 75; the foreign signer is refused. */
+    /** The installer ZIP's picker answers with request 75; the foreign signer is refused. */
     @Test
     public void installerZipOfAForeignSignerIsRefused() throws Exception {
         DownloadHelpActivity help = help(launch(), "individual-publication", "flyer");
@@ -268,7 +268,7 @@ public class HelpJobsTest {
                 () -> PublicInstaller.write(app, new ByteArrayOutputStream())).getMessage());
     }
 
-    /** Job 6: a start link or the clipboard command opens the developers' help, once each. */
+    /** A start link or the clipboard command opens the developers' help, once each. */
     @Test
     public void startRoleOpensTheDevelopersHelpOnce() throws Exception {
         String link = "dralara://start?role=developer";

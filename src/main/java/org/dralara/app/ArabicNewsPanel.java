@@ -247,11 +247,11 @@ final class ArabicNewsPanel {
   private void review() {
     if (!available() || busy) return;
     if (!translationReady()) return;
-    final String t = title.getText().toString().trim();
-    final String b = body.getText().toString().trim();
+    final String titleText = title.getText().toString().trim();
+    final String bodyText = body.getText().toString().trim();
     try {
       // On invalid text the validation message is shown and nothing is reviewed or sent.
-      CharityAnnouncements.validateText(t, b);
+      CharityAnnouncements.validateText(titleText, bodyText);
     } catch (Exception invalid) {
       OwnerUi.setText(status, invalid.getMessage());
       return;
@@ -262,15 +262,15 @@ final class ArabicNewsPanel {
     if (review != null) review.dismiss();
     review =
         new OwnerUi.Builder(owner)
-            .setTitle(ArabicText.trustedText(t))
+            .setTitle(ArabicText.trustedText(titleText))
             .setMessage(
                 ArabicText.trustedText(
-                    b
+                    bodyText
                         + (alert
                             ? "\n\nاین خبر برای نسخهٔ عربی همراه با آژیر ارسال می‌شود."
                             : "\n\nاین خبر فقط برای نسخهٔ عربی است.")))
             .setNegativeButton("بازگشت", null)
-            .setPositiveButton("تأیید و ارسال", (ignored, which) -> publish(t, b, alert, seekLevel))
+            .setPositiveButton("تأیید و ارسال", (ignored, which) -> publish(titleText, bodyText, alert, seekLevel))
             .show();
     review.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
     AdminNewsChrome.dialog(review);
@@ -281,7 +281,7 @@ final class ArabicNewsPanel {
         && (bodyTranslation == null || bodyTranslation.readyToPublish());
   }
 
-  private void publish(String t, String b, boolean alert, int seekLevel) {
+  private void publish(String titleText, String bodyText, boolean alert, int seekLevel) {
     // Checked again here because the session, busy state or translations may change while the
     // review dialog is open.
     if (!available() || busy) return;
@@ -289,7 +289,7 @@ final class ArabicNewsPanel {
     String payload;
     try {
       payload =
-          Ledger.obj("title", t, "text", b, "alert", alert, "level", seekLevel).toString();
+          Ledger.obj("title", titleText, "text", bodyText, "alert", alert, "level", seekLevel).toString();
     } catch (Exception payloadProblem) {
       // If the payload cannot be built, nothing is sent and the status is left unchanged.
       return;
@@ -312,8 +312,8 @@ final class ArabicNewsPanel {
                     owner.getApplicationContext(),
                     ledger,
                     lab.session,
-                    t,
-                    b,
+                    titleText,
+                    bodyText,
                     alert,
                     seekLevel,
                     command);

@@ -73,9 +73,9 @@ final class ArabicTextLaboratory {
         }
     };
 
-    private ArabicTextLaboratory(TextLaboratory owner, TextLaboratory.Target target) {
-        lab = owner;
-        this.owner = owner.owner;
+    private ArabicTextLaboratory(TextLaboratory laboratory, TextLaboratory.Target target) {
+        lab = laboratory;
+        this.owner = laboratory.owner;
         display = presentation(this.owner, target);
         targetOnly = target != null;
     }
@@ -85,36 +85,36 @@ final class ArabicTextLaboratory {
      * attach to the main activity.
      */
     private static Activity presentation(MainActivity activity, TextLaboratory.Target target) {
-        Activity editor = target == null || target.view == null ? null
+        Activity host = target == null || target.view == null ? null
                 : UiTextWindows.activity(target.view.getContext());
-        return editor == null ? activity : editor;
+        return host == null ? activity : host;
     }
 
-    static void show(TextLaboratory owner) {
-        open(owner, null);
+    static void show(TextLaboratory laboratory) {
+        open(laboratory, null);
     }
 
-    static void editTarget(TextLaboratory owner, TextLaboratory.Target target) {
-        open(owner, target);
+    static void editTarget(TextLaboratory laboratory, TextLaboratory.Target target) {
+        open(laboratory, target);
     }
 
     /**
      * Opens only for the lab that is still current on its activity, and only if beginTextReset()
      * succeeds. Every later path must reach release() so endTextReset() is called exactly once.
      */
-    private static void open(TextLaboratory owner, TextLaboratory.Target target) {
-        if (owner == null || !owner.active() || owner.owner.textLab != owner
-                || !owner.beginTextReset()) {
+    private static void open(TextLaboratory laboratory, TextLaboratory.Target target) {
+        if (laboratory == null || !laboratory.active() || laboratory.owner.textLab != laboratory
+                || !laboratory.beginTextReset()) {
             return;
         }
-        ArabicTextLaboratory editor = new ArabicTextLaboratory(owner, target);
-        owner.arabicEditor = editor;
+        ArabicTextLaboratory editor = new ArabicTextLaboratory(laboratory, target);
+        laboratory.arabicEditor = editor;
         try {
             if (!editor.active()) {
                 editor.close();
                 return;
             }
-            ArabicCatalog.initialize(owner.owner);
+            ArabicCatalog.initialize(laboratory.owner);
             if (target == null) {
                 editor.catalog();
                 editor.open();
@@ -148,33 +148,33 @@ final class ArabicTextLaboratory {
      * fixed labels, news slots and Quran texts. News slots and Quran texts get their own rows in
      * catalog().
      */
-    static boolean eligible(String language) {
-        if (language == null || language.isEmpty() || UiTextOriginal.isMarker(language)
-                || language.length() > 6_000
-                || language.startsWith("@") || language.indexOf('<') >= 0
-                || language.indexOf('>') >= 0
-                || language.matches("[\\s\\p{Punct}۰-۹٠-٩0-9]+")
-                || "خیریه".equals(language)
-                || "متن برنامه".equals(language)
-                || "به‌روزرسانی متن رابط".equals(language)
-                || "حذف اطلاعیه".equals(language)
-                || "حذف سراسری اطلاعیه".equals(language)) {
+    static boolean eligible(String source) {
+        if (source == null || source.isEmpty() || UiTextOriginal.isMarker(source)
+                || source.length() > 6_000
+                || source.startsWith("@") || source.indexOf('<') >= 0
+                || source.indexOf('>') >= 0
+                || source.matches("[\\s\\p{Punct}۰-۹٠-٩0-9]+")
+                || "خیریه".equals(source)
+                || "متن برنامه".equals(source)
+                || "به‌روزرسانی متن رابط".equals(source)
+                || "حذف اطلاعیه".equals(source)
+                || "حذف سراسری اطلاعیه".equals(source)) {
             return false;
         }
         for (int slot = 0; slot <= 4; slot++) {
-            if (PageUrgentNews.source(slot).equals(language)) return false;
+            if (PageUrgentNews.source(slot).equals(source)) return false;
         }
 
-        return !QuranVerses.isSource(language)
-                && !language.startsWith("انتخاب آیه قرآن — صفحهٔ ")
-                && !QuranVerses.initial(1).equals(language)
-                && !QuranVerses.meaning(1).equals(language)
-                && !QuranVerses.initial(2).equals(language)
-                && !QuranVerses.meaning(2).equals(language)
-                && !QuranVerses.initial(3).equals(language)
-                && !QuranVerses.meaning(3).equals(language)
-                && !QuranVerses.initial(5).equals(language)
-                && !QuranVerses.meaning(5).equals(language);
+        return !QuranVerses.isSource(source)
+                && !source.startsWith("انتخاب آیه قرآن — صفحهٔ ")
+                && !QuranVerses.initial(1).equals(source)
+                && !QuranVerses.meaning(1).equals(source)
+                && !QuranVerses.initial(2).equals(source)
+                && !QuranVerses.meaning(2).equals(source)
+                && !QuranVerses.initial(3).equals(source)
+                && !QuranVerses.meaning(3).equals(source)
+                && !QuranVerses.initial(5).equals(source)
+                && !QuranVerses.meaning(5).equals(source);
     }
 
     /**
@@ -377,11 +377,11 @@ final class ArabicTextLaboratory {
         int end = Math.min(matched.size(), shown + PAGE);
         for (int i = shown; i < end; i++) {
             Row row = matched.get(i);
-            String button = row.label.replace('\n', ' ');
+            String caption = row.label.replace('\n', ' ');
             // Long labels are cut to 140 characters plus an ellipsis. The dialog title keeps the
             // full label.
-            if (button.length() > 140) button = button.substring(0, 140) + "…";
-            Button item = button(button, () -> edit(row));
+            if (caption.length() > 140) caption = caption.substring(0, 140) + "…";
+            Button item = button(caption, () -> edit(row));
             item.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
             item.setTag("arabic-text-entry");
             list.addView(item, new LinearLayout.LayoutParams(
@@ -542,8 +542,7 @@ final class ArabicTextLaboratory {
         TextView label = label("", 14);
         Runnable apply = () -> {
             // Size 0 previews at the original size. Any other value previews as set.
-            float value2 = size[0] == 0 ? originalSize : size[0];
-            sample.setTextSize(value2);
+            sample.setTextSize(size[0] == 0 ? originalSize : size[0]);
             label.setText(localized("اندازه: ", "الحجم: ")
                     + (size[0] == 0 ? localized("اولیه", "الأصلي") : Integer.toString(size[0])));
         };
@@ -673,10 +672,10 @@ final class ArabicTextLaboratory {
             PdfFlyerCopy.Snapshot snapshot = PdfFlyerCopy.defaults();
             for (PdfFlyerCopy.Field field : PdfFlyerCopy.fields()) {
                 String source = PdfFlyerCopy.source(field.id);
-                int field_size = source.equals(row.source) ? size : font(source);
+                int fieldSize = source.equals(row.source) ? size : font(source);
                 snapshot = snapshot.with(field.id,
                         source.equals(row.source) ? value : current(source),
-                        field_size == 0 ? field.defaultSize : field_size);
+                        fieldSize == 0 ? field.defaultSize : fieldSize);
             }
             PublicInvitationPdf.checkLayout(owner, snapshot);
         }

@@ -108,15 +108,15 @@ public final class DownloadHelpActivity extends Activity {
 		// The toggle exists only while a text laboratory workflow is running. A click after the
 		// laboratory has stopped hides the button instead of toggling.
 		if (laboratory != null && laboratory.inWorkflow()) {
-			final Button skip = button(laboratory.navigation() ? "پیمایش" : "ویرایش متن");
-			skip.setTag(UiTextWindows.SKIP);
-			skip.setTextSize(11f);
-			skip.setOnClickListener(clicked -> {
-				if (!laboratory.active()) { skip.setVisibility(View.GONE); return; }
+			final Button toggle = button(laboratory.navigation() ? "پیمایش" : "ویرایش متن");
+			toggle.setTag(UiTextWindows.SKIP);
+			toggle.setTextSize(11f);
+			toggle.setOnClickListener(clicked -> {
+				if (!laboratory.active()) { toggle.setVisibility(View.GONE); return; }
 				laboratory.toggleNavigation();
-				skip.setText(laboratory.navigation() ? "پیمایش" : "ویرایش متن");
+				toggle.setText(laboratory.navigation() ? "پیمایش" : "ویرایش متن");
 			});
-			top.addView(skip, new LinearLayout.LayoutParams(dp(80), -2));
+			top.addView(toggle, new LinearLayout.LayoutParams(dp(80), -2));
 		}
 
 		if (flyer) {

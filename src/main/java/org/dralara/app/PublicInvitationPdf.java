@@ -89,18 +89,18 @@ final class PublicInvitationPdf {
     }
 
     /** Editor preview that draws the given draft artwork; the drafts are not stored. */
-    static void writeArtworkDraft(TextLaboratory owner, OutputStream destination,
+    static void writeArtworkDraft(TextLaboratory laboratory, OutputStream destination,
             long instantMillis, String origin, byte[] front, byte[] back) throws Exception {
         // Rejects a lab session that has ended or is no longer the one its owner holds, before any
         // rendering starts.
-        if (owner == null || !owner.active() || owner.owner.textLab != owner)
+        if (laboratory == null || !laboratory.active() || laboratory.owner.textLab != laboratory)
             throw new IOException("نشست آزمایشگاه پایان یافته است.");
         if (destination == null) throw new IOException("Missing destination");
         // Copies the drafts so that changes to the caller's arrays during rendering cannot reach
         // the pages. Either side may be null.
         byte[][] draft = new byte[][]{
                 front == null ? null : front.clone(), back == null ? null : back.clone()};
-        PdfDocument document = render(owner.owner, PdfFlyerCopy.snapshot(owner.owner),
+        PdfDocument document = render(laboratory.owner, PdfFlyerCopy.snapshot(laboratory.owner),
                 instantMillis, origin, true, draft);
         try {
             document.writeTo(destination);

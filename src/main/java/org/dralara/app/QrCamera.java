@@ -49,23 +49,23 @@ public class QrCamera implements SurfaceHolder.Callback, Camera.PreviewCallback 
      */
     final AtomicBoolean decoding = new AtomicBoolean();
 
-    QrCamera(Activity a, Result r) {
-        activity = a;
-        result = r;
-        dialog = new Dialog(a);
-        LinearLayout v = new LinearLayout(a);
-        v.setOrientation(LinearLayout.VERTICAL);
-        TextView t = new TextView(a);
-        t.setText("QR برگه یا دعوت را مقابل دوربین بگیرید");
-        t.setPadding(20, 20, 20, 20);
-        v.addView(t);
-        surface = new SurfaceView(a);
-        v.addView(surface, new LinearLayout.LayoutParams(-1, 0, 1));
-        Button b = new Button(a);
-        b.setText("بستن");
-        b.setOnClickListener(x -> dismiss());
-        v.addView(b);
-        dialog.setContentView(v);
+    QrCamera(Activity activity, Result result) {
+        this.activity = activity;
+        this.result = result;
+        dialog = new Dialog(activity);
+        LinearLayout content = new LinearLayout(activity);
+        content.setOrientation(LinearLayout.VERTICAL);
+        TextView hint = new TextView(activity);
+        hint.setText("QR برگه یا دعوت را مقابل دوربین بگیرید");
+        hint.setPadding(20, 20, 20, 20);
+        content.addView(hint);
+        surface = new SurfaceView(activity);
+        content.addView(surface, new LinearLayout.LayoutParams(-1, 0, 1));
+        Button close = new Button(activity);
+        close.setText("بستن");
+        close.setOnClickListener(x -> dismiss());
+        content.addView(close);
+        dialog.setContentView(content);
         surface.getHolder().addCallback(this);
         // Every way of closing the dialog releases the camera.
         dialog.setOnDismissListener(x -> release());

@@ -227,15 +227,15 @@ final class UiTextWindows {
                     TextLaboratory lab = activity instanceof MainActivity
                             ? ((MainActivity) activity).textLab : TextLaboratory.current();
                     if (lab == null) return method.invoke(callback, args);
-                    MotionEvent e = (MotionEvent) args[0];
-                    TextLaboratory.Target target = lab.touch(e, decor);
+                    MotionEvent event = (MotionEvent) args[0];
+                    TextLaboratory.Target target = lab.touch(event, decor);
                     if (target != null) {
                         // A cancel copy goes to the normal chain so that views which saw the down
                         // release their pressed state. The copy is always recycled, and returning
                         // true consumes the original.
-                        MotionEvent c = MotionEvent.obtain(e);
-                        c.setAction(MotionEvent.ACTION_CANCEL);
-                        try { method.invoke(callback, c); } finally { c.recycle(); }
+                        MotionEvent cancel = MotionEvent.obtain(event);
+                        cancel.setAction(MotionEvent.ACTION_CANCEL);
+                        try { method.invoke(callback, cancel); } finally { cancel.recycle(); }
                         lab.edit(target);
                         return true;
                     }

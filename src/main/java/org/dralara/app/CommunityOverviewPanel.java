@@ -44,7 +44,7 @@ final class CommunityOverviewPanel extends LinearLayout {
     void applyCompact(boolean compact) {
         if (this.compact == compact) return;
         this.compact = compact;
-        TextView explanation = (TextView) stageHeader.findViewWithTag(
+        TextView explanation = stageHeader.findViewWithTag(
                 "community-top-explanation-text");
         if (explanation != null) {
             explanation.setMaxLines(compact ? 2 : Integer.MAX_VALUE);

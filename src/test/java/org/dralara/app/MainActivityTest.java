@@ -30,7 +30,7 @@ public class MainActivityTest {
     }
 
     private IndividualJourneyScreen personal(MainActivity activity) {
-        return (IndividualJourneyScreen) activity.page.findViewWithTag("individual-journey");
+        return activity.page.findViewWithTag("individual-journey");
     }
 
     @Test

@@ -141,7 +141,7 @@ public class QuranJobsTest {
         buttons.get(0).performClick();
         EditText search = first(dialog().getWindow().getDecorView(), EditText.class);
         search.setText("انتخاب آیهٔ صفحهٔ 1");
-        ((View) dialog().getWindow().getDecorView().findViewWithTag("arabic-text-entry")).performClick();
+        dialog().getWindow().getDecorView().findViewWithTag("arabic-text-entry").performClick();
         AlertDialog editor = dialog();
         buttons.clear();
         editor.getWindow().getDecorView().findViewsWithText(buttons,

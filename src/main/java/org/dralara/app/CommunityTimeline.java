@@ -42,22 +42,22 @@ final class CommunityTimeline extends LinearLayout {
         setOrientation(HORIZONTAL);
         setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
-        setMinimumHeight(d(48));
+        setMinimumHeight(dp(48));
         // A LinearLayout skips onDraw unless this is cleared, and the connectors are drawn there.
         setWillNotDraw(false);
         GradientDrawable surface = new GradientDrawable();
         surface.setColor(0xFAF8FAFC);
-        surface.setCornerRadius(d(16));
-        surface.setStroke(d(1), 0xFFD9E2EA);
+        surface.setCornerRadius(dp(16));
+        surface.setStroke(dp(1), 0xFFD9E2EA);
         setBackground(surface);
         for (int index = 0; index < 4; index++) {
             // position is the number shown and spoken (1–4); step is what gets compared and passed
             // to open.
             final int position = index + 1, step = STEPS[index];
             LinearLayout cell = new LinearLayout(context); cell.setOrientation(VERTICAL);
-            cell.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL); cell.setPadding(0, 0, 0, d(2));
-            cell.setMinimumHeight(d(48));
-            cell.addView(new Marker(context, position, step), new LayoutParams(-1, d(28)));
+            cell.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL); cell.setPadding(0, 0, 0, dp(2));
+            cell.setMinimumHeight(dp(48));
+            cell.addView(new Marker(context, position, step), new LayoutParams(-1, dp(28)));
             TextView title = new TextView(context); title.setTag("community-stage-title-" + step);
             title.setText(NAMES[index]);
             title.setTextColor(step == selected ? 0xFF087E68 : 0xFF344E62);
@@ -91,23 +91,23 @@ final class CommunityTimeline extends LinearLayout {
     @Override protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         // y matches the marker circle centre, 14dp into the 28dp marker row.
-        float slot = getWidth() / 4f; float y = d(14);
+        float slot = getWidth() / 4f; float y = dp(14);
         for (int index = 0; index < 3; index++) {
             // Connector between the cell centres index and index+1 from the right, inset 13dp to
             // clear the 11dp circles. At width 400px and density 1: right 337, left 263.
-            float right = getWidth() - (index + .5f) * slot - d(13), left = getWidth() - (index + 1.5f) * slot + d(13);
+            float right = getWidth() - (index + .5f) * slot - dp(13), left = getWidth() - (index + 1.5f) * slot + dp(13);
             boolean complete = actual >= STEPS[index + 1];
-            ink.setStyle(Paint.Style.STROKE); ink.setStrokeWidth(d(1.6f)); ink.setColor(complete ? 0xFF74B69D : 0xFFCADBD0);
-            ink.setPathEffect(complete ? null : new DashPathEffect(new float[]{d(3), d(3)}, 0));
+            ink.setStyle(Paint.Style.STROKE); ink.setStrokeWidth(dp(1.6f)); ink.setColor(complete ? 0xFF74B69D : 0xFFCADBD0);
+            ink.setPathEffect(complete ? null : new DashPathEffect(new float[]{dp(3), dp(3)}, 0));
             // ink is shared with Marker, so the dash is cleared right after use.
             canvas.drawLine(right, y, left, y, ink); ink.setPathEffect(null);
             ink.setStyle(Paint.Style.FILL);
             float x = (left + right) * .5f; Path arrow = new Path();
             // The tip points left, the direction of progress in a right-to-left row.
-            arrow.moveTo(x - d(3), y); arrow.lineTo(x + d(2), y - d(3)); arrow.lineTo(x + d(2), y + d(3)); arrow.close();
+            arrow.moveTo(x - dp(3), y); arrow.lineTo(x + dp(2), y - dp(3)); arrow.lineTo(x + dp(2), y + dp(3)); arrow.close();
             canvas.drawPath(arrow, ink);
             // The moving dot travels right to left along the connector of the current step.
-            if (actual == STEPS[index]) { ink.setColor(0xFF087E68); canvas.drawCircle(right + (left - right) * phase, y, d(2.4f), ink); }
+            if (actual == STEPS[index]) { ink.setColor(0xFF087E68); canvas.drawCircle(right + (left - right) * phase, y, dp(2.4f), ink); }
         }
     }
     /**
@@ -119,37 +119,37 @@ final class CommunityTimeline extends LinearLayout {
         Marker(Context context, int number, int step) { super(context); this.number = number; this.step = step;
             setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO); }
         @Override protected void onDraw(Canvas canvas) {
-            TextLabDrawing.clear(this); float centerX = getWidth() / 2f, centerY = d(14);
+            TextLabDrawing.clear(this); float centerX = getWidth() / 2f, centerY = dp(14);
             // Selected wins over done, so the current selection stays highlighted even when it is
             // finished.
             ink.setStyle(Paint.Style.FILL); ink.setColor(step == selected ? 0xFF087E68 : step < actual ? 0xFFD4EBDE : 0xFFEEF3EE);
-            canvas.drawCircle(centerX, centerY, d(11), ink); ink.setColor(step == selected ? Color.WHITE : 0xFF344E62);
+            canvas.drawCircle(centerX, centerY, dp(11), ink); ink.setColor(step == selected ? Color.WHITE : 0xFF344E62);
             // This sets typeface, alignment, cap and join on the shared ink, and they carry over
             // into the timeline's own drawing.
-            ink.setTypeface(AppTypography.font(getContext(), true)); ink.setTextAlign(Paint.Align.CENTER); ink.setTextSize(d(12));
+            ink.setTypeface(AppTypography.font(getContext(), true)); ink.setTextAlign(Paint.Align.CENTER); ink.setTextSize(dp(12));
             // The placeholder is filled from the position number, not the step value.
-            TextLabDrawing.template(this, canvas, "{\u0634\u0645\u0627\u0631\u0647 \u0645\u0631\u062d\u0644\u0647}", centerX, centerY + d(4), ink,
+            TextLabDrawing.template(this, canvas, "{\u0634\u0645\u0627\u0631\u0647 \u0645\u0631\u062d\u0644\u0647}", centerX, centerY + dp(4), ink,
                     "\u0634\u0645\u0627\u0631\u0647 \u0645\u0631\u062d\u0644\u0647", CommunityJourneyScreen.persian(number));
             // Lock badge for steps not reached yet, check badge for finished ones.
             if (step > actual) {
-                float x = centerX + d(13), by = d(7);
-                ink.setColor(0xFFFFF0CF); canvas.drawCircle(x, by, d(7), ink);
-                ink.setStyle(Paint.Style.STROKE); ink.setColor(0xFF936C31); ink.setStrokeWidth(d(1));
+                float x = centerX + dp(13), by = dp(7);
+                ink.setColor(0xFFFFF0CF); canvas.drawCircle(x, by, dp(7), ink);
+                ink.setStyle(Paint.Style.STROKE); ink.setColor(0xFF936C31); ink.setStrokeWidth(dp(1));
                 // The top half-arc forms the shackle above the lock body.
-                canvas.drawArc(x - d(2), by - d(4), x + d(2), by + d(1), 180, 180, false, ink); ink.setStyle(Paint.Style.FILL);
-                canvas.drawRoundRect(x - d(3), by - d(1), x + d(3), by + d(3), d(1), d(1), ink);
+                canvas.drawArc(x - dp(2), by - dp(4), x + dp(2), by + dp(1), 180, 180, false, ink); ink.setStyle(Paint.Style.FILL);
+                canvas.drawRoundRect(x - dp(3), by - dp(1), x + dp(3), by + dp(3), dp(1), dp(1), ink);
             } else if (step < actual) {
-                float x = centerX + d(13), by = d(7);
+                float x = centerX + dp(13), by = dp(7);
                 ink.setStyle(Paint.Style.FILL); ink.setColor(0xFF087E68);
-                canvas.drawCircle(x, by, d(7), ink); ink.setStyle(Paint.Style.STROKE); ink.setColor(Color.WHITE);
-                ink.setStrokeWidth(d(1.7f)); ink.setStrokeCap(Paint.Cap.ROUND); ink.setStrokeJoin(Paint.Join.ROUND);
-                Path check = new Path(); check.moveTo(x - d(3), by); check.lineTo(x - d(1), by + d(2)); check.lineTo(x + d(3), by - d(3));
+                canvas.drawCircle(x, by, dp(7), ink); ink.setStyle(Paint.Style.STROKE); ink.setColor(Color.WHITE);
+                ink.setStrokeWidth(dp(1.7f)); ink.setStrokeCap(Paint.Cap.ROUND); ink.setStrokeJoin(Paint.Join.ROUND);
+                Path check = new Path(); check.moveTo(x - dp(3), by); check.lineTo(x - dp(1), by + dp(2)); check.lineTo(x + dp(3), by - dp(3));
                 canvas.drawPath(check, ink); ink.setStyle(Paint.Style.FILL);
             }
         }
     }
     /**
-     * Rounds dp to whole pixels, e.g. d(1.6f) is 2px at density 1 and 3px at density 2.
+     * Rounds dp to whole pixels, e.g. dp(1.6f) is 2px at density 1 and 3px at density 2.
      */
-    int d(float value) { return Math.round(value * getResources().getDisplayMetrics().density); }
+    int dp(float value) { return Math.round(value * getResources().getDisplayMetrics().density); }
 }

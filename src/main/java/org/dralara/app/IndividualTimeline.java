@@ -36,7 +36,7 @@ final class IndividualTimeline extends LinearLayout {
         setTag("individual-timeline");
         setOrientation(HORIZONTAL); setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP);
-        setMinimumHeight(d(56)); setPadding(d(2), d(3), d(2), d(3));
+        setMinimumHeight(dp(56)); setPadding(dp(2), dp(3), dp(2), dp(3));
         setBaselineAligned(false);
         setBackground(CommunityWorkflowChrome.plate(c, 0xfaf8fafc, 0xffd9e2ea, 16));
         CommunityTheme.preserveDesign(this);
@@ -44,14 +44,14 @@ final class IndividualTimeline extends LinearLayout {
             // For example, i = 3 gives reading 4 but stage number 5.
             int number = STEPS[i], reading = i + 1;
             LinearLayout item = new LinearLayout(c); item.setOrientation(VERTICAL);
-            item.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP); item.setPadding(d(2), 0, d(2), d(2));
-            item.setMinimumHeight(d(48));
-            item.addView(new Marker(c, reading, number), new LinearLayout.LayoutParams(-1, d(22)));
+            item.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP); item.setPadding(dp(2), 0, dp(2), dp(2));
+            item.setMinimumHeight(dp(48));
+            item.addView(new Marker(c, reading, number), new LinearLayout.LayoutParams(-1, dp(22)));
             TextView label = new TextView(c); label.setTag("individual-stage-title-" + number);
             label.setText(NAMES[i]); label.setTextSize(12); label.setTextColor(number == selected ? 0xff087e68 : 0xff344e62);
             label.setTypeface(AppTypography.font(c, number == selected));
             label.setGravity(Gravity.CENTER); label.setTextDirection(View.TEXT_DIRECTION_RTL);
-            label.setIncludeFontPadding(false); label.setLineSpacing(d(1), 1.05f);
+            label.setIncludeFontPadding(false); label.setLineSpacing(dp(1), 1.05f);
             item.addView(label, new LinearLayout.LayoutParams(-1, -2));
             item.setTag("individual-stage-" + number);
             // Later stages are described as not yet active but viewable. Tapping them still
@@ -78,36 +78,36 @@ final class IndividualTimeline extends LinearLayout {
 
         @Override protected void onDraw(Canvas canvas) {
             TextLabDrawing.clear(this);
-            float cx = getWidth() * 0.5f, cy = d(11);
+            float cx = getWidth() * 0.5f, cy = dp(11);
             paint.setStyle(Paint.Style.FILL);
             // The fill is dark green for the viewed stage, pale green for earlier stages and near
             // white for the rest.
             paint.setColor(stage == selected ? 0xff087e68 : stage < actual ? 0xffd4ebde : 0xffeef3ee);
-            canvas.drawCircle(cx, cy, d(9), paint);
+            canvas.drawCircle(cx, cy, dp(9), paint);
             paint.setColor(stage == selected ? 0xffffffff : 0xff344e62);
             paint.setTypeface(AppTypography.font(getContext(), true));
-            paint.setTextSize(d(11)); paint.setTextAlign(Paint.Align.CENTER);
-            TextLabDrawing.template(this, canvas, "{شماره مرحله}", cx, cy + d(3.5f), paint,
+            paint.setTextSize(dp(11)); paint.setTextAlign(Paint.Align.CENTER);
+            TextLabDrawing.template(this, canvas, "{شماره مرحله}", cx, cy + dp(3.5f), paint,
                     "شماره مرحله", IndividualJourneyScreen.persian(number));
             // A lock badge marks stages after actual and a tick marks earlier ones. The current
             // stage gets no badge. The badge sits 11dp right of centre, near the top of the 22dp
             // marker.
             if (stage > actual) {
-                float x = cx + d(11), y = d(6);
-                paint.setColor(0xfffff0cf); canvas.drawCircle(x, y, d(6), paint);
+                float x = cx + dp(11), y = dp(6);
+                paint.setColor(0xfffff0cf); canvas.drawCircle(x, y, dp(6), paint);
                 paint.setStyle(Paint.Style.STROKE); paint.setColor(0xff936c31);
-                paint.setStrokeWidth(d(1)); canvas.drawArc(x - d(2), y - d(4), x + d(2), y + d(1), 180, 180, false, paint);
-                paint.setStyle(Paint.Style.FILL); canvas.drawRoundRect(x - d(3), y - d(1), x + d(3), y + d(3), d(1), d(1), paint);
+                paint.setStrokeWidth(dp(1)); canvas.drawArc(x - dp(2), y - dp(4), x + dp(2), y + dp(1), 180, 180, false, paint);
+                paint.setStyle(Paint.Style.FILL); canvas.drawRoundRect(x - dp(3), y - dp(1), x + dp(3), y + dp(3), dp(1), dp(1), paint);
             } else if (stage < actual) {
-                float x = cx + d(11), y = d(6);
+                float x = cx + dp(11), y = dp(6);
                 paint.setStyle(Paint.Style.FILL); paint.setColor(0xff087e68);
-                canvas.drawCircle(x, y, d(6), paint);
+                canvas.drawCircle(x, y, dp(6), paint);
                 paint.setStyle(Paint.Style.STROKE); paint.setColor(0xffffffff);
-                paint.setStrokeWidth(d(1.7f)); paint.setStrokeCap(Paint.Cap.ROUND);
+                paint.setStrokeWidth(dp(1.7f)); paint.setStrokeCap(Paint.Cap.ROUND);
                 paint.setStrokeJoin(Paint.Join.ROUND);
                 Path tick = new Path();
-                tick.moveTo(x - d(3), y); tick.lineTo(x - d(1), y + d(2));
-                tick.lineTo(x + d(3), y - d(3));
+                tick.moveTo(x - dp(3), y); tick.lineTo(x - dp(1), y + dp(2));
+                tick.lineTo(x + dp(3), y - dp(3));
                 canvas.drawPath(tick, paint); paint.setStyle(Paint.Style.FILL);
             }
         }
@@ -116,5 +116,5 @@ final class IndividualTimeline extends LinearLayout {
     /**
      * This rounds to whole pixels, so fractional inputs snap: 1.7dp at density 1.0 becomes 2px.
      */
-    int d(float value) { return Math.round(value * getResources().getDisplayMetrics().density); }
+    int dp(float value) { return Math.round(value * getResources().getDisplayMetrics().density); }
 }

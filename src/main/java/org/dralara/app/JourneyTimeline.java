@@ -41,8 +41,8 @@ final class JourneyTimeline extends LinearLayout {
         setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         setGravity(Gravity.CENTER_VERTICAL);
         setBaselineAligned(false);
-        setPadding(d(1), d(3), d(1), d(3));
-        setMinimumHeight(d(64));
+        setPadding(dp(1), dp(3), dp(1), dp(3));
+        setMinimumHeight(dp(64));
         setBackground(plate(0xf50b1424, 0, 28));
         CommunityTheme.preserveDesign(this);
         for (int index = 0; index < STEPS.length; index++) {
@@ -51,12 +51,12 @@ final class JourneyTimeline extends LinearLayout {
             LinearLayout station = new LinearLayout(context);
             station.setOrientation(VERTICAL);
             station.setGravity(Gravity.CENTER);
-            station.setPadding(d(3), d(5), d(3), d(5));
-            station.setMinimumHeight(d(56));
+            station.setPadding(dp(3), dp(5), dp(3), dp(5));
+            station.setMinimumHeight(dp(56));
             station.setTag("journey203-stage-" + step);
             if (focus) station.setBackground(plate(0xffc6f5de, 0, 24));
             station.addView(new Marker(context, step, index + 1, index),
-                    new LayoutParams(-1, d(20)));
+                    new LayoutParams(-1, dp(20)));
             TextView label = new TextView(context);
             label.setTag("journey203-stage-title-" + step);
             label.setText(NAMES[index]);
@@ -84,7 +84,7 @@ final class JourneyTimeline extends LinearLayout {
             // Zero width with weight 1 makes all stations equal width. Under RTL this margin sits
             // between a station and its right-hand neighbour.
             LayoutParams params = new LayoutParams(0, -2, 1);
-            if (index > 0) params.rightMargin = d(2);
+            if (index > 0) params.rightMargin = dp(2);
             addView(station, params);
         }
         UiTextWindows.apply(this);
@@ -118,33 +118,33 @@ final class JourneyTimeline extends LinearLayout {
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(active ? 0xff0b1424
                     : complete ? 0xffc6f5de : 0xff24344b);
-            canvas.drawCircle(x, y, d(8), paint);
+            canvas.drawCircle(x, y, dp(8), paint);
             if (complete) {
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setColor(active ? 0xffc6f5de : 0xff0b1424);
-                paint.setStrokeWidth(d(1.8f));
+                paint.setStrokeWidth(dp(1.8f));
                 paint.setStrokeCap(Paint.Cap.ROUND);
                 paint.setStrokeJoin(Paint.Join.ROUND);
                 path.reset();
-                path.moveTo(x - d(3), y);
-                path.lineTo(x - d(1), y + d(2.5f));
-                path.lineTo(x + d(3.5f), y - d(3));
+                path.moveTo(x - dp(3), y);
+                path.lineTo(x - dp(1), y + dp(2.5f));
+                path.lineTo(x + dp(3.5f), y - dp(3));
                 canvas.drawPath(path, paint);
             } else if (locked) {
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setColor(active ? 0xffc6f5de : 0xffd4dfee);
                 // Keeps the padlock shackle at least one pixel wide on low-density screens.
-                paint.setStrokeWidth(Math.max(1, d(1.2f)));
-                canvas.drawArc(x - d(2.7f), y - d(4), x + d(2.7f), y + d(2),
+                paint.setStrokeWidth(Math.max(1, dp(1.2f)));
+                canvas.drawArc(x - dp(2.7f), y - dp(4), x + dp(2.7f), y + dp(2),
                         180, 180, false, paint);
                 paint.setStyle(Paint.Style.FILL);
-                canvas.drawRoundRect(x - d(3.7f), y - d(.5f),
-                        x + d(3.7f), y + d(4), d(1), d(1), paint);
+                canvas.drawRoundRect(x - dp(3.7f), y - dp(.5f),
+                        x + dp(3.7f), y + dp(4), dp(1), dp(1), paint);
             } else {
                 paint.setStyle(Paint.Style.FILL);
                 paint.setColor(active ? 0xffc6f5de : 0xfff2f6f7);
                 paint.setTypeface(AppTypography.font(getContext(), true));
-                paint.setTextSize(d(10));
+                paint.setTextSize(dp(10));
                 paint.setTextAlign(Paint.Align.CENTER);
                 Paint.FontMetrics metrics = paint.getFontMetrics();
                 // Centres the glyphs vertically, since ascent is negative. For example, ascent -9
@@ -162,15 +162,15 @@ final class JourneyTimeline extends LinearLayout {
     /**
      * Rounds dp to pixels. At density 2.75, 1.8 gives 4.95, which rounds to 5.
      */
-    int d(float unit) {
+    int dp(float unit) {
         return Math.round(unit * getResources().getDisplayMetrics().density);
     }
     GradientDrawable plate(int fill, int stroke, int radius) {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setColor(fill);
-        drawable.setCornerRadius(d(radius));
+        drawable.setCornerRadius(dp(radius));
         // A stroke colour of 0 means no border, so a fully transparent stroke can't be requested.
-        if (stroke != 0) drawable.setStroke(Math.max(1, d(1)), stroke);
+        if (stroke != 0) drawable.setStroke(Math.max(1, dp(1)), stroke);
         return drawable;
     }
 

@@ -587,9 +587,9 @@ final class CommunityJourneyScreen extends LinearLayout {
         if (live == null || live.stage() != actual
                 || STEPS[selected - 1] != actual) { go(0); return; }
         if (actual == 1) {
-            // The invitation is issued for the group that groupMissionGroup returns for the live
+            // The invitation is issued for the group that liveGroup returns for the live
             // group.
-            Ledger.Group mission = owner.groupMissionGroup(live);
+            Ledger.Group mission = owner.liveGroup(live);
             owner.qr(owner.ledger.invite(mission, owner.ledger.me),
                     QrPurpose.GROUP, mission);
         } else if (actual == 2) {

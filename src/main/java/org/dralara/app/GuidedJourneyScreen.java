@@ -275,9 +275,9 @@ final class GuidedJourneyScreen {
                     owner.guidedStage = 0; owner.render(); return;
                 }
                 if (actual == 1) {
-                    // Invites at stage 1 go to the group returned by groupMissionGroup, not
+                    // Invites at stage 1 go to the group returned by liveGroup, not
                     // necessarily the group shown.
-                    Ledger.Group entryGroup = owner.groupMissionGroup(current);
+                    Ledger.Group entryGroup = owner.liveGroup(current);
                     owner.qr(owner.ledger.invite(entryGroup, owner.ledger.me), QrPurpose.GROUP, entryGroup);
                 }
                 else if (actual == 2) {

@@ -479,7 +479,7 @@ public class MainActivity extends Activity {
     }
 
     /** The live group that stage-1 invitations fill, even when the page shows a lab preview. */
-    Ledger.Group groupMissionGroup(Ledger.Group group) throws Exception {
+    Ledger.Group liveGroup(Ledger.Group group) throws Exception {
         Ledger.Group live = ledger.groups().get(group.id);
         if (live == null) throw new IOException("این گروه روی این گوشی پیدا نشد.");
         return live;
@@ -589,7 +589,7 @@ public class MainActivity extends Activity {
     private void openPledge(Ledger.Group group) {
         Dialog[] shown = new Dialog[1];
         PledgeMissionPanel input = new PledgeMissionPanel(this, null, cents -> {
-            Ledger.Group live = groupMissionGroup(group);
+            Ledger.Group live = liveGroup(group);
             if (live.stage() != 3 || live.pledges.containsKey(ledger.me)) {
                 throw new IOException("این پاسخ دیگر ثبت‌شدنی نیست.");
             }
@@ -607,7 +607,7 @@ public class MainActivity extends Activity {
         Dialog[] shown = new Dialog[1];
         VotingGrid grid = new VotingGrid(this, group, group.votes.get(ledger.me),
                 !group.votes.containsKey(ledger.me), candidate -> perform(() -> {
-            emit("vote", groupMissionGroup(group), Ledger.obj("candidate", candidate));
+            emit("vote", liveGroup(group), Ledger.obj("candidate", candidate));
             shown[0].dismiss();
             render();
         }));

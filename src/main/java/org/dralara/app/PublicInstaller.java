@@ -140,8 +140,6 @@ final class PublicInstaller {
         a.runOnUiThread(() -> {
           // The Activity may have closed while preparation ran off-thread.
           if (a.isFinishing() || a.isDestroyed()) return;
-          Uri uri = Uri.parse(
-              "content://org.dralara.app.qr/public-install.zip");
           Intent intent = shareIntent();
           try {
             a.startActivity(Intent.createChooser(intent,
@@ -232,13 +230,13 @@ final class PublicInstaller {
         && c.getApplicationInfo().splitSourceDirs.length > 0) {
       throw new IOException("Split APK export is unsupported");
     }
-    PackageInfo package_ = c.getPackageManager().getPackageInfo(
+    PackageInfo packageInfo = c.getPackageManager().getPackageInfo(
         c.getPackageName(), PackageManager.GET_SIGNATURES);
     // Exactly one signer is required, and the SHA-256 of its certificate bytes must equal SIGNER.
-    if (package_.signatures == null || package_.signatures.length != 1
+    if (packageInfo.signatures == null || packageInfo.signatures.length != 1
         || !SIGNER.equals(PublicDownloadRoute.hex(
               MessageDigest.getInstance("SHA-256").digest(
-                  package_.signatures[0].toByteArray())))) {
+                  packageInfo.signatures[0].toByteArray())))) {
       throw new SecurityException("Installed signer differs");
     }
     // The route is optional. Without it the ZIP has no public-entry.json or START-HERE.html, which

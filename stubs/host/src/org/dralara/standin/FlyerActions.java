@@ -65,7 +65,7 @@ final class FlyerActions {
             faces[face] = Base64.getUrlDecoder().decode(body.getString(names[face]));
             JSONObject descriptor = (JSONObject) described;
             if (faces[face].length != descriptor.getInt("bytes")
-                    || !hex(faces[face]).equals(descriptor.getString("sha256")))
+                    || !sha256Hex(faces[face]).equals(descriptor.getString("sha256")))
                 throw new StandInHost.Refusal(400, "face");
         }
         long nextRevision = patch.getLong("revision");
@@ -78,7 +78,7 @@ final class FlyerActions {
             revision = nextRevision;
             id = nextId;
         }
-        for (byte[] face : faces) if (face != null) FACES.put(hex(face), face);
+        for (byte[] face : faces) if (face != null) FACES.put(sha256Hex(face), face);
         return StandInHost.Reply.json(new JSONObject().put("v", 1).put("stored", true)
                 .put("id", nextId));
     }
@@ -104,7 +104,7 @@ final class FlyerActions {
         return keys.equals(new HashSet<>(Arrays.asList(names)));
     }
 
-    static String hex(byte[] bytes) throws Exception {
+    static String sha256Hex(byte[] bytes) throws Exception {
         StringBuilder out = new StringBuilder();
         for (byte b : MessageDigest.getInstance("SHA-256").digest(bytes))
             out.append(String.format(Locale.US, "%02x", b & 0xff));

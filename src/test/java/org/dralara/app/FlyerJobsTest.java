@@ -130,7 +130,7 @@ public class FlyerJobsTest {
         }
     }
 
-    /** Job 1: "print" on the journey's stage 2 saves the duplex A5 flyer with its route's codes. */
+    /** "Print" on the journey's stage 2 saves the duplex A5 flyer with its route's codes. */
     @Test
     public void journeyPrintSavesTheDuplexFlyerWithTheCodesOfItsRoute() throws Exception {
         IndividualParticipation.join(app, Ledger.active(app), null);
@@ -148,7 +148,7 @@ public class FlyerJobsTest {
         assertEquals(PublicStart.link(route, "developer"), qr(saved, 1));
     }
 
-    /** Job 1's refusal: text that does not fit its box is refused, naming the field. */
+    /** Text that does not fit its box is refused, naming the field. */
     @Test
     public void layoutCheckRefusesTextThatDoesNotFitItsBox() throws Exception {
         PdfFlyerCopy.Snapshot copy = PdfFlyerCopy.snapshot(app);
@@ -161,7 +161,7 @@ public class FlyerJobsTest {
         assertTrue(refused.getMessage().contains(title.label));
     }
 
-    /** Job 2: the journey's stage 2 shows both faces of the live flyer as thumbnails. */
+    /** The journey's stage 2 shows both faces of the live flyer as thumbnails. */
     @Test
     public void journeyStageTwoShowsLiveThumbnailsOfBothFaces() throws Exception {
         IndividualParticipation.join(app, Ledger.active(app), null);
@@ -181,7 +181,7 @@ public class FlyerJobsTest {
                 ((TextView) view(main, "flyer220-preview-status")).getText().toString());
     }
 
-    /** Job 2: the citizens' help screen previews the flyer's two faces in large. */
+    /** The citizens' help screen previews the flyer's two faces in large. */
     @Test
     public void citizenHelpPreviewsTheFlyerInLarge() throws Exception {
         DownloadHelpActivity help = help("flyer");
@@ -191,7 +191,7 @@ public class FlyerJobsTest {
         assertNotNull(shown("flyer-preview-front"));
     }
 
-    /** Job 3: the citizen guide's "print" saves the flyer, then views it and sends it. */
+    /** The citizen guide's "print" saves the flyer, then views it and sends it. */
     @Test
     public void citizenGuidePrintSavesTheFlyerThenViewsAndSendsIt() throws Exception {
         DownloadHelpActivity help = help("flyer");
@@ -221,7 +221,7 @@ public class FlyerJobsTest {
                 collect(((android.view.ViewGroup) view).getChildAt(i), images);
     }
 
-    /** Job 3's failure: a storage fault shows the failure dialog; its retry then saves. */
+    /** A storage fault shows the failure dialog; its retry then saves. */
     @Test
     public void failedFlyerOffersRetryAndHistory() throws Exception {
         File staging = new File(app.getFilesDir(), "automatic-public-pdf");
@@ -238,7 +238,7 @@ public class FlyerJobsTest {
         await(() -> shown("automatic-flyer-ready"));
     }
 
-    /** Job 4: while "print" cools down it opens the history; a saved flyer prints A5 duplex. */
+    /** While "print" cools down it opens the history; a saved flyer prints A5 duplex. */
     @Test
     public void historyOpensASavedFlyerThatPrintsA5Duplex() throws Exception {
         AutomaticFlyerDownload.perform(app, System.currentTimeMillis(), (context, out, stamp) ->
@@ -258,7 +258,7 @@ public class FlyerJobsTest {
         assertEquals(PrintAttributes.DUPLEX_MODE_LONG_EDGE, job.attributes.getDuplexMode());
     }
 
-    /** Job 4: the help screen's last-flyer button opens the newest saved flyer. */
+    /** The help screen's last-flyer button opens the newest saved flyer. */
     @Test
     public void lastFlyerButtonOpensTheNewestSavedFlyer() throws Exception {
         DownloadHelpActivity help = help("flyer");
@@ -277,7 +277,7 @@ public class FlyerJobsTest {
         assertEquals(saved, send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
-    /** Job 4: a document chosen in the file picker keeps its grant. */
+    /** A document chosen in the file picker keeps its grant. */
     @Test
     public void chosenDocumentKeepsItsGrant() throws Exception {
         DownloadHelpActivity help = help("rescue");
@@ -293,7 +293,7 @@ public class FlyerJobsTest {
         assertTrue(app.getContentResolver().getPersistedUriPermissions().get(0).isWritePermission());
     }
 
-    /** Job 5: a shared QR image reaches the receiving app through the provider, read-only. */
+    /** A shared QR image reaches the receiving app through the provider, read-only. */
     @Test
     public void sharedQrImageIsServedReadOnlyByTheProvider() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, app.getPackageManager()

@@ -304,10 +304,10 @@ public class GroupJourneyTest {
         job.onStartJob(new JobParameters(null, null, InvitationJobService.JOB_ID, null, null, null,
                 0, false, false, false, null, null, null));
         NotificationManager manager = app.getSystemService(NotificationManager.class);
-        for (int wait = 0; wait < 100 && shadowOf(manager).getNotification(2402) == null; wait++) {
+        for (int wait = 0; wait < 100 && shadowOf(manager).getNotification(InvitationAssignments.NOTIFICATION_ID) == null; wait++) {
             Thread.sleep(50);
         }
-        Notification notice = shadowOf(manager).getNotification(2402);
+        Notification notice = shadowOf(manager).getNotification(InvitationAssignments.NOTIFICATION_ID);
         assertEquals("این دعوت به شما واگذار شده؛ انجام آن بر عهده شماست",
                 shadowOf(notice).getContentText().toString());
         assertEquals(mine.me, mine.groups().get(id).helpers.get(friend.me));
